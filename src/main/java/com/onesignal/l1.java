@@ -66,13 +66,13 @@ class l1 {
     * Both get the same object, with the tags under "tags". If wrapping fails, neither is called
     * and the handler gets code -1.
     */
-   static void a(JSONObject tag, a1.p responseHandler) {
+   static void a(JSONObject tag, OneSignal.ChangeTagsUpdateHandler responseHandler) {
       try {
          JSONObject e = (new JSONObject()).put("tags", tag);
          c().a(e, responseHandler);
          b().a(e, responseHandler);
       } catch (JSONException exception) {
-         responseHandler.a(new a1.c0(-1, "Encountered an error attempting to serialize your tags into JSON: " + exception.getMessage() + "\n" + exception.getStackTrace()));
+         responseHandler.onFailure(new OneSignal.SendTagsError(-1, "Encountered an error attempting to serialize your tags into JSON: " + exception.getMessage() + "\n" + exception.getStackTrace()));
          exception.printStackTrace();
       }
 
@@ -110,14 +110,14 @@ class l1 {
    }
 
    /**
-    * Both are cleared before the a1 values are reset.
+    * Both are cleared before the OneSignal values are reset.
     */
    static void k() {
       c().j();
       b().j();
-      a1.f(null);
-      a1.e((String)null);
-      a1.e(-3660L);
+      OneSignal.saveUserId(null);
+      OneSignal.saveEmailId((String)null);
+      OneSignal.setLastSessionTime(-3660L);
    }
 
    static b2.f_2 a(boolean syncSafetyTimeoutSeconds) {

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 
-import androidx.core.i.a0;
+import androidx.core.view.ViewCompat;
 
 import com.google.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.AdListener;
@@ -240,7 +240,7 @@ public class AdMobLoader implements AdResultListener
                 ViewGroup og = adMobView;
                 for (View v : getAllChildrenBFS(og))
                     if (v instanceof WebView)
-                        a0.a(v, View.LAYER_TYPE_SOFTWARE, null);
+                        ViewCompat.setLayerType(v, View.LAYER_TYPE_SOFTWARE, null);
             }
 			visibleOfflineAd( false );
 		}
@@ -318,7 +318,7 @@ public class AdMobLoader implements AdResultListener
 
 			int sdk = Build.VERSION.SDK_INT;
 			if (Build.VERSION_CODES.JELLY_BEAN == sdk || Build.VERSION_CODES.JELLY_BEAN_MR1 == sdk || Build.VERSION_CODES.JELLY_BEAN_MR2 == sdk) {
-				a0.a(adMobView, View.LAYER_TYPE_SOFTWARE, null);
+				ViewCompat.setLayerType(adMobView, View.LAYER_TYPE_SOFTWARE, null);
 			}
 
 		    float scale = mActivity.getResources().getDisplayMetrics().density;

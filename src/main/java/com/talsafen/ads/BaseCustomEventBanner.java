@@ -8,7 +8,7 @@ import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBanner;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 
-import e.c.a.c_2;
+import com.google.ads.AdSize;
 
 /**
  * Base for mediation adapters. requestBannerAd forwards to the adapter passed as customEventExtra,
@@ -93,7 +93,7 @@ public class BaseCustomEventBanner implements CustomEventBanner
 	@Override
 	public void requestBannerAd(CustomEventBannerListener listener,
 								Activity activity, String label, String serverParameter,
-								c_2 adSize, MediationAdRequest mediationAdRequest,
+								AdSize adSize, MediationAdRequest mediationAdRequest,
 								Object customEventExtra)
 	{
 		log("requestBannerAd(" + label + ", " + adSize + ")");

@@ -59,13 +59,13 @@ public class BaseFragment extends Fragment {
                     try {
                         // True broadcasts ACTION_UPDATED so listening screens refresh; false shows
                         // a short error toast.
-                        if (LanguagePackHelper.startAction(getLifecycleActivity(), pos, ILanguagePack.ETask.All)) {
+                        if (LanguagePackHelper.startAction(getActivity(), pos, ILanguagePack.ETask.All)) {
                             updateAllData();
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getLifecycleActivity(), R.string.error_no_action, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.error_no_action, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -73,7 +73,7 @@ public class BaseFragment extends Fragment {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getLifecycleActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -85,16 +85,16 @@ public class BaseFragment extends Fragment {
     public void calcFreeSpace() {
         // The cast assumes the host is a ContentActivity. Unlike updateDetailsFragment there is no
         // null check, so this must only run while attached.
-        ContentActivity act = (ContentActivity) getLifecycleActivity();
+        ContentActivity act = (ContentActivity) getActivity();
         act.calcFreeSpace();
     }
 
     protected View findViewById(int res) {
-        return getLifecycleActivity().findViewById(res);
+        return getActivity().findViewById(res);
     }
 
     public float getFreeSpaceMb() {
-        ContentActivity act = (ContentActivity) getLifecycleActivity();
+        ContentActivity act = (ContentActivity) getActivity();
         return act.getFreeSpaceMb();
     }
 
@@ -147,32 +147,32 @@ public class BaseFragment extends Fragment {
      * activity.
      */
     protected Intent registerReceiver(@Nullable BroadcastReceiver receiver, IntentFilter filter) {
-        return getLifecycleActivity().registerReceiver(receiver, filter);
+        return getActivity().registerReceiver(receiver, filter);
     }
 
     protected void runOnUiThread(Runnable action) {
-        getLifecycleActivity().runOnUiThread(action);
+        getActivity().runOnUiThread(action);
     }
 
     public void setTitle(CharSequence title) {
-        if (title != null) getLifecycleActivity().setTitle(title);
+        if (title != null) getActivity().setTitle(title);
     }
 
     protected void unregisterReceiver(BroadcastReceiver receiver) {
-        getLifecycleActivity().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     public void updateAllData() {
         Intent          intent = new Intent(ContentInstallerService.ACTION_UPDATED);
-        getLifecycleActivity().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
      * Does nothing while the fragment has no activity.
      */
     public void updateDetailsFragment(int pos, boolean needAnim) {
-        if (getLifecycleActivity() != null) {
-            ContentActivity act = (ContentActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            ContentActivity act = (ContentActivity) getActivity();
             act.updateDetailsFragment(pos, needAnim);
         }
     }
@@ -181,14 +181,14 @@ public class BaseFragment extends Fragment {
     }
 
     public void updateMemoryInfo() {
-        if (getLifecycleActivity() != null) {
-            ContentActivity act = (ContentActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            ContentActivity act = (ContentActivity) getActivity();
             act.updateMemoryInfo();
         }
     }
 
     public void updatePurchaseData(boolean isPurchased, boolean needUpdate) {
-        ContentActivity act = (ContentActivity) getLifecycleActivity();
+        ContentActivity act = (ContentActivity) getActivity();
         act.updatePurchaseData(isPurchased, needUpdate);
     }
 }

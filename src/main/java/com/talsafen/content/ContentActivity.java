@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.content.engine.FileSystemInfo;
 import com.talsafen.content.engine.InAppBilling;
@@ -164,24 +164,24 @@ public class ContentActivity extends GAActivity {
      * empty transaction and ignores the bundle.
      */
     private void startFragment(EFragments type, Bundle bundle) {
-        t fm = getSupportFragmentManager().b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         switch (type) {
             case PURCHASES:
                 if (purchaseFragment == null) {
                     purchaseFragment = new PurchaseFragment();
                     purchaseFragment.setArguments(bundle);
-                    fm.b(R.id.frame_main, purchaseFragment);
+                    fm.replace(R.id.frame_main, purchaseFragment);
                 }
                 break;
             case DETAILS:
                 if (detailsFragment == null) {
                     detailsFragment = new DetailsFragment();
                     detailsFragment.setArguments(bundle);
-                    fm.b(R.id.frame_details, detailsFragment);
+                    fm.replace(R.id.frame_details, detailsFragment);
                 }
                 break;
         }
-        fm.a();
+        fm.commit();
     }
 
     public void calcFreeSpace() {
@@ -305,8 +305,8 @@ public class ContentActivity extends GAActivity {
         setContentView(R.layout.content_main);
         mToolbar = (Toolbar) findViewById(R.id.toolbarMain);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         labelFreeSpace = (TextView) findViewById(R.id.label_info);
         calcFreeSpace();
         isTablet = PMTUtils.isTablet(this);

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.a.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.talsafen.content.engine.ILanguagePack.EContentState;
 import com.talsafen.content.engine.ILanguagePack.ETask;
@@ -207,7 +207,7 @@ public class DetailsFragment extends BaseFragment {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("promtone://premium"));
 					intent.putExtra("CLOSE_AFTER_LOGIN",  false);
-					getLifecycleActivity().startActivityForResult(intent, 0x502);
+					getActivity().startActivityForResult(intent, 0x502);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -220,7 +220,7 @@ public class DetailsFragment extends BaseFragment {
 					public void run() {
 						try {
 							
-							if(LanguagePackHelper.startAction(getLifecycleActivity(), pos, task)) {
+							if(LanguagePackHelper.startAction(getActivity(), pos, task)) {
 								updateData();
 							}
 							
@@ -230,7 +230,7 @@ public class DetailsFragment extends BaseFragment {
 								
 								@Override
 								public void run() {
-									Toast.makeText(getLifecycleActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
 									
 								}
 							});
@@ -241,7 +241,7 @@ public class DetailsFragment extends BaseFragment {
 								
 								@Override
 								public void run() {
-									Toast.makeText(getLifecycleActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
 									
 								}
 							});
@@ -276,7 +276,7 @@ public class DetailsFragment extends BaseFragment {
 		case Details:
 			layoutDetails.setVisibility(View.VISIBLE);
 			if(pbUpdate.getVisibility() == View.VISIBLE) {
-				Animation anim = AnimationUtils.loadAnimation(getLifecycleActivity(), android.R.anim.fade_in);
+				Animation anim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 				layoutDetails.startAnimation(anim);
 			}
 			pbUpdate.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class DetailsFragment extends BaseFragment {
 			labelPercent 			= (TextView) v.findViewById(R.id.labelPercent);
 			labelStatusInfo 		= (TextView) v.findViewById(R.id.labelStatusInfo);
 			
-			animPushUp = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.push_up);
+			animPushUp = AnimationUtils.loadAnimation(getActivity(), R.anim.push_up);
 			animPushUp.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -433,7 +433,7 @@ public class DetailsFragment extends BaseFragment {
 				}
 			});
 			
-			animPushDown = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.push_down);
+			animPushDown = AnimationUtils.loadAnimation(getActivity(), R.anim.push_down);
 			animPushDown.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -458,7 +458,7 @@ public class DetailsFragment extends BaseFragment {
 			
 			// get progress state if service runAction()
 			if(LanguagePackHelper.isHelperStateRunAction()) {
-				getLifecycleActivity().sendBroadcast(new Intent(ContentInstallerService.ACTION_GET_PROGRESS));
+				getActivity().sendBroadcast(new Intent(ContentInstallerService.ACTION_GET_PROGRESS));
 			}
 		}
 		
@@ -1015,7 +1015,7 @@ public class DetailsFragment extends BaseFragment {
 								// Other states clear the icon, since the same button is reused
 								// across passes.
 								if (dtBtnResBgrd == R.drawable.btn_ext_premium) {
-									Drawable dr = a_2.c(getContext(), dtBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
+									Drawable dr = AppCompatResources.getDrawable(getContext(), dtBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
 									btnDt.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
 								} else {
 									btnDt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1094,7 +1094,7 @@ public class DetailsFragment extends BaseFragment {
 							btnEd.setTag(Integer.valueOf(pos));
 							btnEd.setBackgroundResource(edBtnResBgrd);
 							if (edBtnResBgrd == R.drawable.btn_ext_premium) {
-								Drawable dr = a_2.c(getContext(), edBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
+								Drawable dr = AppCompatResources.getDrawable(getContext(), edBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
 								btnEd.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
 							} else {
 								btnEd.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1173,7 +1173,7 @@ public class DetailsFragment extends BaseFragment {
 							
 						btnAction.setTag(Integer.valueOf(pos));
 						btnAction.setBackgroundResource(actionBtnResBkd);
-						btnAction.setText(lpi.getTitleState(getLifecycleActivity()));
+						btnAction.setText(lpi.getTitleState(getActivity()));
 						btnAction.setEnabled(actionBtnEnable);
 						btnAction.setVisibility(actionBtnVisible ? View.VISIBLE : View.GONE);							
 
@@ -1232,7 +1232,7 @@ public class DetailsFragment extends BaseFragment {
 			// Tablet landscape gets the selected-item colour; everything else gets 0, a
 			// transparent background. The catch absorbs getView() being null before the view
 			// exists.
-			if(PMTUtils.isTablet(getLifecycleActivity()) && !PMTUtils.isPortrait(getLifecycleActivity())) {
+			if(PMTUtils.isTablet(getActivity()) && !PMTUtils.isPortrait(getActivity())) {
 				color = getResources().getColor(R.color.item_purchase_selected);
 			}
 			getView().setBackgroundColor(color);

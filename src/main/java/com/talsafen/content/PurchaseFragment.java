@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.a.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.talsafen.content.engine.FileSystemInfo;
 import com.talsafen.content.engine.ILanguagePack.EContentState;
@@ -44,7 +44,7 @@ public class PurchaseFragment extends BaseFragment {
     boolean isSubscribed = false;
 
     private final boolean isAPI11Plus = PMTUtils.isAPI11plus();
-    private final boolean isTablet = PMTUtils.isTablet(getLifecycleActivity());
+    private final boolean isTablet = PMTUtils.isTablet(getActivity());
     private boolean isListViewUpdate;
     private boolean isDestroy = false;
     private boolean openDetailsFragment = false;
@@ -169,7 +169,7 @@ public class PurchaseFragment extends BaseFragment {
 
                 // Only landscape tablets highlight the selected row. Every other row gets 0, which
                 // is a fully transparent colour.
-                if (isTablet && !PMTUtils.isPortrait(getLifecycleActivity())) {
+                if (isTablet && !PMTUtils.isPortrait(getActivity())) {
                     if (selectPos == position) {
                         colorBackground = getResources().getColor(R.color.item_purchase_selected);
                     } else {
@@ -323,7 +323,7 @@ public class PurchaseFragment extends BaseFragment {
             arrData = new ArrayList<HashMap<String, Object>>();
 
             // создаем адаптер
-            adapter = new MySimpleAdapter(getLifecycleActivity(), arrData,
+            adapter = new MySimpleAdapter(getActivity(), arrData,
                     R.layout.lv_item_purchase, new String[]{MySimpleAdapter.KEY_DIR_NAME,
                     MySimpleAdapter.KEY_STATE_NAME,
                     MySimpleAdapter.KEY_SIZE_DOWNLOAD,
@@ -404,7 +404,7 @@ public class PurchaseFragment extends BaseFragment {
 
         // The crown icon is set as the banner button's left compound drawable at its intrinsic
         // size.
-        Drawable crown30 = a_2.c(getContext(), R.drawable.ic_crown_30x30);
+        Drawable crown30 = AppCompatResources.getDrawable(getContext(), R.drawable.ic_crown_30x30);
         ((Button)findViewById(R.id.premiumBanner)).setCompoundDrawablesWithIntrinsicBounds(crown30, null, null, null);
 
         isDestroy = false;
@@ -488,7 +488,7 @@ public class PurchaseFragment extends BaseFragment {
                         try {
                             // Each failure maps to a message id. The message is shown only for
                             // forced loads.
-                            LanguagePackHelper.loadDetailsLangPack(getLifecycleActivity(), false, true, true);
+                            LanguagePackHelper.loadDetailsLangPack(getActivity(), false, true, true);
                         }
                         catch (UnknownHostException e) {
                             errorId = R.string.error_access_network;
@@ -511,7 +511,7 @@ public class PurchaseFragment extends BaseFragment {
 
                 // Results are dropped once the view is destroyed or the activity is gone, so no UI
                 // is touched after onDestroyView.
-                if (isDestroy || getLifecycleActivity() == null) {
+                if (isDestroy || getActivity() == null) {
                     return;
                 }
 
@@ -575,11 +575,11 @@ public class PurchaseFragment extends BaseFragment {
 
                     hmUserData = new HashMap<String, Object>();
                     hmUserData.put(MySimpleAdapter.KEY_DIR_NAME, pack.getTitle());
-                    hmUserData.put(MySimpleAdapter.KEY_STATE_NAME, pack.getTitleState(getLifecycleActivity()));
+                    hmUserData.put(MySimpleAdapter.KEY_STATE_NAME, pack.getTitleState(getActivity()));
                     hmUserData.put(MySimpleAdapter.KEY_SIZE_DOWNLOAD, String.format("%.2f %s", sizeToDownload,
-                            FileSystemInfo.getSizeName(getLifecycleActivity(), FileSystemInfo.ESize.MB)));
+                            FileSystemInfo.getSizeName(getActivity(), FileSystemInfo.ESize.MB)));
                     hmUserData.put(MySimpleAdapter.KEY_SIZE_DISC, String.format("%.2f %s", sizeToDisk,
-                            FileSystemInfo.getSizeName(getLifecycleActivity(), FileSystemInfo.ESize.MB)));
+                            FileSystemInfo.getSizeName(getActivity(), FileSystemInfo.ESize.MB)));
 
                     // Falls back to the bundled flag drawable when the pack has no flag URL.
                     if (pack.getFlagImgURL() != null) {
@@ -622,7 +622,7 @@ public class PurchaseFragment extends BaseFragment {
                                 openDetailsFragment = false;
 
                                 if (force && err != null) {
-                                    Toast.makeText(getLifecycleActivity(), err, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), err, Toast.LENGTH_LONG).show();
                                 }
                             }
 

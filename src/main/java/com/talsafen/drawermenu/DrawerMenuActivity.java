@@ -42,7 +42,7 @@ public class DrawerMenuActivity extends GAActivity {
     private DrawerLayout mDrawerLayout;
     private View mDrawer;
     private Toolbar mToolbar;
-    private androidx.appcompat.app.a_2 mDrawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerList;
     private ListView mDrawerListTmp;
     private ListView mDrawerListTablet;
@@ -110,17 +110,17 @@ public class DrawerMenuActivity extends GAActivity {
     @SuppressLint("NewApi")
     private void setVisibleActionBarToggle(boolean enableIndicator) {
         if (PMTUtils.hasActionBar()) {
-            getSupportActionBar().d(enableIndicator);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(enableIndicator);
             if (PMTUtils.isAPI14plus())
-                getSupportActionBar().g(enableIndicator);
+                getSupportActionBar().setHomeButtonEnabled(enableIndicator);
         }
     }
 
     public void ResoreActionBar() {
-        getSupportActionBar().o();
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(false);
-        getSupportActionBar().f(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         invalidateOptionsMenu();
     }
 
@@ -131,8 +131,8 @@ public class DrawerMenuActivity extends GAActivity {
     public boolean closeDrawerMenu() {
         // Returns true only when this branch ran, so onOpenOrCloseDrawerMenu opens the drawer
         // otherwise.
-        if (mDrawerLayout.f(GravityCompat.START)) {
-            mDrawerLayout.a(mDrawer);
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawer(mDrawer);
             return true;
         }
         return false;
@@ -182,9 +182,9 @@ public class DrawerMenuActivity extends GAActivity {
         mToolbar = (Toolbar) findViewById(R.id.toolbarMain);
         setSupportActionBar(mToolbar);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.layoutDrawer);
-        mDrawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.tb_color_translator));
-        mDrawerToggle = new androidx.appcompat.app.a_2(
+        mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this,
                 mDrawerLayout,
                 R.string.drawer_open,
@@ -316,7 +316,7 @@ public class DrawerMenuActivity extends GAActivity {
      */
     public void onOpenOrCloseDrawerMenu(View view) {
         if (!closeDrawerMenu()) {
-            mDrawerLayout.k(mDrawer);
+            mDrawerLayout.openDrawer(mDrawer);
         }
     }
 
@@ -358,7 +358,7 @@ public class DrawerMenuActivity extends GAActivity {
 
     @SuppressLint("NewApi")
     protected void setSubtitle(int resId) {
-        getSupportActionBar().b(resId);
+        getSupportActionBar().setSubtitle(resId);
         ((TextView) findViewById(R.id.abSubtitle)).setText(resId);
     }
 
@@ -390,7 +390,7 @@ public class DrawerMenuActivity extends GAActivity {
     }
 
     // Need override if app has multiply drawer menu icon
-    protected void updateDrawerIcon(androidx.appcompat.app.a_2 DrawerToggle, DrawerLayout DrawerLayout) { }
+    protected void updateDrawerIcon(androidx.appcompat.app.ActionBarDrawerToggle DrawerToggle, DrawerLayout DrawerLayout) { }
 
     public void hideAd() {
     }

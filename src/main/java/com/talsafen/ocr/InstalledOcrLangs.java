@@ -97,7 +97,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 				// _updateSize is the running sum of file sizes of the rows checked for update. For
 				// example, checking rows of 12.5 and 3 gives 15.5.
 				String info = String.format(getString(R.string.ocr_install_warning), _updateSize);
-				Dialogs.show(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+				Dialogs.show(getActivity(), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -107,24 +107,24 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 							}
 							_adapter.notifyDataSetChanged();
 
-							OcrContentManager.installOcrData(getLifecycleActivity(),_selectedToUpdate);
+							OcrContentManager.installOcrData(getActivity(),_selectedToUpdate);
 							// Resets the selection and its size so the next round starts empty.
 							_selectedToUpdate.clear();
 							_updateSize = 0;
 							// Tells the caller of the hosting activity that the OCR content
 							// changed.
-							getLifecycleActivity().setResult(Activity.RESULT_FIRST_USER);
+							getActivity().setResult(Activity.RESULT_FIRST_USER);
 						}
 					}
 				}, getString(R.string.attention), info, new String[]{getString(R.string.resume),getString(R.string.cancel)});
 			} else {
 				// While an installation runs, this button reads Cancel and broadcasts a stop
 				// request to the installer service instead.
-				getLifecycleActivity().sendBroadcast(new Intent(OcrInstallerService.ACTION_STOP));
+				getActivity().sendBroadcast(new Intent(OcrInstallerService.ACTION_STOP));
 			}
 		}
 		else if ((Integer)v.getTag() == TAG_UNINSTALL) {
-			Dialogs.show(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+			Dialogs.show(getActivity(), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -141,14 +141,14 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 							@Override
 							protected void onPreExecute() {
 								super.onPreExecute();
-								_progressDialog = Dialogs.showProgress(getLifecycleActivity(),R.string.ocr_uninstalling);
+								_progressDialog = Dialogs.showProgress(getActivity(),R.string.ocr_uninstalling);
 							}
 
 							@Override
 							protected Boolean doInBackground(Void... arg0) {
 								// Removal runs off the main thread; a false result shows the
 								// failure dialog before the list is rebuilt.
-								return OcrContentManager.uninstallingOcrData(getLifecycleActivity(), _selectedToUninstall);
+								return OcrContentManager.uninstallingOcrData(getActivity(), _selectedToUninstall);
 							}
 
 							@Override
@@ -158,10 +158,10 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 								// no-op when it is null or hidden.
 								hideProgressDialog();
 								if (!result) {
-									Dialogs.show(getLifecycleActivity(), null, getString(R.string.err_unknown), R.string.ocr_fail_uninstall, new int[0]);
+									Dialogs.show(getActivity(), null, getString(R.string.err_unknown), R.string.ocr_fail_uninstall, new int[0]);
 								}
 								updateContent();
-								getLifecycleActivity().setResult(Activity.RESULT_FIRST_USER);
+								getActivity().setResult(Activity.RESULT_FIRST_USER);
 							}
 
 						}.execute();
@@ -183,7 +183,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 		hideProgressDialog();
 		// Must stay paired with the registration in onResume; unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
-		getLifecycleActivity().unregisterReceiver(_updatedOcrData);
+		getActivity().unregisterReceiver(_updatedOcrData);
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 		_selectedToUninstall        = new ArrayList<>();
 		updateContent();
 		
-		getLifecycleActivity().registerReceiver(_updatedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED));
+		getActivity().registerReceiver(_updatedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED));
 	}
 
 	private BroadcastReceiver _updatedOcrData = new BroadcastReceiver() {
@@ -206,16 +206,16 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateContent();
-			getLifecycleActivity().setResult(Activity.RESULT_FIRST_USER);
+			getActivity().setResult(Activity.RESULT_FIRST_USER);
 		}
 	};
 
 	public void updateContent() {
 		_phraseBookList.clear();
 		_hasUpdate = false;
-		getLifecycleActivity().findViewById(R.id.tvNoInstalled).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.tvNoInstalled).setVisibility(View.GONE);
 		
-		List<OcrLanguageData> installed = OcrContentManager.getInstalledOcrData(getLifecycleActivity());
+		List<OcrLanguageData> installed = OcrContentManager.getInstalledOcrData(getActivity());
 		if (installed != null && !installed.isEmpty()) {
 			List<OcrLanguageData> forUpdate = new ArrayList<OcrLanguageData>();
 			if (OcrContentManager.getServerOcrData() != null) {
@@ -250,14 +250,14 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 				_phraseBookList.add(getString(R.string.ocr_header_updated));
 				_phraseBookList.addAll(installed);
 			}
-			ListView listView = (ListView) getLifecycleActivity().findViewById(R.id.lvInstalled);
+			ListView listView = (ListView) getActivity().findViewById(R.id.lvInstalled);
 			listView.setAdapter(_adapter);
 		} else {
-			TextView textView = (TextView) getLifecycleActivity().findViewById(R.id.tvNoInstalled);
+			TextView textView = (TextView) getActivity().findViewById(R.id.tvNoInstalled);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(R.string.no_installed_ocr);
 
-			ListView listView = (ListView) getLifecycleActivity().findViewById(R.id.lvInstalled);
+			ListView listView = (ListView) getActivity().findViewById(R.id.lvInstalled);
 			listView.setAdapter(null);
 		}
 	}
@@ -301,7 +301,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 			Object o = getItem(position);
 			if (o instanceof String) {
 				if (convertView == null) {
-					convertView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.ocr_data_item_header, null);
+					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ocr_data_item_header, null);
 				}
 				TextView header = (TextView) convertView.findViewById(R.id.header);
 				header.setText((String) o);
@@ -317,7 +317,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 				button.setOnClickListener(InstalledOcrLangs.this);
 			} else if (o instanceof OcrLanguageData) {
 				if (convertView == null) {
-					convertView = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.ocr_data_item, null);
+					convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ocr_data_item, null);
 				}
 
 				final OcrLanguageData info = (OcrLanguageData) o;

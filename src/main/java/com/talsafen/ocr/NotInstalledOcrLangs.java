@@ -72,7 +72,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 
 			// Shows the empty message once no rows remain.
 			if (_phraseBookList == null || _phraseBookList.isEmpty()) {
-				TextView textView = (TextView) getLifecycleActivity()
+				TextView textView = (TextView) getActivity()
 						.findViewById(R.id.tvNoInstalled);
 				textView.setVisibility(View.VISIBLE);
 				textView.setText(R.string.no_new_ocr);
@@ -114,11 +114,11 @@ public class NotInstalledOcrLangs extends Fragment implements
 			_phraseBookList.add(0,
 					getString(R.string.ocr_header_not_installed));
 
-			ListView listView = (ListView) getLifecycleActivity()
+			ListView listView = (ListView) getActivity()
 					.findViewById(R.id.listItems);
 			listView.setAdapter(_adapter);
 		} else {
-			TextView textView = (TextView) getLifecycleActivity()
+			TextView textView = (TextView) getActivity()
 					.findViewById(R.id.tvNoInstalled);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(getResources().getString(R.string.no_new_ocr)
@@ -133,13 +133,13 @@ public class NotInstalledOcrLangs extends Fragment implements
 		// stop broadcast.
 		if (!OcrContentManager.hasInstallingOcr()) {
 			if (!PMTNetUtils.isNetworkConnected(getContext())) {
-				Toast.makeText(getLifecycleActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
 				return;
 			}
 
 		String info = String.format(getString(R.string.ocr_install_warning),
 				_selectedSize);
-		Dialogs.show(getLifecycleActivity(),
+		Dialogs.show(getActivity(),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -152,11 +152,11 @@ public class NotInstalledOcrLangs extends Fragment implements
 								}
 								_adapter.notifyDataSetChanged();
 								OcrContentManager.installOcrData(
-										getLifecycleActivity(),
+										getActivity(),
 										_selectedForInstall);
 								_selectedSize = 0;
 								_selectedForInstall.clear();
-								getLifecycleActivity().setResult(
+								getActivity().setResult(
 										Activity.RESULT_FIRST_USER);
 							}
 
@@ -165,7 +165,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 							getString(R.string.resume),
 							getString(R.string.cancel) });
 	} else {
-			getLifecycleActivity().sendBroadcast(
+			getActivity().sendBroadcast(
 					new Intent(OcrInstallerService.ACTION_STOP));
 		}
 	}
@@ -181,7 +181,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 		super.onPause();
 		// Paired with the registration at the end of onResume; unregistering a receiver that is
 		// not registered throws IllegalArgumentException.
-		getLifecycleActivity().unregisterReceiver(_installedOcrData);
+		getActivity().unregisterReceiver(_installedOcrData);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 		// still registered.
 		if (OcrContentManager.getServerOcrData() != null) {
 			List<OcrLanguageData> installed = OcrContentManager
-					.getInstalledOcrData(getLifecycleActivity());
+					.getInstalledOcrData(getActivity());
 			if (installed != null && !installed.isEmpty()) {
 				for (OcrLanguageData serverData : OcrContentManager
 						.getServerOcrData()) {
@@ -228,7 +228,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 			updateContent();
 		}
 
-		getLifecycleActivity().registerReceiver(_installedOcrData,
+		getActivity().registerReceiver(_installedOcrData,
 				new IntentFilter(OcrInstallerService.ACTION_INSTALLED));
 	}
 
@@ -271,7 +271,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 			if (o instanceof String) {
 				if (convertView == null) {
 					convertView = LayoutInflater.from(
-							getLifecycleActivity()).inflate(
+							getActivity()).inflate(
 							R.layout.ocr_data_item_header, null);
 				}
 
@@ -287,7 +287,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 			} else if (o instanceof OcrLanguageData) {
 				if (convertView == null) {
 					convertView = LayoutInflater.from(
-							getLifecycleActivity()).inflate(
+							getActivity()).inflate(
 											R.layout.ocr_data_item,
 											null);
 				}

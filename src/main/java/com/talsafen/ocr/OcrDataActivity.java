@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.ocr.content.OcrContentManager;
 import com.talsafen.promtservicelib.GAActivity;
@@ -122,8 +122,8 @@ public class OcrDataActivity extends GAActivity {
 		 setContentView(R.layout.activity_ocr_data);
 		 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarMain);
 	   	 setSupportActionBar(toolbar);
-	     getSupportActionBar().d(true); 
-	     getSupportActionBar().g(true); 
+	     getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
+	     getSupportActionBar().setHomeButtonEnabled(true); 
 	     setTitle(R.string.ocr_data_title);
 	           
 	 	 fillList();
@@ -219,12 +219,12 @@ public class OcrDataActivity extends GAActivity {
 	 		// Check to see if we already have a fragment for this tab, probably
 	 		// from a previously saved state.  If so, deactivate it, because our
 	 		// initial state is that a tab isn't shown.
-	 		info.fragment = mActivity.getSupportFragmentManager().c(tag);
+	 		info.fragment = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
 	 		if (info.fragment != null && !info.fragment.isDetached()) 
 	 		{
-	 			t ft = mActivity.getSupportFragmentManager().b();
-	 			ft.b(info.fragment);
-	 			ft.a();
+	 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+	 			ft.detach(info.fragment);
+	 			ft.commit();
 	 		}
 
 	 		mTabs.put(tag, info);
@@ -248,12 +248,12 @@ public class OcrDataActivity extends GAActivity {
 	 		// its tab is shown and reused through the stored reference after that.
 	 		if (mLastTab != newTab) 
 	 		{
-	 			t ft = mActivity.getSupportFragmentManager().b();
+	 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 	 			if (mLastTab != null) 
 	 			{
 	 				if (mLastTab.fragment != null) 
 	 				{
-	 					ft.b(mLastTab.fragment);
+	 					ft.detach(mLastTab.fragment);
 	 				}
 	 			}
 
@@ -263,17 +263,17 @@ public class OcrDataActivity extends GAActivity {
 	 				if (newTab.fragment == null) 
 	 				{
 	 					newTab.fragment = Fragment.instantiate(mActivity, newTab.clss.getName(), newTab.args);
-	 					ft.a(mContainerId, newTab.fragment, newTab.tag);
+	 					ft.add(mContainerId, newTab.fragment, newTab.tag);
 	 				}
 	 				else
 	 				{
-	 					ft.a(newTab.fragment);
+	 					ft.attach(newTab.fragment);
 	 				}
 	 			}
 
 	 			mLastTab = newTab;
-	 			ft.a();
-	 			mActivity.getSupportFragmentManager().p();
+	 			ft.commit();
+	 			mActivity.getSupportFragmentManager().executePendingTransactions();
 	 		}
 	 	}
 	 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 /**
@@ -16,14 +16,14 @@ import androidx.appcompat.widget.Toolbar;
  * use an AppCompat toolbar.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    private e_2 mDelegate;
+    private AppCompatDelegate mDelegate;
 
     /**
      * Created lazily on first use, so every override can reach it without a null check.
      */
-    private e_2 getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (this.mDelegate == null) {
-            this.mDelegate = e_2.a(this, null);
+            this.mDelegate = AppCompatDelegate.create(this, null);
         }
         return this.mDelegate;
     }
@@ -33,72 +33,72 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      * the activity.
      */
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().d();
+        return getDelegate().getSupportActionBar();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     protected void onCreate(Bundle bundle) {
         // These delegate calls run before super.onCreate, unlike the other callbacks, which call
         // super first; keep this order.
-        getDelegate().e();
-        getDelegate().a(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        getDelegate().b(bundle);
+        getDelegate().onPostCreate(bundle);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 
     protected void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
     }
 
     protected void onTitleChanged(CharSequence charSequence, int i) {
         super.onTitleChanged(charSequence, i);
-        getDelegate().a(charSequence);
+        getDelegate().setTitle(charSequence);
     }
 
     public void setContentView(int i) {
-        getDelegate().c(i);
+        getDelegate().setContentView(i);
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 }

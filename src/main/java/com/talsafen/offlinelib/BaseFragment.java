@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment {
      * The host must be a PMTProjActivityBase, or the cast throws ClassCastException.
      */
     protected void checkUpdates() {
-        ((PMTProjActivityBase)this.getLifecycleActivity()).checkUpdates();
+        ((PMTProjActivityBase)this.getActivity()).checkUpdates();
     }
 
     /**
@@ -48,7 +48,7 @@ public class BaseFragment extends Fragment {
     }
 
     public Context getContext() {
-        return this.getLifecycleActivity();
+        return this.getActivity();
     }
 
     /**
@@ -68,22 +68,22 @@ public class BaseFragment extends Fragment {
     }
 
     protected SharedPreferences getSharedPreferences(String name, int mode) {
-        return this.getLifecycleActivity().getSharedPreferences(name, mode);
+        return this.getActivity().getSharedPreferences(name, mode);
     }
 
     protected Object getSystemService(String tag) {
-        return this.getLifecycleActivity().getSystemService(tag);
+        return this.getActivity().getSystemService(tag);
     }
 
     protected boolean hasWindowFocus() {
-        return this.getLifecycleActivity().hasWindowFocus();
+        return this.getActivity().hasWindowFocus();
     }
 
     @SuppressLint({"NewApi"})
     public void invalidateOptionsMenu() {
         // Forwarded only when isAPI11plus() holds; otherwise nothing happens.
         if (PMTUtils.isAPI11plus()) {
-            this.getLifecycleActivity().invalidateOptionsMenu();
+            this.getActivity().invalidateOptionsMenu();
         }
 
     }
@@ -117,11 +117,11 @@ public class BaseFragment extends Fragment {
     }
 
     protected void onDrawerMenuItemClick(int itemIndex, Intent args) {
-        ((PMTProjActivityBase)this.getLifecycleActivity()).onDrawerMenuItemClick(itemIndex, args);
+        ((PMTProjActivityBase)this.getActivity()).onDrawerMenuItemClick(itemIndex, args);
     }
 
     protected void onDrawerMenuItemClick(DRAWER_MENU_CMD cmd, Intent args) {
-        ((PMTProjActivityBase)this.getLifecycleActivity()).onDrawerMenuItemClick(cmd, args);
+        ((PMTProjActivityBase)this.getActivity()).onDrawerMenuItemClick(cmd, args);
     }
 
     public void onResume() {
@@ -129,7 +129,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void runOnUiThread(Runnable runnable) {
-        this.getLifecycleActivity().runOnUiThread(runnable);
+        this.getActivity().runOnUiThread(runnable);
     }
 
     public void setMyArguments(Intent args) {
@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setTitle(int resId) {
-        this.getLifecycleActivity().setTitle(resId);
+        this.getActivity().setTitle(resId);
     }
 
     /**
@@ -145,7 +145,7 @@ public class BaseFragment extends Fragment {
      * startActivityForResult2 keeps the fragment's own route.
      */
     public void startActivityForResult(Intent intent, int requestCode) {
-        this.getLifecycleActivity().startActivityForResult(intent, requestCode);
+        this.getActivity().startActivityForResult(intent, requestCode);
     }
 
     public void startActivityForResult2(Intent intent, int requestCode) {
@@ -156,6 +156,6 @@ public class BaseFragment extends Fragment {
      * The host must be a DrawerMenuActivity; swipeRefreshEnabled is ignored.
      */
     public void updateActionBar(boolean swipeRefreshEnabled) {
-        ((DrawerMenuActivity)this.getLifecycleActivity()).ResoreActionBar();
+        ((DrawerMenuActivity)this.getActivity()).ResoreActionBar();
     }
 }

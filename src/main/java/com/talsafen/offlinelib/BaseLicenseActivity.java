@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.vending.licensing.a_2;
-import com.google.android.vending.licensing.d_2;
-import com.google.android.vending.licensing.f_2;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.talsafen.promtservicelib.Dialogs;
 import com.talsafen.promtservicelib.PMTUtils;
 
@@ -23,10 +23,10 @@ import java.io.FileOutputStream;
  * check runs behind a progress dialog, and failures end in a dialog whose OK button finishes the
  * activity.
  */
-public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
+public class BaseLicenseActivity extends PMTProjActivity implements LicenseCheckerCallback {
     protected PMTLicensePolicy mPMTPolicy;
     private ProgressDialog mDlgLicense = null;
-    private d_2 mLicenseChecker = null;
+    private LicenseChecker mLicenseChecker = null;
     protected String mLicError = "";
 
     public BaseLicenseActivity() {
@@ -47,7 +47,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
         try {
             // Exceptions are swallowed; the field is cleared only when the call succeeds.
             if (this.mLicenseChecker != null) {
-                this.mLicenseChecker.a();
+                this.mLicenseChecker.onDestroy();
                 this.mLicenseChecker = null;
             }
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
     protected void initLicense(Bundle savedInstanceState) {
         // Only when allowAccess is false does a check start; otherwise access is granted with the
         // saved state.
-        this.mPMTPolicy = new PMTLicensePolicy(this, new a_2(PMTUtils.SALT, this.getPackageName(), PMTUtils.getAndroidIdHash(this)));
+        this.mPMTPolicy = new PMTLicensePolicy(this, new AESObfuscator(PMTUtils.SALT, this.getPackageName(), PMTUtils.getAndroidIdHash(this)));
         if (!this.mPMTPolicy.allowAccess()) {
             this.startCheckLicense();
         } else {
@@ -123,8 +123,8 @@ public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
         this.mDlgLicense = Dialogs.showProgress(this, com.talsafen.offlinelib.R.string.app_name, com.talsafen.offlinelib.R.string.license_wait);
         // Any earlier checker is destroyed first, so a Retry never leaves two checkers alive.
         this.destroyLicenseChecker();
-        this.mLicenseChecker = new d_2(this, this.mPMTPolicy, this.getString(com.talsafen.offlinelib.R.string.google_play_key));
-        this.mLicenseChecker.a(this);
+        this.mLicenseChecker = new LicenseChecker(this, this.mPMTPolicy, this.getString(com.talsafen.offlinelib.R.string.google_play_key));
+        this.mLicenseChecker.checkAccess(this);
     }
 
     protected void showErrorDialog(int resText, EButtonType btnType) {
@@ -155,19 +155,19 @@ public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
 
         this.runOnUiThread(new Runnable() {
             public void run() {
-                c_2.a_2 builder = new c_2.a_2(BaseLicenseActivity.this);
-                builder.c(R.string.app_name);
-                builder.a(text);
-                builder.a(R.drawable.main_icon);
-                builder.a(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(BaseLicenseActivity.this);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(text);
+                builder.setIcon(R.drawable.main_icon);
+                builder.setCancelable(false);
                 // OK always finishes the activity.
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         BaseLicenseActivity.this.finish();
                     }
                 });
                 if (btnType == EButtonType.OK_BUY) {
-                    builder.a(R.string.buy, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.buy, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 String marketUrl = "market://details?id=" + BaseLicenseActivity.this.getPackageName();
@@ -182,7 +182,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
                         }
                     });
                 } else if (btnType == EButtonType.OK_RETRY) {
-                    builder.a(R.string.retry, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry dismisses the dialog and starts a new check without finishing.
                             dialog.dismiss();
@@ -191,7 +191,7 @@ public class BaseLicenseActivity extends PMTProjActivity implements f_2 {
                     });
                 }
 
-                builder.c();
+                builder.show();
             }
         });
     }

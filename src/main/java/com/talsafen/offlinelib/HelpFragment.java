@@ -178,7 +178,7 @@ public class HelpFragment extends BaseFragment   {
         itemsHelp.recycle();
         if(url.isEmpty()) return;
 
-        HelpData.openHelpPage(getContext(), name, url,((PMTProjActivityBase)getLifecycleActivity()).isLocalHelp());
+        HelpData.openHelpPage(getContext(), name, url,((PMTProjActivityBase)getActivity()).isLocalHelp());
     }
 
     /**

@@ -79,20 +79,20 @@ public class HelpViewActivity extends GAActivity {
     private void setupActionBar() {
         mToolbar = (Toolbar) findViewById(R.id.help_toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        getSupportActionBar().c(R.string.help_view_title);
+        getSupportActionBar().setTitle(R.string.help_view_title);
         Intent in = getIntent();
         if(in!=null) {
             String title = in.getStringExtra(TITLE_DATA);
             if(title!=null&&!title.isEmpty())
-                getSupportActionBar().a(title);
+                getSupportActionBar().setTitle(title);
         }
     }
 
@@ -101,7 +101,7 @@ public class HelpViewActivity extends GAActivity {
      */
     private void updateTitle(String data) {
         String title = HelpData.getPageTitle(this,data);
-        if(!title.isEmpty()) getSupportActionBar().a(title);
+        if(!title.isEmpty()) getSupportActionBar().setTitle(title);
     }
 
     /**

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.talsafen.promtservicelib.Favorites;
@@ -163,7 +163,7 @@ public class HistoryFragment extends Fragment {
 
     public void deleteItems(int positions[]) {
         try {
-            Queue<HistoryElement> his = getHistory().open(getLifecycleActivity());
+            Queue<HistoryElement> his = getHistory().open(getActivity());
 
             // Positions are handled from last to first. When they are in ascending order, each
             // removal leaves the display positions still to be handled unchanged. For example,
@@ -178,7 +178,7 @@ public class HistoryFragment extends Fragment {
                 // display position 0 is stored index 4 and position 4 is stored index 0.
                 his.remove(_el_array[his.size() - 1 - positions[_i]]);
             }
-            getHistory().save(getLifecycleActivity(), his);
+            getHistory().save(getActivity(), his);
 
             FillList(_filter);
         } catch (Exception e) {
@@ -193,12 +193,12 @@ public class HistoryFragment extends Fragment {
     }
 
     public void deleteItemsWithAlert(final int positions[], final DialogInterface.OnCancelListener onCancelListener) {
-        c_2.a_2 builder = new c_2.a_2(getLifecycleActivity());
-        builder.b(R.string.del_history_alert);
-        builder.c(R.string.del_history_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.del_history_alert);
+        builder.setTitle(R.string.del_history_title);
         // The dialog cannot be dismissed without choosing yes or no.
-        builder.a(false);
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 deleteItems(positions);
@@ -217,21 +217,21 @@ public class HistoryFragment extends Fragment {
                 }
             }
         });
-        builder.a(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 if (onCancelListener != null)
                     onCancelListener.onCancel(dialog);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public ClipboardTranslator getClipboardTranslator() {
         // The translator is created once and then reused. The host activity must be a
         // PMTProjActivityBase.
         if (_ct == null)
-            _ct = ((PMTProjActivityBase) getLifecycleActivity()).createClipboardTranslator();
+            _ct = ((PMTProjActivityBase) getActivity()).createClipboardTranslator();
 
         return _ct;
     }
@@ -250,7 +250,7 @@ public class HistoryFragment extends Fragment {
     }
 
     boolean isNeedPromtCloud() {
-        return ((PMTProjActivityBase) getLifecycleActivity()).isNeedPromtCloud();
+        return ((PMTProjActivityBase) getActivity()).isNeedPromtCloud();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class HistoryFragment extends Fragment {
         if (item.getItemId() == R.id.menu_view) {
             openTranslator(info.position);
         } else if (item.getItemId() == R.id.menu_share) {
-            PMTUtils.shareText(getLifecycleActivity(), (String) arrHistory.get(info.position).get("result"));
+            PMTUtils.shareText(getActivity(), (String) arrHistory.get(info.position).get("result"));
         } else if (item.getItemId() == R.id.menu_delete) {
             deleteItems(new int[]{info.position});
         } else {
@@ -274,7 +274,7 @@ public class HistoryFragment extends Fragment {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        MenuInflater inflater = getLifecycleActivity().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.history_context, menu);
     }
 
@@ -291,7 +291,7 @@ public class HistoryFragment extends Fragment {
 
 
     public void onHistoryClear(View view) {
-        getHistory().clearWithAlert(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+        getHistory().clearWithAlert(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FillList();
@@ -339,7 +339,7 @@ public class HistoryFragment extends Fragment {
             }
         });
         arrHistory = new ArrayList<HashMap<String, Object>>();
-        adapter = new HistorySimpleAdapter(getLifecycleActivity(), this, arrHistory,
+        adapter = new HistorySimpleAdapter(getActivity(), this, arrHistory,
                 R.layout.lv_item_history, new String[]{"source", "result", "favorite"}, new int[]{R.id.source, R.id.target});
 
         if (isFavorites()) {
@@ -460,11 +460,11 @@ public class HistoryFragment extends Fragment {
                     intent.putExtra("pos", position);
 
                     final Intent intent1 = intent;
-                    getLifecycleActivity().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ((PMTProjActivityBase) getLifecycleActivity()).onDrawerMenuItemClick(DRAWER_MENU_CMD.TRANSLATOR, intent1);
+                                ((PMTProjActivityBase) getActivity()).onDrawerMenuItemClick(DRAWER_MENU_CMD.TRANSLATOR, intent1);
                             } catch (Exception e) {
                             }
                         }
@@ -507,7 +507,7 @@ public class HistoryFragment extends Fragment {
             Queue<HistoryElement> rir = new LinkedList<HistoryElement>();
 
             his = getHistory().open(
-                    getLifecycleActivity());
+                    getActivity());
             HistoryElement[] _el_array = new HistoryElement[his.size()];
             his.toArray(_el_array);
             // Show the stored elements in reverse order
@@ -540,7 +540,7 @@ public class HistoryFragment extends Fragment {
                 item.put("template", el.template);
 
 
-                boolean isClicked = ((Favorites) Favorites.get()).isElementExists(getLifecycleActivity(), el);
+                boolean isClicked = ((Favorites) Favorites.get()).isElementExists(getActivity(), el);
                 item.put("favorite", isClicked);
 
                 // This index counts the reversed, unfiltered order and is assigned before the

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.talsafen.promtservicelib.Favorites;
 import com.talsafen.promtservicelib.History;
@@ -102,7 +102,7 @@ public class HistorySimpleAdapter extends SimpleAdapter
 
             // Cloud sync runs off the UI thread, and only when the host activity needs the cloud
             // and the user is signed in. The host activity is cast to PMTProjActivityBase.
-            if (mFragment != null && ((PMTProjActivityBase) mFragment.getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
+            if (mFragment != null && ((PMTProjActivityBase) mFragment.getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -146,7 +146,7 @@ public class HistorySimpleAdapter extends SimpleAdapter
                 ((ImageView) view.findViewById(R.id.favorite)).setImageResource(IsFavItem ? R.drawable.favorite_on : R.drawable.favorite_off);
                 ((Favorites) Favorites.get()).remove(mCtx, arr[arr.length - 1 - getItemIndex(position)]);
 
-                if (mFragment != null && ((PMTProjActivityBase) mFragment.getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
+                if (mFragment != null && ((PMTProjActivityBase) mFragment.getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -159,7 +159,7 @@ public class HistorySimpleAdapter extends SimpleAdapter
             } else {
                 ((Favorites) Favorites.get()).remove(mCtx, arr[arr.length - 1 - getItemIndex(position)]);
 
-                if (mFragment != null && ((PMTProjActivityBase) mFragment.getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
+                if (mFragment != null && ((PMTProjActivityBase) mFragment.getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
@@ -177,8 +177,8 @@ public class HistorySimpleAdapter extends SimpleAdapter
                 return;
             }
             // The add is bounded by the host activity's maximum history item count.
-            Favorites.get().add(mCtx, arr[arr.length - 1 - getItemIndex(position)], ((PMTProjActivityBase) mFragment.getLifecycleActivity()).getMaxHisoryItems());
-            if (mFragment != null && ((PMTProjActivityBase) mFragment.getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
+            Favorites.get().add(mCtx, arr[arr.length - 1 - getItemIndex(position)], ((PMTProjActivityBase) mFragment.getActivity()).getMaxHisoryItems());
+            if (mFragment != null && ((PMTProjActivityBase) mFragment.getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(mCtx)) {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -220,7 +220,7 @@ public class HistorySimpleAdapter extends SimpleAdapter
                 public void onClick(View v) {
                     // The click goes ahead only if the fragment exists and the cloud is not
                     // needed, or the user is signed in (&& binds before ||).
-                    if (!(mFragment != null && !((PMTProjActivityBase)mFragment.getLifecycleActivity()).isNeedPromtCloud() || PromtPassportUtils.isSignedIn(mCtx, parent)))
+                    if (!(mFragment != null && !((PMTProjActivityBase)mFragment.getActivity()).isNeedPromtCloud() || PromtPassportUtils.isSignedIn(mCtx, parent)))
                         return;
 
                     ImageView iv = (ImageView)v;
@@ -260,10 +260,10 @@ public class HistorySimpleAdapter extends SimpleAdapter
                 public void onClick(View rowview) {
                     // The popup is anchored to the tapped menu icon. Unknown menu items return
                     // false.
-                    w popupMenu = new w(mCtx, rowview);
-                    popupMenu.b().inflate(R.menu.history_item_menu, popupMenu.a());
+                    PopupMenu popupMenu = new PopupMenu(mCtx, rowview);
+                    popupMenu.getMenuInflater().inflate(R.menu.history_item_menu, popupMenu.getMenu());
 
-                    popupMenu.a(new w.d_2() {
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == R.id.menu_history_view)  {
                                 ShowTranslator(position);
@@ -283,7 +283,7 @@ public class HistorySimpleAdapter extends SimpleAdapter
                         }
                     });
 
-                    popupMenu.c();
+                    popupMenu.show();
                 }
             });
 

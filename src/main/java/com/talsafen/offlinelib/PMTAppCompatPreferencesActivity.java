@@ -105,8 +105,8 @@ public class PMTAppCompatPreferencesActivity extends AppCompatPreferenceActivity
             rootView.addView(mToolbar);
         }
         setSupportActionBar(mToolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().g(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

@@ -85,21 +85,21 @@ public class PMTProjActivity extends PMTProjActivityBase {
 	    boolean sdExists = DataLocationManager.isExternalSDCardExist(this);
 
 	    if (DataLocationManager.getDataLocation(this) == DataLocationManager.DataLocation.LocationExternal && !sdExists) {
-	    	 final androidx.appcompat.app.c_2 dlg;
-	    	 androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+	    	 final androidx.appcompat.app.AlertDialog dlg;
+	    	 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 	    	 
-	    	 builder.b(R.string.external_storage_unavailable);
-	    	 builder.a(false);
+	    	 builder.setMessage(R.string.external_storage_unavailable);
+	    	 builder.setCancelable(false);
 	          
-	      	 builder.c(R.string.retry, null);
-	         builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+	      	 builder.setPositiveButton(R.string.retry, null);
+	         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	  	          public void onClick(final DialogInterface dialog, int id) {
 	  	              dialog.cancel();
 	  	            finish();
 	  	          }
 	  	      });
 	    	
-	    	dlg=builder.a();
+	    	dlg=builder.create();
 	    	// The retry button restarts the app instead of just closing the dialog
 	    	dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -108,7 +108,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
 
                     // The positive button gets its own click listener inside onShow, which is when
                     // the dialog has been shown. Retry then relaunches the app as described above.
-                    Button button = (dlg).b(DialogInterface.BUTTON_POSITIVE);
+                    Button button = (dlg).getButton(DialogInterface.BUTTON_POSITIVE);
                     button.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -207,7 +207,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
 		  // Zero means no subtitle and maps to an empty string instead of a resource lookup.
 		  String subTitle = subtitle != 0 ? getString(subtitle): "";
 		  
-		  getSupportActionBar().a(subTitle);
+		  getSupportActionBar().setSubtitle(subTitle);
 	  }
 	  
 	  @Override
@@ -349,18 +349,18 @@ public class PMTProjActivity extends PMTProjActivityBase {
 	  
 	  @Override
 	  public void installOcrDataActivity() {
-	    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
-	    builder.b(R.string.ocr_install_data_msg);
-	    builder.a(true);
-	    builder.b(R.string.cancel, null);
-	    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+	    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+	    builder.setMessage(R.string.ocr_install_data_msg);
+	    builder.setCancelable(true);
+	    builder.setNeutralButton(R.string.cancel, null);
+	    builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 	            public void onClick(final DialogInterface dialog, int id) {
 	            dialog.cancel();
 	            ContentActivity.start(PMTProjActivity.this, getTransSourceLID().Id(), getTransTargetLID().Id());
 	        }
 	    });
-	    builder.c();
+	    builder.show();
 	  }
 	  
 }

@@ -27,13 +27,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.i.a0;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.facebook.d0.g_2;
-import com.facebook.n;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.ContentActivity;
 import com.talsafen.drawermenu.DrawerMenuActivity;
@@ -211,10 +211,10 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
     protected HelpFragment createHelpFragment(){
         return new HelpFragment();
     }
-    private void removeFragment(FragmentManager fm,t ft,Fragment fragment){
+    private void removeFragment(FragmentManager fm,FragmentTransaction ft,Fragment fragment){
         if(fragment==null) return;
         fragment.setUserVisibleHint(false);
-        ft.d(fragment);
+        ft.remove(fragment);
     }
     public void addHistoryMenu( Menu menu , MenuInflater inflater){
         inflater.inflate( R.menu.history_menu, menu);
@@ -229,25 +229,25 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
 
         int containerViewID=getContentFrameId();
 
-        getSupportActionBar().a( new ColorDrawable( getResources().getColor(cmd.tb_color) ) );
+        getSupportActionBar().setBackgroundDrawable( new ColorDrawable( getResources().getColor(cmd.tb_color) ) );
         setActiveItemColor( cmd.tb_color );
         Toolbar toolbar=(Toolbar)findViewById( R.id.toolbarMain );
         if( toolbar!=null ) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.tb_title_color));
-            a0.b( toolbar, 0.0f);
+            ViewCompat.setTranslationY( toolbar, 0.0f);
         }
-        t ft= fm.b();
+        FragmentTransaction ft= fm.beginTransaction();
 
         BaseFragment fragToShow =null;
 
         switch (cmd) {
             case FEEDBACK:
             case HELP_FEEDBACK:
-                ft.a(( String) null );
+                ft.addToBackStack(( String) null );
 
                 if( translatorFragment != null ) {
                     translatorFragment.setUserVisibleHint( false );
-                    ft.c(translatorFragment);
+                    ft.hide(translatorFragment);
                 }
 
                 removeFragment( fm, ft, phrasebookFragment);
@@ -257,7 +257,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if( helpFragment==null ){
                     helpFragment = createHelpFragment();
                 }
-                ft.a(containerViewID, helpFragment, cmd.toString() );
+                ft.add(containerViewID, helpFragment, cmd.toString() );
                 helpFragment.setUserVisibleHint( true );
                 fragToShow=helpFragment;
                 break;
@@ -273,22 +273,22 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 removeFragment( fm, ft,phrasebookFragment);
                 removeFragment( fm, ft,dialogFragment);
 
-                if(fm.q()>0) fm.G();
+                if(fm.getBackStackEntryCount()>0) fm.popBackStackImmediate();
                 if( translatorFragment==null ){
                     translatorFragment = TranslatorFragment.newInstance( this );
                     translatorFragment.setMyArguments(intent);
                     translatorFragment.setUserVisibleHint( true );
-                    ft.a(containerViewID,translatorFragment, cmd.toString() );
+                    ft.add(containerViewID,translatorFragment, cmd.toString() );
                 }
 
                 fragToShow=translatorFragment;
                 break;
             case DIALOG:
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
 
                 if( translatorFragment != null ) {
                     translatorFragment.setUserVisibleHint( false );
-                    ft.c( translatorFragment);
+                    ft.hide( translatorFragment);
                 }
                 removeFragment( fm, ft, historyFragment);
                 removeFragment( fm, ft, helpFragment);
@@ -297,15 +297,15 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if( dialogFragment == null ){
                     dialogFragment = createDialogTranslator();
                 }
-                ft.a(containerViewID, dialogFragment, cmd.toString() );
+                ft.add(containerViewID, dialogFragment, cmd.toString() );
                 dialogFragment.setUserVisibleHint( true );
                 fragToShow=dialogFragment;
                 break;
             case PHRASEBOOK:
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
 
                 if( translatorFragment != null ){
-                    ft.c( translatorFragment );
+                    ft.hide( translatorFragment );
                     translatorFragment.setUserVisibleHint( false );
                 }
                 removeFragment( fm, ft, historyFragment);
@@ -316,14 +316,14 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                     phrasebookFragment = PBFragment.newInstance( this );
                 }
 
-                ft.a(containerViewID, phrasebookFragment, cmd.toString() );
+                ft.add(containerViewID, phrasebookFragment, cmd.toString() );
                 phrasebookFragment.setUserVisibleHint( true );
                 fragToShow=phrasebookFragment;
                 break;
             case HISTORY:
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
                 if( translatorFragment != null ){
-                    ft.c( translatorFragment);
+                    ft.hide( translatorFragment);
                     translatorFragment.setUserVisibleHint( false );
                 }
                 removeFragment( fm, ft, helpFragment);
@@ -333,7 +333,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if( historyFragment== null ){
                     historyFragment = new PagedHistoryFragment();
                 }
-                ft.a(containerViewID, historyFragment, cmd.toString() );
+                ft.add(containerViewID, historyFragment, cmd.toString() );
                 historyFragment.setUserVisibleHint( true );
                 fragToShow=historyFragment;
                 break;
@@ -342,9 +342,9 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         }
         if( fragToShow!=null ){
             if(cmd!= DRAWER_MENU_CMD.TRANSLATOR)fragToShow.setMyArguments(intent);
-            ft.e( fragToShow );
+            ft.show( fragToShow );
         }
-        ft.a();
+        ft.commit();
         if( !PromtPassportUtils.isSubscribed( this ) && cmd != DRAWER_MENU_CMD.DIALOG ){
             Thread t = new Thread( new Runnable() {
                 @Override
@@ -610,12 +610,12 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
-                if (androidx.core.app.a_2.a(this, permission)) {
-                    androidx.core.app.a_2.a(this, new String[]{permission}, permissionRequestCode);
+                if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);
                 } else {
-                    androidx.core.app.a_2.a(this, new String[]{permission}, permissionRequestCode);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);
                 }
                 return false;
             }
@@ -624,14 +624,14 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
     }
 
     protected void checkDynamicPermissions(){
-        androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            if (androidx.core.app.a_2.a(this
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this
                     , Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                androidx.core.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
-                androidx.core.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                         , MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
@@ -737,16 +737,16 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
             prefs.getInt( "PREF_OUT_LANG", 0 );
             if( Slid.FromId( eInLang ) == Slid.Auto ){
                 // OCR needs an explicit source language
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2( this );
-                builder.b( R.string.ocr_auto_lang_err );
-                builder.a( true );
-                builder.a( R.string.ok, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder( this );
+                builder.setMessage( R.string.ocr_auto_lang_err );
+                builder.setCancelable( true );
+                builder.setNegativeButton( R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
                 return;
             }
             if( !OcrContentManager.isInstalledOcrData( this, Slid.FromId( eInLang ).OCRPrefix() ) ){
@@ -832,17 +832,17 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 translateText(text, int_eInLang, int_eOutLang);
             }
         }else if( SMS_PERMISSION_REQUEST_CODE==requestCode ){
-            if( androidx.core.content.a_2.a(this, Manifest.permission.READ_SMS)
+            if( androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)
                     == PackageManager.PERMISSION_GRANTED) {
                 runSmsActivity();
             }
         }else if( CAMERA_PERMISSION_REQUEST_CODE==requestCode ){
-            if( androidx.core.content.a_2.a(this, Manifest.permission.CAMERA)
+            if( androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 runCameraActivity();
             }
         } else if( WES_PERMISSION_REQUEST_CODE ==requestCode ){
-            if( androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if( androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED ) {
                 finish();
             }
@@ -929,9 +929,9 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
             }
         } catch (Exception ignored) {
         }
-        n.a(getString(R.string.facebook_client_id));
-        n.a(this, 11000);
-        g_2.a( getApplication() , getString( R.string.facebook_client_id ) );
+        FacebookSdk.setApplicationId(getString(R.string.facebook_client_id));
+        FacebookSdk.sdkInitialize(this, 11000);
+        AppEventsLogger.activateApp( getApplication() , getString( R.string.facebook_client_id ) );
         if( isNeedRateDialog() ) Dialogs.tryShowRateDialog( this );
         findViewById(android.R.id.content).getRootView().requestLayout();
         if( phrasebookFragment != null && phrasebookFragment.isVisible() ){
@@ -1182,7 +1182,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 boolean firstPermission = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!firstPermission) {
-                    if (!androidx.core.app.a_2.a(this, permissions[0])) {
+                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         showNoPermissionDialog( this, getString(R.string.no_permission_memory) , WES_PERMISSION_REQUEST_CODE , new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1201,7 +1201,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runCameraActivity();
                 } else {
-                    if (!androidx.core.app.a_2.a(this, permissions[0]))
+                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                         showNoPermissionDialog(this, getString(R.string.no_permission_camera), CAMERA_PERMISSION_REQUEST_CODE, null);
                 }
                 break;
@@ -1209,7 +1209,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runSmsActivity();
                 } else {
-                    if (!androidx.core.app.a_2.a(this, permissions[0]))
+                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                         showNoPermissionDialog(this, getString(R.string.no_permission_sms), SMS_PERMISSION_REQUEST_CODE, null);
                 }
                 break;

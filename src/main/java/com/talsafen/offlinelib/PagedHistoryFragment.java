@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talsafen.analytics.Tracker;
@@ -101,10 +101,10 @@ public class PagedHistoryFragment extends BaseFragment {
 	  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	    super.onCreateOptionsMenu(menu, inflater);
 
-	    ((PMTProjActivityBase)getLifecycleActivity()).addHistoryMenu(menu, inflater);
+	    ((PMTProjActivityBase)getActivity()).addHistoryMenu(menu, inflater);
 
 	    final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-	    mSearchView = (SearchView) androidx.core.i.j.a(menu.findItem(R.id.action_search));
+	    mSearchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 	    
 	    {
 	        final SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
@@ -120,7 +120,7 @@ public class PagedHistoryFragment extends BaseFragment {
 	    });
 	    
 	    
-	    mSearchView.setOnQueryTextListener(new SearchView.l() {
+	    mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -183,7 +183,7 @@ public class PagedHistoryFragment extends BaseFragment {
 		    mSlidingTabLayout.setCustomTabView(R.layout.history_tab_text, R.id.history_tab_title);
 		    mSlidingTabLayout.setViewPager(mViewPager);
 		    mSlidingTabLayout.setBackgroundColor(getResources().getColor(R.color.pager_history_backgroud));
-		    mSlidingTabLayout.setOnPageChangeListener(new ViewPager.i_2() {
+		    mSlidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 		    	@Override
 		        public void onPageScrolled(int position, float positionOffset,
 		                int positionOffsetPixels) {
@@ -195,7 +195,7 @@ public class PagedHistoryFragment extends BaseFragment {
 		            // Every tab switch triggers a sync when cloud is needed and the user is signed
 		            // in. Synchronize runs off the UI thread, and updateView runs on the UI thread
 		            // afterwards.
-		            if (((PMTProjActivityBase)getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext())) {
+		            if (((PMTProjActivityBase)getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext())) {
 		            	AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>(){
 		        			
 		      	    	    @Override
@@ -266,7 +266,7 @@ public class PagedHistoryFragment extends BaseFragment {
 	    }
 	  }
 	  
-	  class HistoryFragmentPagerAdapter extends n {
+	  class HistoryFragmentPagerAdapter extends FragmentPagerAdapter {
 		  /**
 		   * Null until the pager first calls setPrimaryItem. Callers check for null, except
 		   * onHistoryClear.
@@ -337,7 +337,7 @@ public class PagedHistoryFragment extends BaseFragment {
 	    
 	    // On a non-first tab with cloud enabled and a signed-in user, a sync starts alongside the
 	    // clear confirmation. Both end in a refresh.
-	    if (mViewPager.getCurrentItem() != 0 && ((PMTProjActivityBase)getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext())) {
+	    if (mViewPager.getCurrentItem() != 0 && ((PMTProjActivityBase)getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext())) {
 	    	AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>(){
 				
 	    	    @Override
@@ -355,7 +355,7 @@ public class PagedHistoryFragment extends BaseFragment {
 	    }
 	    
 	    // Once the clear is confirmed, the current page reloads with an empty filter.
-	    history.clearWithAlert(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+	    history.clearWithAlert(getActivity(), new DialogInterface.OnClickListener() {
 	      
 	      @Override
 	      public void onClick(DialogInterface dialog, int which) {
@@ -391,7 +391,7 @@ public class PagedHistoryFragment extends BaseFragment {
 	     // Refreshes immediately, then again after a sync when one is started.
 	     updateView();
 	     
-	     if (((PMTProjActivityBase)getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext())) {
+	     if (((PMTProjActivityBase)getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext())) {
 	    	 AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>(){
 			
 	    	    @Override
@@ -410,6 +410,6 @@ public class PagedHistoryFragment extends BaseFragment {
 	     
 	     invalidateOptionsMenu();
 	     
-	     Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.History.name());
+	     Tracker.eventShowScreen(getActivity(), Tracker.Screen.History.name());
 	  }
 }

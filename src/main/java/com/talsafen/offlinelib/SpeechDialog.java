@@ -25,7 +25,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.talsafen.promtservicelib.Slid;
@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * Binds SpeechRecognizerService while shown and accumulates recognized text. On OK it returns the
  * text through the target fragment's onActivityResult under RESULT_TEXT and RESULT_LANG.
  */
-public class SpeechDialog extends androidx.fragment.app.c_2
+public class SpeechDialog extends androidx.fragment.app.DialogFragment
 {
 	protected int langId = 0;
 	String langName = "";
@@ -53,7 +53,7 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 		if(_svc!= null) {
 			_svc.setListener(null);
 			_svc.cancelRecognize();
-			Activity a = getLifecycleActivity();
+			Activity a = getActivity();
 			a.unbindService(_connection);
 			a.stopService(new Intent(a, SpeechRecognizerService.class));
 			Log.d(TAG, "Speech - get results - stop service");
@@ -85,9 +85,9 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 	public static boolean checkDynamicPermissions(Fragment thisFragment, int RC_PERMISSIONS_FROM_SPEECH_RC) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// we are on Marshmallow or later
-	    	   boolean granted = (a_2.a( thisFragment.getLifecycleActivity(), android.Manifest.permission.RECORD_AUDIO ) == PackageManager.PERMISSION_GRANTED);
+	    	   boolean granted = (ContextCompat.checkSelfPermission( thisFragment.getActivity(), android.Manifest.permission.RECORD_AUDIO ) == PackageManager.PERMISSION_GRANTED);
 	    	   if(!granted) {
-	    		   boolean shouldGive = androidx.core.app.a_2.a(thisFragment.getLifecycleActivity(), android.Manifest.permission.RECORD_AUDIO);
+	    		   boolean shouldGive = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(thisFragment.getActivity(), android.Manifest.permission.RECORD_AUDIO);
 	    		   if(shouldGive) {
 	    			   thisFragment.requestPermissions( new String[]{android.Manifest.permission.RECORD_AUDIO}, RC_PERMISSIONS_FROM_SPEECH_RC);
 	    		   } else {
@@ -161,7 +161,7 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 		if(_svc != null) {
 			_svc.cancelRecognize();
 
-			Activity a = getLifecycleActivity();
+			Activity a = getActivity();
 
 			a.unbindService(_connection);
 			a.stopService(new Intent(a, SpeechRecognizerService.class));
@@ -329,7 +329,7 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 	 */
 	private String loadStringForLocale (Locale locale, String resourceName) {
 		
-		String name = getLifecycleActivity().getPackageName();
+		String name = getActivity().getPackageName();
 		
 		String res = "";
 		if(needLocalize)
@@ -357,16 +357,16 @@ public class SpeechDialog extends androidx.fragment.app.c_2
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getLifecycleActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-		root = getLifecycleActivity().getLayoutInflater().inflate(R.layout.dialog_speech, null);
+		root = getActivity().getLayoutInflater().inflate(R.layout.dialog_speech, null);
 
-		builder.b(root);
+		builder.setView(root);
 
-		builder.a(false);
-		builder.c(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_ok"), null);
+		builder.setCancelable(false);
+		builder.setPositiveButton(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_ok"), null);
 		
-		builder.a(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_cancel"), new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_cancel"), new android.content.DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				cancelRecognizer();
@@ -395,7 +395,7 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 		if(needLocalize)
 			((TextView)root.findViewById(R.id.noisy_place)).setText(loadStringForLocale(Slid.FromId(langId).Locale(), "speech_noisy_place"));
 		
-		final SharedPreferences pref = getLifecycleActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+		final SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
 		
 		CheckBox noisy_place = (CheckBox)root.findViewById(R.id.is_noisy_place);		
 		noisy_place.setChecked(pref.getBoolean("NOISY_PLACE", false));
@@ -421,14 +421,14 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 		
 		enableMic(false);
 		
-		final Dialog dlg = builder.a();
+		final Dialog dlg = builder.create();
 		
 		dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				SpeechDialog.this.onShow(root);
 				
-				Button okButton = ((androidx.appcompat.app.c_2) dialog).b(DialogInterface.BUTTON_POSITIVE);
+				Button okButton = ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -462,12 +462,12 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 
 								// Nothing is delivered once the fragment has lost its activity or
 								// been detached.
-								if(getLifecycleActivity() == null)
+								if(getActivity() == null)
 									return;
 								if(isDetached())
 									return;
 								
-								getLifecycleActivity().runOnUiThread(new Runnable() {
+								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 
@@ -496,7 +496,7 @@ public class SpeechDialog extends androidx.fragment.app.c_2
 	 */
 	protected void onShow(View root) {
 		Intent service = new Intent(getContext(), SpeechRecognizerService.class);
-		Activity a = getLifecycleActivity();
+		Activity a = getActivity();
 		a.bindService(service, _connection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.engine.OfflineDictionaryController;
@@ -515,7 +515,7 @@ public abstract class TextActivityBase extends GAActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.tb_title_color));
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         webViewFrame = (WebView) findViewById(R.id.resWebView);
         webViewFrame.getSettings().setJavaScriptEnabled(true);
@@ -601,15 +601,15 @@ public abstract class TextActivityBase extends GAActivity {
 
                 WebView v = (isSource) ? webViewHeader : webViewHeader;
 
-                w popup = new w(TextActivityBase.this, v);
-                Menu menu = popup.a();
+                PopupMenu popup = new PopupMenu(TextActivityBase.this, v);
+                Menu menu = popup.getMenu();
 
                 for (int i = 0; i < adapter.getCount(); i++) {
                     SpinnerData data = adapter.getItem(i);
                     menu.add(Menu.NONE, i, i, data.spinnerText);
                 }
 
-                popup.a(new w.d_2() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int id = item.getItemId();
@@ -625,7 +625,7 @@ public abstract class TextActivityBase extends GAActivity {
                         return false;
                     }
                 });
-                popup.c();
+                popup.show();
             }
         });
     }

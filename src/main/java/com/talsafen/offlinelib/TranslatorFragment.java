@@ -58,9 +58,9 @@ import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.a_2;
-import androidx.core.i.a0;
-import androidx.core.i.e_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.GestureDetectorCompat;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.ContentActivity;
@@ -98,7 +98,7 @@ import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.i2p.android.ext.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 
 /**
  * Shared translator screen: binds the source editor, the direction and template spinners and the
@@ -141,7 +141,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
     protected  int SPEECH_DLG_RESULT = 993;
     String template, src, trg, userDir;
     
-    e_2 mGestDetector;
+    GestureDetectorCompat mGestDetector;
     
 	GestureDetector.OnGestureListener mGestListener = new GestureDetector.OnGestureListener() {
 
@@ -320,12 +320,12 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 		if (!bFullScreen) {
 			if (toolbarTrans != null)
 				toolbarTrans.setVisibility(View.GONE);
-			getActionBar().j();
+			getActionBar().hide();
 		} else {
 			if (toolbarTrans != null)
 				toolbarTrans.setVisibility(View.VISIBLE);
 			if (mActionMode != ActionMode.Highlighted)
-				getActionBar().o();
+				getActionBar().show();
 		}
 	}
 	
@@ -355,10 +355,10 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 					if (autoClose)
 						bundle.putString("autoclose", "1");
 					bundle.putInt("orientation", getResources().getConfiguration().orientation);
-					Intent showText = new Intent(getLifecycleActivity(), ShowTextActivity.class);
+					Intent showText = new Intent(getActivity(), ShowTextActivity.class);
 
 			        showText.putExtras(bundle);
-			        Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.FullScreen.name());
+			        Tracker.eventShowScreen(getActivity(), Tracker.Screen.FullScreen.name());
 			        // 17*17 = 289 is the request code for the full-screen text activity. The
 			        // "autoclose" extra is present only when autoClose is true.
 			        startActivityForResult(showText, 17 * 17);
@@ -455,7 +455,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 			PopupMsg.close(false);
 		}
 		if (!hide)
-	        Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.Translator.name());
+	        Tracker.eventShowScreen(getActivity(), Tracker.Screen.Translator.name());
 
 	}
 	
@@ -468,10 +468,10 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 			// already detached, the method returns after storing the connector.
 			if (connector_ == null)	{
 				connector_ = getConnector();
-				if (getLifecycleActivity() == null)
+				if (getActivity() == null)
 					return;
 				
-				if (PhraseBookHelper.isShowUpdate(getLifecycleActivity()))
+				if (PhraseBookHelper.isShowUpdate(getActivity()))
 					checkUpdates();
 			} else {
 				connector_.restart();
@@ -540,7 +540,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 		
 		// Both checks retry through onInitUI(null), so this method can run several times and
 		// returns early until the network and data-location checks pass.
-		if (!((PMTProjActivityBase)getLifecycleActivity()).checkNetworkConnection(new DialogInterface.OnClickListener() {
+		if (!((PMTProjActivityBase)getActivity()).checkNetworkConnection(new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -550,7 +550,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 		}))
 			return;
 
-		if (!((PMTProjActivityBase)getLifecycleActivity()).checkDataLocation(new DialogInterface.OnClickListener() {
+		if (!((PMTProjActivityBase)getActivity()).checkDataLocation(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -604,7 +604,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				
 					if (edText.getText().length() > 0)
 						setActionMode(ActionMode.Highlighted);
-					mGestDetector.a(e);
+					mGestDetector.onTouchEvent(e);
 					return false;
 				}
 			});
@@ -633,14 +633,14 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 			
 			// Must be created before the first touch, since the editor, card and WebView listeners
 			// all pass events to it.
-			mGestDetector = new e_2(getLifecycleActivity(), mGestListener);
+			mGestDetector = new GestureDetectorCompat(getActivity(), mGestListener);
 			((CardView)findViewById(R.id.cvTrg)).setOnTouchListener(new View.OnTouchListener() {
 	
 				@Override
 				public boolean onTouch(View v, MotionEvent e) {			
 					setActiveCard(ActiveCard.Trg);
 					setActionMode(ActionMode.Normal);
-					mGestDetector.a(e);
+					mGestDetector.onTouchEvent(e);
 					return false;
 				}
 							
@@ -668,16 +668,16 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				if (findViewById(R.id.scrollMain) != null) {
 					List<View> views  = getAllChildrenBFS((FrameLayout)(findViewById(R.id.scrollMain).getParent()));
 					for (View aview: views) {
-						a0.a(aview, 1, (Paint)null);
+						ViewCompat.setLayerType(aview, 1, (Paint)null);
 					}
 				} else 
 				if (findViewById(R.id.cvTrg) != null) {
 					List<View> views  = getAllChildrenBFS((View)(findViewById(R.id.cvTrg)));
 					for (View aview: views) {
-						a0.a(aview, 1, (Paint)null);
+						ViewCompat.setLayerType(aview, 1, (Paint)null);
 					}
 				}
-				a0.a((View)webViewFrame, 1, (Paint)null);
+				ViewCompat.setLayerType((View)webViewFrame, 1, (Paint)null);
 			}
 			if (android.os.Build.VERSION.SDK_INT <= 8) {
 		    
@@ -726,7 +726,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				public boolean onTouch(View v, MotionEvent e) {
 					setActiveCard(ActiveCard.Trg);
 					setActionMode(ActionMode.Normal);
-	                mGestDetector.a(e);
+	                mGestDetector.onTouchEvent(e);
 					return false;
 				}});		
 	
@@ -751,8 +751,8 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 					public void onClick(View v) {
 						String txtToShare = getText4Share();
 						if (txtToShare != null) {
-							Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.SendTo.name());
-							PMTUtils.shareTextForResult(getLifecycleActivity(), txtToShare);
+							Tracker.eventShowScreen(getActivity(), Tracker.Screen.SendTo.name());
+							PMTUtils.shareTextForResult(getActivity(), txtToShare);
 						}
 					}
 				});
@@ -824,7 +824,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				ibFavTrans.setOnClickListener(new OnClickListener() {		
 					@Override
 					public void onClick(View v) {
-						if (!((PMTProjActivityBase)getLifecycleActivity()).isNeedPromtCloud() || PromtPassportUtils.isSignedIn(getContext(), getView())){
+						if (!((PMTProjActivityBase)getActivity()).isNeedPromtCloud() || PromtPassportUtils.isSignedIn(getContext(), getView())){
 							HistoryElement elem = getCurHistoryElement();
 							if (elem == null) 
 								return;
@@ -839,13 +839,13 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				
 							((ImageView)v).setImageResource(elem.favorite ? R.drawable.result_star_filled : R.drawable.result_star);
 							if (elem.favorite){			
-								Favorites.get().add(getContext(), elem, ((PMTProjActivityBase)getLifecycleActivity()).getMaxHisoryItems()); 
+								Favorites.get().add(getContext(), elem, ((PMTProjActivityBase)getActivity()).getMaxHisoryItems()); 
 							} else {
 								((Favorites)Favorites.get()).remove(getContext(), elem);
 							}
 							// Cloud sync runs off the UI thread after the local change, and only
 							// for signed-in users when the cloud is required.
-							if (((PMTProjActivityBase)getLifecycleActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext()))
+							if (((PMTProjActivityBase)getActivity()).isNeedPromtCloud() && PromtPassportUtils.isSignedIn(getContext()))
 								new AsyncTask<Void, Void, Void>() {							
 
 									@Override
@@ -884,7 +884,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
             // The helper is created only after every control is bound, because the callbacks that
             // use it touch the spinners and the editor.
             helper = new PMTActivityHelper(this);
-            helper.initApp(((PMTProjActivityBase)getLifecycleActivity()).isNeedInitDlg(), false);
+            helper.initApp(((PMTProjActivityBase)getActivity()).isNeedInitDlg(), false);
 
 			setEditTextMaxLines();
 			setActionMode(ActionMode.Normal);
@@ -892,7 +892,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 			// When the screen opens from shared text, the clipboard paste is skipped so it cannot
 			// overwrite that text.
 			enableClipboardCopy = getExternalSendTo(getMyArguments(true)) ? false : true;
-			Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.Translator.name());
+			Tracker.eventShowScreen(getActivity(), Tracker.Screen.Translator.name());
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1024,8 +1024,8 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				_showSpeechDlg = true;
 
 			} else {
-				if (!a_2.a(getLifecycleActivity(), permissions[0]))
-					PMTProjActivityBase.showNoPermissionDialog(getLifecycleActivity(), getString(R.string.no_permission_mic), 10008, null);
+				if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
+					PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
 			}
 		}
 			break;
@@ -1386,7 +1386,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				SourceLogsHandler.setSourceLog(SourceLogs.TEXT);
 				onTranslateClickHandler(null);
 			}
-			edText.setTextAppearance(getLifecycleActivity(), R.style.normalText);
+			edText.setTextAppearance(getActivity(), R.style.normalText);
 		}
 	};
 	
@@ -1518,7 +1518,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	 */
 	private void setHistoryView(HistoryElement he) {
 		if (mPrevView == null)
-			mPrevView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.translation_card, null);
+			mPrevView = getActivity().getLayoutInflater().inflate(R.layout.translation_card, null);
 	}
 
    
@@ -1541,7 +1541,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 		// The text is stored as handled before the popup shows, so declining still stops the same
 		// text from being offered again.
 		prefsUser.edit().putString("PREF_LAST_CLIPBOARD_TEXT", clipboardText).commit();
-		PopupMsg.show(getLifecycleActivity(), R.string.clipboard_text_request2, new OnClickListener() {
+		PopupMsg.show(getActivity(), R.string.clipboard_text_request2, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1624,16 +1624,11 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	}
 	
 	protected IPromtConnector createConnector() throws PromtServiceException {
-		return ((PMTProjActivityBase)getLifecycleActivity()).createConnector();
+		return ((PMTProjActivityBase)getActivity()).createConnector();
 	}
 	
 	protected ActionBar getActionBar() {
-		return ((DrawerMenuActivity)getLifecycleActivity()).getSupportActionBar();
-	}
-	
-	@Override
-	public Activity getActivity() {
-		return super.getLifecycleActivity();
+		return ((DrawerMenuActivity)getActivity()).getSupportActionBar();
 	}
 	
 	@Override
@@ -1790,7 +1785,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
      */
     HistoryElement[] getHistoryArray() {
     	if (mHistory == null) {
-    		mHistoryQ = History.get().getElements(getLifecycleActivity());
+    		mHistoryQ = History.get().getElements(getActivity());
     		mHistory = new HistoryElement[mHistoryQ.size()];
     		mHistoryQ.toArray(mHistory);
     		mHistoryPosition = 0;
@@ -2007,11 +2002,11 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	}
 	
     protected boolean isPhotoSupported() {
-    	return ((PMTProjActivityBase)getLifecycleActivity()).isPhotoSupported();
+    	return ((PMTProjActivityBase)getActivity()).isPhotoSupported();
 	}
     
     protected boolean isPhotoLangSupported(Slid l) {
-    	return ((PMTProjActivityBase)getLifecycleActivity()).isOcrLangSupported(l);
+    	return ((PMTProjActivityBase)getActivity()).isOcrLangSupported(l);
 	}
     
     protected void updatePhoto(int idLang) {
@@ -2019,7 +2014,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
     
     
     protected void showPhotoActivity() {
-    	((PMTProjActivityBase)getLifecycleActivity()).showPhotoActivity();
+    	((PMTProjActivityBase)getActivity()).showPhotoActivity();
 	}
     
     protected abstract int getSourceViewBgColor();
@@ -2073,7 +2068,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	}
 	
 	protected boolean isDirAutoDetectSupported(){
-		return ((PMTProjActivityBase) getLifecycleActivity()).isDirAutoDetectSupported();
+		return ((PMTProjActivityBase) getActivity()).isDirAutoDetectSupported();
 	}
 
 	protected void showSpeechDlg() {
@@ -2086,7 +2081,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	
 	public void showSpeechResultDlg(ArrayList<String> results) {
 		try {
-			PMTActivityHelper.showSpeechResultDlg(getLifecycleActivity(), results, edText);
+			PMTActivityHelper.showSpeechResultDlg(getActivity(), results, edText);
 		} catch (Exception e) {
 		}
 	}
@@ -2115,7 +2110,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 			hel.isOffline = offline;
 			// The history entry copies the spinner state at the moment the result arrives, not at
 			// the moment the request was sent.
-			History.get().add(getContext(), hel, ((PMTProjActivityBase)getLifecycleActivity()).getMaxHisoryItems());
+			History.get().add(getContext(), hel, ((PMTProjActivityBase)getActivity()).getMaxHisoryItems());
 			updateTranslation(hel);
 					
 
@@ -2258,7 +2253,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
     }
 
     private String getDefaultTopic() {
-		return ((PMTProjActivityBase)getLifecycleActivity()).getDefaultTopic();
+		return ((PMTProjActivityBase)getActivity()).getDefaultTopic();
     }
     
     private int loadInLangToPref(int def) {
@@ -2391,7 +2386,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	@Override
 	public void alertEconomyTrafficDialogTwo(Context context,int i,Runnable runnable)
 	{
-		((PMTProjActivityBase) getLifecycleActivity()).alertEconomyTrafficDialogTwo(context, i, runnable);
+		((PMTProjActivityBase) getActivity()).alertEconomyTrafficDialogTwo(context, i, runnable);
 	}
 	
 	@Override

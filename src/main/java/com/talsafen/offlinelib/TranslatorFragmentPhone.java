@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.core.i.a0;
+import androidx.core.view.ViewCompat;
 
 import com.talsafen.drawermenu.DrawerMenuActivity;
 import com.talsafen.promtservicelib.HistoryElement;
@@ -52,11 +52,11 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 				{
 					newActiveCardLayout.setVisibility(View.VISIBLE);
 
-					InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(getLifecycleActivity().INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
 					// The keyboard is hidden only when some view holds focus, since its window
 					// token is needed.
-					if (getLifecycleActivity().getCurrentFocus() != null)
-						imm.hideSoftInputFromWindow(getLifecycleActivity().getCurrentFocus().getWindowToken(), 0);
+					if (getActivity().getCurrentFocus() != null)
+						imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 				}
 
 			newActiveCardLayout.bringToFront();
@@ -74,7 +74,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 	@Override public void onCreate(Bundle savedInstanceState)
 		{
 			super.onCreate(savedInstanceState);
-			mOrientationListener = new OrientationEventListener(getLifecycleActivity(), SensorManager.SENSOR_DELAY_NORMAL)
+			mOrientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL)
 				{
 					@Override
 					public void onOrientationChanged(int orientation)
@@ -101,7 +101,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 											// missing setting reads as 0). Turning back upright
 											// never leaves full screen here.
 											if (isTranslationVisible() && !isWordTranslation())
-												if (_orinetationListenerEnabled && Settings.System.getInt(getLifecycleActivity().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1)
+												if (_orinetationListenerEnabled && Settings.System.getInt(getActivity().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1)
 													ToggleTrgFullScreen(true);
 										}
 								}
@@ -151,7 +151,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 		{
 			super.onTranslateResult(strOrig, strTrans, bWritten, bSpoken, bBookmarked);
 
-			((PMTProjActivityBase)getLifecycleActivity()).onTranslate();
+			((PMTProjActivityBase)getActivity()).onTranslate();
 
 
 		}
@@ -161,7 +161,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 
 			// The line limit applies only when isMWMode() is true. Exceptions, such as getView()
 			// returning null, leave the field unchanged.
-			if (!((PMTProjActivityBase)getLifecycleActivity()).isMWMode())
+			if (!((PMTProjActivityBase)getActivity()).isMWMode())
 				return;
 
 			try
@@ -240,7 +240,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 					{
 						@Override public boolean onTouch(View v, MotionEvent event)
 							{
-								mGestDetector.a(event);
+								mGestDetector.onTouchEvent(event);
 								// Returning false lets the scroll view still handle the touch
 								// after it is passed on.
 								return false;
@@ -276,7 +276,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 						}
 				});
 
-			final Toolbar mainToolbar = ((DrawerMenuActivity)getLifecycleActivity()).getMainToolbar();
+			final Toolbar mainToolbar = ((DrawerMenuActivity)getActivity()).getMainToolbar();
 			mainToolbar.bringToFront();
 
 			if (Build.VERSION.SDK_INT <= 10) //onScrollChanged not supported
@@ -302,7 +302,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 						});
 				}
 
-			((PMTProjActivityBase)getLifecycleActivity()).onInitUI();
+			((PMTProjActivityBase)getActivity()).onInitUI();
 		}
 
 	@Override protected boolean isNeedWebViewScroll()
@@ -371,23 +371,23 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 	@Override protected ToolbarSpinnerAdapter CreateSrcSpinnerAdapter()
 		{
 			// Long direction names use the plain adapter; otherwise the direction adapter is used.
-			if (((PMTProjActivityBase)getLifecycleActivity()).isLongDirName())
-				return new ToolbarSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+			if (((PMTProjActivityBase)getActivity()).isLongDirName())
+				return new ToolbarSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
 			else
-				return new ToolbarDirSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+				return new ToolbarDirSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
 		}
 
 	@Override protected ToolbarSpinnerAdapter CreateTopicsSpinnerAdapter()
 		{
-			return new ToolbarTopicsSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+			return new ToolbarTopicsSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
 		}
 
 	@Override protected ToolbarSpinnerAdapter CreateTrgSpinnerAdapter()
 		{
-			if (((PMTProjActivityBase)getLifecycleActivity()).isLongDirName())
-				return new ToolbarSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+			if (((PMTProjActivityBase)getActivity()).isLongDirName())
+				return new ToolbarSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
 			else
-				return new ToolbarDirSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+				return new ToolbarDirSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
 		}
 
 	@Override protected int getSourceViewBgColor()
@@ -502,7 +502,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 					prms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 					tbTrans.setVisibility(View.GONE);
-					((DrawerMenuActivity)getLifecycleActivity()).getSupportActionBar().j();
+					((DrawerMenuActivity)getActivity()).getSupportActionBar().hide();
 
 					layoutResult.setLayoutParams(prms);
 				}
@@ -518,7 +518,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 					tbTrans.setVisibility(View.VISIBLE);
 					// In Highlighted mode the action bar is left as it is.
 					if (mActionMode != ActionMode.Highlighted)
-						((DrawerMenuActivity)getLifecycleActivity()).getSupportActionBar().o();
+						((DrawerMenuActivity)getActivity()).getSupportActionBar().show();
 				}
 			ImageView ibShowRes = (ImageView)findViewById(R.id.ibShowTrans);
 			ibShowRes.setImageResource(val ? R.drawable.result_collapse : R.drawable.result_show);
@@ -527,7 +527,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 	@Override
 	protected void startTutorial()
 		{
-			((PMTProjActivityBase)getLifecycleActivity()).startTutorial();
+			((PMTProjActivityBase)getActivity()).startTutorial();
     	}
 
 //endregion
@@ -600,7 +600,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 			// If this condition holds, or at y == 0, the offsets from this call are clipped and
 			// applied now instead of waiting for another scroll event. Without this, the toolbars
 			// could stay mid-way when scrolling stops.
-			if (!a0.a(sv, 1) || (y == 0))
+			if (!ViewCompat.canScrollVertically(sv, 1) || (y == 0))
 				{
 					clipToolbarOffset(y, dy);
 					onMoved(toolbarLayout, mToolbarOffset);
@@ -677,22 +677,22 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 	private void onMoved(View view, int offset)
 		{
 			// Offsets are kept as positive amounts; the negated value is passed on.
-			a0.b(view, -offset);
+			ViewCompat.setTranslationY(view, -offset);
 		}
 
 	private void setSpinnersButtonColor(int textColor)
 		{
 			ImageView ivTpl = (ImageView)findViewById(R.id.buttonSpinerTpl);
 			if(ivTpl != null)
-				ivTpl.setColorFilter(getLifecycleActivity().getResources().getColor(textColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
+				ivTpl.setColorFilter(getActivity().getResources().getColor(textColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
 			ImageView ivInDir = (ImageView)findViewById(R.id.buttonSpinerInDir);
 			if(ivInDir != null)
-				ivInDir.setColorFilter(getLifecycleActivity().getResources().getColor(textColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
+				ivInDir.setColorFilter(getActivity().getResources().getColor(textColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
 			ImageView ivOutDir = (ImageView)findViewById(R.id.buttonSpinerOutDir);
 			if(ivOutDir != null)
-				ivOutDir.setColorFilter(getLifecycleActivity().getResources().getColor(textColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
+				ivOutDir.setColorFilter(getActivity().getResources().getColor(textColor), android.graphics.PorterDuff.Mode.SRC_ATOP);
 		}
 
 	protected void updateDirToolbarColor(boolean active)

@@ -26,7 +26,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
     private boolean isActionBarCustomViewExist() {
 
-        View customView = getActionBar().g();
+        View customView = getActionBar().getCustomView();
         if (customView == null)
             return false;
 
@@ -71,17 +71,17 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
     private void createCustomView() {
 
         ActionBar actionBar = getActionBar();
-        actionBar.d( true );
-        actionBar.f( false );
+        actionBar.setDisplayHomeAsUpEnabled( true );
+        actionBar.setDisplayShowTitleEnabled( false );
         LayoutInflater inflator = (LayoutInflater)getSystemService( "layout_inflater" );
 
         // Inflated with a null parent, so the view has no layout params of its own; they are read
         // only after it is handed to the action bar.
         View actionBarView = inflator.inflate(R.layout.dir_toolbar_content, null );
 
-        actionBar.e( false );
-        actionBar.e( true );
-        actionBar.a( actionBarView );
+        actionBar.setDisplayShowCustomEnabled( false );
+        actionBar.setDisplayShowCustomEnabled( true );
+        actionBar.setCustomView( actionBarView );
 
         Toolbar pp = (Toolbar) actionBarView.getParent();
 
@@ -103,12 +103,12 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
         View layoutFab = findViewById( R.id.layoutFab );
 
         if( fullScreen ) {
-            getActionBar().j();
+            getActionBar().hide();
             layoutSrc.setVisibility( View.GONE );
             layoutFab.setVisibility( View.GONE );
 
         } else {
-            getActionBar().o();
+            getActionBar().show();
             layoutSrc.setVisibility( View.VISIBLE );
             layoutFab.setVisibility( View.VISIBLE );
         }
@@ -133,12 +133,12 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
         View layoutFab = findViewById( R.id.layoutFab );
 
         if( fullScreen ) {
-            getActionBar().j();
+            getActionBar().hide();
             layoutSrc.setVisibility( View.GONE );
             layoutFab.setVisibility( View.GONE );
 
         } else {
-            getActionBar().o();
+            getActionBar().show();
             layoutSrc.setVisibility( View.VISIBLE );
             layoutFab.setVisibility( View.VISIBLE );
         }
@@ -160,21 +160,21 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
     @Override
     protected ToolbarSpinnerAdapter CreateSrcSpinnerAdapter() {
-        ToolbarSpinnerAdapter adapter = new ToolbarSpinnerAdapter( getLifecycleActivity(), R.layout.toolbar_spinner_item_actionbar );
+        ToolbarSpinnerAdapter adapter = new ToolbarSpinnerAdapter( getActivity(), R.layout.toolbar_spinner_item_actionbar );
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_item );
         return adapter;
     }
 
     @Override
     protected ToolbarSpinnerAdapter CreateTopicsSpinnerAdapter(){
-        ToolbarSpinnerAdapter adapter = new ToolbarTopicsSpinnerAdapter( getLifecycleActivity(), android.R.layout.simple_spinner_item );
+        ToolbarSpinnerAdapter adapter = new ToolbarTopicsSpinnerAdapter( getActivity(), android.R.layout.simple_spinner_item );
         return adapter;
     }
 
 
     @Override
     protected ToolbarSpinnerAdapter CreateTrgSpinnerAdapter(){
-        ToolbarSpinnerAdapter adapter = new ToolbarSpinnerAdapter( getLifecycleActivity(), R.layout.toolbar_spinner_item_actionbar );
+        ToolbarSpinnerAdapter adapter = new ToolbarSpinnerAdapter( getActivity(), R.layout.toolbar_spinner_item_actionbar );
         adapter.setDropDownViewResource( android.R.layout.simple_spinner_item );
         return adapter;
     }
@@ -191,10 +191,10 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
     @Override
     protected Spinner getSpinnerInDir() {
-        final Spinner spn = (Spinner) getActionBar().g().findViewById(R.id.spinnerInDir);
+        final Spinner spn = (Spinner) getActionBar().getCustomView().findViewById(R.id.spinnerInDir);
         // The arrow image is optional in the layout; when present, tapping it opens the same
         // spinner.
-        ImageView iv = (ImageView) getActionBar().g().findViewById(R.id.buttonSpinerInDir);
+        ImageView iv = (ImageView) getActionBar().getCustomView().findViewById(R.id.buttonSpinerInDir);
         if( iv != null ) {
             iv.setOnClickListener(new View.OnClickListener()  {
                 public void onClick(View v) {
@@ -207,8 +207,8 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
     @Override
     protected Spinner getSpinnerOutDir() {
-        final Spinner spn = (Spinner) getActionBar().g().findViewById(R.id.spinnerOutDir);
-        ImageView iv = (ImageView) getActionBar().g().findViewById(R.id.buttonSpinerOutDir);
+        final Spinner spn = (Spinner) getActionBar().getCustomView().findViewById(R.id.spinnerOutDir);
+        ImageView iv = (ImageView) getActionBar().getCustomView().findViewById(R.id.buttonSpinerOutDir);
         if( iv != null )
             iv.setOnClickListener(new View.OnClickListener()  {
                 public void onClick(View v) { spn.performClick(); }});
@@ -216,8 +216,8 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
     }
 
     protected Spinner getSpinnerTopics(){
-        final Spinner spn = (Spinner) getActionBar().g().findViewById(R.id.spinnerTpl);
-        ImageView iv = (ImageView) getActionBar().g().findViewById(R.id.buttonSpinerTpl);
+        final Spinner spn = (Spinner) getActionBar().getCustomView().findViewById(R.id.spinnerTpl);
+        ImageView iv = (ImageView) getActionBar().getCustomView().findViewById(R.id.buttonSpinerTpl);
         if( iv != null )
             iv.setOnClickListener(new View.OnClickListener()  {
                 public void onClick(View v) { spn.performClick(); }});
@@ -227,7 +227,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
     @Override
     protected ImageButton getSwapButton() {
 
-        ImageButton ibut = (ImageButton) getActionBar().g().findViewById(R.id.imageSwap);
+        ImageButton ibut = (ImageButton) getActionBar().getCustomView().findViewById(R.id.imageSwap);
         if(ibut != null)
         ibut.setOnClickListener( new View.OnClickListener() { @Override public void onClick(View view) {onSwapDirection( view ); } } );
         return ibut;
@@ -349,7 +349,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
     public void onInitUI( Bundle savedInstanceState) {
         // When checkDataLocation returns false, initialisation stops here, and the dialog button
         // re-runs onInitUI with no saved state.
-        if( !( (PMTProjActivityBase) getLifecycleActivity()).checkDataLocation( new DialogInterface.OnClickListener() {
+        if( !( (PMTProjActivityBase) getActivity()).checkDataLocation( new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onInitUI( null );
@@ -389,11 +389,11 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
     @Override
     protected boolean    isTrgFullScreen() {
-        return !getActionBar().l();
+        return !getActionBar().isShowing();
     }
 
     @Override protected void startTutorial() {
-        ((PMTProjActivityBase)getLifecycleActivity()).startTutorial();
+        ((PMTProjActivityBase)getActivity()).startTutorial();
     }
 
     protected boolean isNeedWebViewScroll() {
@@ -417,7 +417,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
         int actColor = R.color.dir_toolbar_active_text_color;
         setSpinnersBgColor(color);
         setSpinnersTextColor(actColor);
-        ImageView iv = (ImageView) getActionBar().g().findViewById(R.id.imageSwap);
+        ImageView iv = (ImageView) getActionBar().getCustomView().findViewById(R.id.imageSwap);
         if( iv != null )
             iv.setImageResource(R.drawable.reverse2_active);
     }
@@ -432,7 +432,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
     public void  setOrientationBtn()
     {
         if( !isVisible() ) return;
-        if( ((PMTProjActivityBase) getLifecycleActivity()).checkDataLocation() ) return;
+        if( ((PMTProjActivityBase) getActivity()).checkDataLocation() ) return;
 
         // Both values are read before the layout is replaced below, because the old views are
         // discarded; the history item is kept only when there is both source text and a non-empty
@@ -440,7 +440,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
         HistoryElement curHe =  getEditText().length() > 0 && !getTargetHtm().isEmpty() ? getCurHistoryElement( ) : null;
         boolean isFabShow = findViewById(R.id.layoutFab).getVisibility() == View.VISIBLE;
 
-        LayoutInflater inflater = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         ViewGroup viewGroup = (ViewGroup) getView();
         // Order matters: the new layout must exist before the action bar and UI are rebuilt, and
         // the saved state is restored only after onInitUI has set up the new views.

@@ -26,8 +26,8 @@ import com.talsafen.offlinelib.account.AccountActivityBase;
 import com.talsafen.offlinelib.account.AccountFragmentBase;
 import com.talsafen.offlinelib.account.InAppProduct;
 
-import e.d.b.a.f_2;
-import e.d.b.a.g_2;
+import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -59,13 +59,13 @@ public class HwAccountActivity extends AccountActivityBase
 	{
 		clearErrors();
 		mClient = Iap.getIapClient(this);
-		mClient.isEnvReady().addOnSuccessListener(new g_2<IsEnvReadyResult>() {
+		mClient.isEnvReady().addOnSuccessListener(new OnSuccessListener<IsEnvReadyResult>() {
 			@Override
 			public void onSuccess(IsEnvReadyResult result)
 			{
 				onConnected();
 			}
-		}).addOnFailureListener(new f_2() {
+		}).addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception e)
 			{
@@ -135,7 +135,7 @@ public class HwAccountActivity extends AccountActivityBase
 			return;
 		String name=token.optString("user_id");
 		PurchaseIntentReq req=createPurchaseIntentReq(productStoreName, name);
-		mClient.createPurchaseIntent(req).addOnSuccessListener(new g_2<PurchaseIntentResult>() {
+		mClient.createPurchaseIntent(req).addOnSuccessListener(new OnSuccessListener<PurchaseIntentResult>() {
 			@Override
 			public void onSuccess(PurchaseIntentResult result) {
 				// 状态成功返回
@@ -145,7 +145,7 @@ public class HwAccountActivity extends AccountActivityBase
 				} catch (Exception exp) {
 				}
 			}
-		}).addOnFailureListener(new f_2() {
+		}).addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception e) {
 			}
@@ -278,11 +278,11 @@ public class HwAccountActivity extends AccountActivityBase
 	@Override
 	protected void onConnected()
 	{
-	    mClient.obtainProductInfo(createProductInfoReq()).addOnSuccessListener(new g_2<ProductInfoResult>() {
+	    mClient.obtainProductInfo(createProductInfoReq()).addOnSuccessListener(new OnSuccessListener<ProductInfoResult>() {
 	        @Override
 	        public void onSuccess(final ProductInfoResult productInfoResult) {
 
-	    		mClient.obtainOwnedPurchases(createOwnedPurchasesReq()).addOnSuccessListener(new g_2<OwnedPurchasesResult>() {
+	    		mClient.obtainOwnedPurchases(createOwnedPurchasesReq()).addOnSuccessListener(new OnSuccessListener<OwnedPurchasesResult>() {
 	    			@Override
 					public void onSuccess(OwnedPurchasesResult ownedPurchaseResult) {
 	    				_purchaseHistoryList=ownedPurchaseResult.getInAppPurchaseDataList();
@@ -300,14 +300,14 @@ public class HwAccountActivity extends AccountActivityBase
 	    				else
 	    					showNoConnection();
 	    			}
-	    		}).addOnFailureListener(new f_2() {
+	    		}).addOnFailureListener(new OnFailureListener() {
 	    			@Override
 					public void onFailure(Exception e) {
     					handleIapException(e);
 	    		    }
 	    		});
 	        }
-	    }).addOnFailureListener(new f_2() {
+	    }).addOnFailureListener(new OnFailureListener() {
 	        @Override
             public void onFailure(Exception e) {
 	        	handleIapException(e);

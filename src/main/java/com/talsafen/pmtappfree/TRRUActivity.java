@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.ads.YandexNativeAd;
 import com.talsafen.analytics.Tracker;
@@ -183,9 +183,9 @@ public class TRRUActivity extends PMTProjActivityAD
     @Override
     public void showAd() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.u();
+        fm.executePendingTransactions();
         // рекламу не показываем, пока открыт диалоговый переводчик
-        Fragment fragment = fm.c(DRAWER_MENU_CMD.DIALOG.toString());
+        Fragment fragment = fm.findFragmentByTag(DRAWER_MENU_CMD.DIALOG.toString());
         if( fragment != null && fragment.isVisible() ) return;
         if( getActiveScreenId() == Tracker.Screen.Dialog ) return;
         super.showAd();
@@ -262,7 +262,7 @@ public class TRRUActivity extends PMTProjActivityAD
 	protected void setSubtitle(int id) {
 		// An id of 0 clears the subtitle by setting an empty string.
 		String subTitle = (id != 0) ? getString(id) : "";
-		getSupportActionBar().a(subTitle);
+		getSupportActionBar().setSubtitle(subTitle);
 	}
 
 	protected void ShowNoConnection() {
@@ -277,11 +277,11 @@ public class TRRUActivity extends PMTProjActivityAD
 
 		int fragmentFrame = getContentFrameId();
 
-		t ft = fm.b();
+		FragmentTransaction ft = fm.beginTransaction();
 		NoConnectionFragment malf = new NoConnectionFragment();
-		ft.a(fragmentFrame, malf, NoConnectionFragment.class.getSimpleName());
-		ft.e(malf);
-		ft.a();
+		ft.add(fragmentFrame, malf, NoConnectionFragment.class.getSimpleName());
+		ft.show(malf);
+		ft.commit();
 	}
 
 	/**
@@ -311,15 +311,15 @@ public class TRRUActivity extends PMTProjActivityAD
 		// true.
 		Dialogs.isShowRoamingDlg = true;
 
-		c_2.a_2 alertbox = new c_2.a_2( this );
+		AlertDialog.Builder alertbox = new AlertDialog.Builder( this );
 
-		alertbox.b( R.string.roaming_alert2 );
-		alertbox.c( getApplicationInfo().labelRes );
-		alertbox.a( getApplicationInfo().icon );
+		alertbox.setMessage( R.string.roaming_alert2 );
+		alertbox.setTitle( getApplicationInfo().labelRes );
+		alertbox.setIcon( getApplicationInfo().icon );
 		// The dialog is not cancelable, so the user must answer Yes or No.
-		alertbox.a(false);
+		alertbox.setCancelable(false);
 
-		alertbox.c(R.string.yes, new DialogInterface.OnClickListener() {
+		alertbox.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1)
 			{
 				arg0.cancel();
@@ -329,7 +329,7 @@ public class TRRUActivity extends PMTProjActivityAD
 			}
 		});
 
-		alertbox.a(R.string.no, new DialogInterface.OnClickListener() {
+		alertbox.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1)
 			{
 				arg0.cancel();
@@ -338,7 +338,7 @@ public class TRRUActivity extends PMTProjActivityAD
 			}
 		});
 
-		alertbox.c();
+		alertbox.show();
 	}
 
 	@Override
@@ -366,24 +366,24 @@ public class TRRUActivity extends PMTProjActivityAD
 		if( DataLocationManager.getDataLocation(this) == DataLocationManager.DataLocation.LocationExternal &&
 				!DataLocationManager.isExternalSDCardExist(this) ) {
 
-			c_2.a_2 builder = new c_2.a_2(this);
-			builder.b(R.string.external_storage_unavailable);
-			builder.a(false);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.external_storage_unavailable);
+			builder.setCancelable(false);
 
 			// The positive button gets a null listener here and is rewired in onShow, so pressing
 			// Retry does not dismiss the dialog on its own.
-			builder.c(R.string.retry, null);
-			builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.retry, null);
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					finish();
 				}
 			});
-			final c_2 dlg = builder.a();
+			final AlertDialog dlg = builder.create();
 			dlg.setOnShowListener( new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialogInter) {
-					Button b = dlg.b(DialogInterface.BUTTON_POSITIVE);
+					Button b = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
 					b.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -422,23 +422,23 @@ public class TRRUActivity extends PMTProjActivityAD
 	public boolean checkNetworkConnection(final DialogInterface.OnClickListener confirmListener) {
 		// The dialog appears only when there is no network and no connector cache file exists yet.
 		if( !PMTNetUtils.isNetworkConnected(TRRUActivity.this) && isNeedInitDlg() ) {
-			c_2.a_2 builder = new c_2.a_2(this);
-			builder.b(R.string.check_connection_msg);
-			builder.c(R.string.check_connection_title);
-			builder.a(false);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.check_connection_msg);
+			builder.setTitle(R.string.check_connection_title);
+			builder.setCancelable(false);
 
-			builder.c(R.string.retry, null);
-			builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.retry, null);
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					finish();
 				}
 			});
-			final c_2 dlg = builder.a();
+			final AlertDialog dlg = builder.create();
 			dlg.setOnShowListener( new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialogInter) {
-					Button b = dlg.b(DialogInterface.BUTTON_POSITIVE);
+					Button b = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
 					b.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -507,12 +507,12 @@ public class TRRUActivity extends PMTProjActivityAD
 
     @Override
     public void installOcrDataActivity() {
-        c_2.a_2 builder = new c_2.a_2(this);
-        builder.b(R.string.ocr_install_data_msg);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.ocr_install_data_msg);
         // This dialog is cancelable, unlike the storage and network dialogs.
-        builder.a(true);
-        builder.b(R.string.cancel, null);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setNeutralButton(R.string.cancel, null);
+        builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
@@ -522,6 +522,6 @@ public class TRRUActivity extends PMTProjActivityAD
             }
         });
 
-        builder.c();
+        builder.show();
     }
 }

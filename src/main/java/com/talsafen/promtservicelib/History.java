@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.SimpleAdapter;
 
-import androidx.appcompat.app.c_2;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -247,11 +246,11 @@ public class History {
      */
     public void clearWithAlert(final Context context,
                                final DialogInterface.OnClickListener oc) {
-        final c_2.a_2 dialog = new c_2.a_2(context);
-        dialog.b(R.string.clear_history_alert);
-        dialog.c(R.string.clear_history_title);
-        dialog.a(false);
-        dialog.c(R.string.yes, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+        dialog.setMessage(R.string.clear_history_alert);
+        dialog.setTitle(R.string.clear_history_title);
+        dialog.setCancelable(false);
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int whichButton) {
                 di.cancel();
                 // clear runs before oc, so the listener sees an empty cached history, though the
@@ -262,13 +261,13 @@ public class History {
                 }
             }
         });
-        dialog.a(R.string.no, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
                 // cancel
                 dialog.cancel();
             }
         });
-        dialog.c();
+        dialog.show();
 
     }
 

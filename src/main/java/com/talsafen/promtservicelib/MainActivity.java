@@ -32,7 +32,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
@@ -209,19 +208,19 @@ public class MainActivity  extends Activity {
 		
 			v.setVisibility(View.GONE);
 
-			c_2.a_2 builder = new c_2.a_2(context);
-			builder.b(aboutView);
-			builder.c(R.string.about_title);
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+			builder.setView(aboutView);
+			builder.setTitle(R.string.about_title);
 
-			builder.a(context.getApplicationInfo().icon);
-			builder.a(dissmisListener);
-			builder.c(R.string.ok,
+			builder.setIcon(context.getApplicationInfo().icon);
+			builder.setOnDismissListener(dissmisListener);
+			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-			builder.c();
+			builder.show();
   		} 	catch (PackageManager.NameNotFoundException e) {
   			// there is nothing to do
   		} catch (RuntimeException e) {
@@ -463,30 +462,30 @@ public class MainActivity  extends Activity {
 													final Runnable runYes) {
 		try {
 
-			c_2.a_2 builder = new c_2.a_2(
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
 					context);
-			builder.b(captionId);
-			builder.c(context.getApplicationInfo().labelRes);
-			builder.a(context.getApplicationInfo().icon);
-			builder.a(false);
+			builder.setMessage(captionId);
+			builder.setTitle(context.getApplicationInfo().labelRes);
+			builder.setIcon(context.getApplicationInfo().icon);
+			builder.setCancelable(false);
 			
-			builder.c(R.string.pref_dialog_title,
+			builder.setPositiveButton(R.string.pref_dialog_title,
 			     new DialogInterface.OnClickListener() {
 			         public void onClick(DialogInterface dialog, int id) {
 		                 dialog.cancel();
 		                 onStartPreferences();
 			         }
 			     });
-			builder.b(R.string.no, null);	
+			builder.setNeutralButton(R.string.no, null);	
 
-			builder.a(R.string.yes,
+			builder.setNegativeButton(R.string.yes,
 			     new DialogInterface.OnClickListener() {
 			         public void onClick(DialogInterface dialog, int id) {
 				                 dialog.cancel();
 				                 runOnUiThread(runYes);
 			             }
 			     });						
-			builder.c();
+			builder.show();
 		}
 		catch (Exception exc) { 
 		}	
@@ -498,16 +497,16 @@ public class MainActivity  extends Activity {
 	public static void alertEconomyTrafficDialog(final Context context) {
 		try {
 
-			c_2.a_2 builder = new c_2.a_2(context);
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-			builder.b(R.string.pb_off_func_on_roaming_text);
-			builder.c(context.getApplicationInfo().labelRes);
-			builder.a(context.getApplicationInfo().icon);
-			builder.a(true);
+			builder.setMessage(R.string.pb_off_func_on_roaming_text);
+			builder.setTitle(context.getApplicationInfo().labelRes);
+			builder.setIcon(context.getApplicationInfo().icon);
+			builder.setCancelable(true);
 
-			builder.c(R.string.ok, null);
+			builder.setPositiveButton(R.string.ok, null);
 
-			builder.c();
+			builder.show();
 		}
 		catch (Exception exc) { 
 		}		
@@ -538,14 +537,14 @@ public class MainActivity  extends Activity {
 				
 		// Set before the dialog is built so that later calls and other instances do not ask again.
 		Dialogs.isShowRoamingDlg = true;
-		c_2.a_2 builder = new c_2.a_2(
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
 				this);
-		builder.b(R.string.roaming_alert2);
-		builder.c(getApplicationInfo().labelRes);
-		builder.a(getApplicationInfo().icon);
+		builder.setMessage(R.string.roaming_alert2);
+		builder.setTitle(getApplicationInfo().labelRes);
+		builder.setIcon(getApplicationInfo().icon);
 
-		builder.a(false);
-		builder.c(R.string.yes,
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.yes,
 			     new DialogInterface.OnClickListener() {
 			         public void onClick(DialogInterface dialog, int id) {
 			                      dialog.cancel();
@@ -555,14 +554,14 @@ public class MainActivity  extends Activity {
 			                      onClickYesRoamingDialog();		          
 			             }
 			     });		
-		builder.a(R.string.no,
+		builder.setNegativeButton(R.string.no,
 			     new DialogInterface.OnClickListener() {
 			         public void onClick(DialogInterface dialog, int id) {
 		                 dialog.cancel();
 		                 setEconomyTraffic(false);
 			             }
 			     });	
-		builder.c();	
+		builder.show();	
 	}		
 	
 	protected void onMinimizeTraffic() {

@@ -1,5 +1,5 @@
 /*
- * Returns an i_2.e_2 created from the context and a channel id. On API 26 and above it first
+ * Returns a NotificationCompat.Builder created from the context and a channel id. On API 26 and above it first
  * registers a low-importance channel with private lock-screen visibility and uses that channel's
  * id.
  */
@@ -11,13 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationBuilderFactory {
 	protected static final String N_CHANNEL_ID = "promt_notification_channel";
 	protected static final String N_CHANNEL_NAME = "PROMT";
 
-	public static i_2.e_2 createBuilder(Context c) {
+	public static NotificationCompat.Builder createBuilder(Context c) {
 		// Stays null below API 26, where the channel branch is not taken.
 		String ch_id = null;
 
@@ -28,7 +28,7 @@ public class NotificationBuilderFactory {
 			NotificationChannel channel = new NotificationChannel(ch_id, name, importance);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
-			i_2.e_2 notificationBuilder = new i_2.e_2(c, ch_id);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c, ch_id);
 
 			NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Registration happens on every call with the same id and name, so each builder uses
@@ -37,7 +37,7 @@ public class NotificationBuilderFactory {
 
 			return notificationBuilder;
 		} else {
-			i_2.e_2 notificationBuilder = new i_2.e_2(c, ch_id);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c, ch_id);
 
 			return notificationBuilder;
 		}

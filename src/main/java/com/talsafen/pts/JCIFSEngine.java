@@ -1,9 +1,9 @@
 package com.talsafen.pts;
 
-import f.d.c_2;
-import f.d.d_2;
-import f.d.e_2;
-import f.f.a_2;
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
 
 import java.io.IOException;
 
@@ -18,16 +18,16 @@ public final class JCIFSEngine implements NTLMEngine {
 
     @Override
     public String generateType1Msg(String domain, String workstation) {
-        return a_2.a(new c_2(TYPE_1_FLAGS, domain, workstation).e());
+        return Base64.encode(new Type1Message(TYPE_1_FLAGS, domain, workstation).toByteArray());
     }
 
     @Override
     public String generateType3Msg(String username, String password, String domain, String workstation, String challenge) throws NTLMEngineException {
         try {
-            d_2 type2 = new d_2(a_2.a(challenge));
+            Type2Message type2 = new Type2Message(Base64.decode(challenge));
             // The type 3 flags come from the server's type 2 message, with the bits of mask
             // -196609 cleared.
-            return a_2.a(new e_2(type2, password, domain, username, workstation, type2.a() & (-196609)).i());
+            return Base64.encode(new Type3Message(type2, password, domain, username, workstation, type2.getFlags() & (-196609)).toByteArray());
         } catch (IOException exc) {
             throw new NTLMEngineException("Invalid NTLM type 2 message", exc);
         }

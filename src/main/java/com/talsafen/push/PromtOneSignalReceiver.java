@@ -2,10 +2,10 @@ package com.talsafen.push;
 
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.onesignal.NotificationExtenderService;
-import com.onesignal.p0;
+import com.onesignal.OSNotificationReceivedResult;
 import com.talsafen.promtservicelib.R;
 
 public class PromtOneSignalReceiver extends NotificationExtenderService {
@@ -18,16 +18,16 @@ public class PromtOneSignalReceiver extends NotificationExtenderService {
     public static final String BROADCAST_PUSH_MSG = PromtParseReceiver.class.getName() + "_push_msg";
 
     @Override
-    protected boolean onNotificationProcessing(p0 notificationReceivedResult) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult notificationReceivedResult) {
 
         try {
 
-            a_2 overrideSettings = new a_2();
-            overrideSettings.a = new i_2.f_2() {
+            OverrideSettings overrideSettings = new OverrideSettings();
+            overrideSettings.extender = new NotificationCompat.Extender() {
                 @Override
-                public i_2.e_2 extend(i_2.e_2 builder) {
+                public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
                     // Replaces the status-bar small icon with the app's own drawable.
-                    builder.f(R.drawable.statusbaricon);
+                    builder.setSmallIcon(R.drawable.statusbaricon);
                     return builder;
                 }
             };
@@ -35,7 +35,7 @@ public class PromtOneSignalReceiver extends NotificationExtenderService {
 
             // Runs after display, so a parse failure still leaves the notification shown but
             // returns false.
-            PromtPush.parseMessage(this, notificationReceivedResult.a.h);
+            PromtPush.parseMessage(this, notificationReceivedResult.payload.additionalData);
 
             // True tells OneSignal this notification was handled here; any exception returns false
             // instead.

@@ -25,7 +25,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.offlinelib.PMTApplication;
@@ -219,31 +219,31 @@ public class InterceptClipboardService extends Service {
 		if (toWord == null) return;
 		try {
 			final NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			i_2.e_2 builder = NotificationBuilderFactory.createBuilder(context);
+			NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(context);
 	
-			builder.f(R.drawable.statusbaricon);
-			builder.b(fromWord);
-			builder.a(toWord);
-			builder.c(context.getString(R.string.notify_intercept_clipboard_ticker));
-			builder.a(true);
+			builder.setSmallIcon(R.drawable.statusbaricon);
+			builder.setContentTitle(fromWord);
+			builder.setContentText(toWord);
+			builder.setTicker(context.getString(R.string.notify_intercept_clipboard_ticker));
+			builder.setAutoCancel(true);
 			
 			// Expanded text and the share and close actions are added only on API 16 and above;
 			// older versions get only the basic content and tap action.
 			if (Build.VERSION.SDK_INT >= 16) {
-				final i_2.c_2 bigTextStyle = new i_2.c_2();
-				bigTextStyle.a(toWord);
-				builder.a(bigTextStyle);
+				final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+				bigTextStyle.bigText(toWord);
+				builder.setStyle(bigTextStyle);
 	
 				final Intent intent_share1 = PMTUtils.getShareIntent(context, toWord, false);
 				final PendingIntent pIntent_share = PendingIntent.getActivity(context, 0, intent_share1, Intent.FLAG_ACTIVITY_NEW_TASK);
-				builder.a (R.drawable.ic_noti_share, context.getString(R.string.notify_action_share), pIntent_share);
+				builder.addAction (R.drawable.ic_noti_share, context.getString(R.string.notify_action_share), pIntent_share);
 				
 				// Close action targets this service; onStartCommand recognizes the action and
 				// cancels the notification.
 				Intent intentActionClose = new Intent(context, getClass());
 				intentActionClose.setAction(getPackageName()+ACTION_CLOSE_NOTIFY);
 				PendingIntent pIntent_close = PendingIntent.getService(context, 0, intentActionClose, Intent.FLAG_ACTIVITY_NEW_TASK);
-				builder.a (R.drawable.ic_noti_close, context.getString(R.string.close), pIntent_close);
+				builder.addAction (R.drawable.ic_noti_close, context.getString(R.string.close), pIntent_close);
 			}
 			
 			// Tapping the notification opens the share intent for the original text with the
@@ -251,9 +251,9 @@ public class InterceptClipboardService extends Service {
 			final Intent intent_share2 = PMTUtils.getShareIntent(context, fromWord, true);
 			intent_share2.putExtra("com.talsafen.offline.extra.TRANSLATE", 1);
 			PendingIntent pIntent_main = PendingIntent.getActivity(context, 0, intent_share2, Intent.FLAG_ACTIVITY_NEW_TASK);
-			builder.a(pIntent_main);
+			builder.setContentIntent(pIntent_main);
 			
-			manager.notify(NOTIFY_ID, builder.a());
+			manager.notify(NOTIFY_ID, builder.build());
 		} catch (Exception e) {
 			log(e);
 		}

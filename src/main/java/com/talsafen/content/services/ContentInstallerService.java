@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talsafen.content.ContentActivity;
 import com.talsafen.content.R;
@@ -117,7 +117,7 @@ public class ContentInstallerService extends IntentService {
         }
     };
 	private boolean isTicker;
-	private i_2.e_2 notify;
+	private NotificationCompat.Builder notify;
 
 	public ContentInstallerService() {
 		this(ContentInstallerService.class.getSimpleName());
@@ -1234,37 +1234,37 @@ public class ContentInstallerService extends IntentService {
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notificationIntent.putExtra(EXTRA_POS, currentPos);
 				notificationIntent.putExtra(EXTRA_URL, LanguagePackHelper.getContentUrl());
-				i_2.e_2 builder = NotificationBuilderFactory.createBuilder(this);
-				builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon));
-				builder.f(R.drawable.statusbaricon);
-				builder.a(PendingIntent.getActivity(this, 0, notificationIntent,
+				NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(this);
+				builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon));
+				builder.setSmallIcon(R.drawable.statusbaricon);
+				builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent,
 						PendingIntent.FLAG_CANCEL_CURRENT));
 				notify = builder;
 				if (isOngoing) {
-					startForeground(notifyId, this.notify.a());
+					startForeground(notifyId, this.notify.build());
 				}
 			}
 
-			notify.b((CharSequence) title);
-			notify.a((CharSequence) currentContentText);
-			notify.c(isTicker ? currentContentText : null);
+			notify.setContentTitle((CharSequence) title);
+			notify.setContentText((CharSequence) currentContentText);
+			notify.setTicker(isTicker ? currentContentText : null);
 
 			if (notificationProgress == ENotifyProgress.None) {
 				//finish
-				notify.f(R.drawable.statusbaricon);
-				notify.d(false);
-				notify.a(true);
-				notify.a(0, 0, false);
+				notify.setSmallIcon(R.drawable.statusbaricon);
+				notify.setOngoing(false);
+				notify.setAutoCancel(true);
+				notify.setProgress(0, 0, false);
 			}
 			else {
-				notify.f(R.drawable.statusbaricon);
-				notify.d(true);
-				notify.a(false);
+				notify.setSmallIcon(R.drawable.statusbaricon);
+				notify.setOngoing(true);
+				notify.setAutoCancel(false);
 				if (notificationProgress == ENotifyProgress.Infinite) {
-					notify.a(0, 0, true);
+					notify.setProgress(0, 0, true);
 				}
 				else if (notificationProgress == ENotifyProgress.Finite) {
-					notify.a(100, 0, false);
+					notify.setProgress(100, 0, false);
 				}
 			}
 
@@ -1276,7 +1276,7 @@ public class ContentInstallerService extends IntentService {
 				sendBroadcast(intentProgress);
 			}
 
-			notificationManager.notify(notifyId, notify.a());
+			notificationManager.notify(notifyId, notify.build());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1291,10 +1291,10 @@ public class ContentInstallerService extends IntentService {
 			}
 
 			if (notify != null) {
-				notify.a(100, currentPercent, false);
-				notify.a((CharSequence) (currentContentText + " " + String.valueOf(currentPercent) + "%"));
-				notify.f(android.R.drawable.stat_sys_download);
-				notificationManager.notify(notifyId, notify.a());
+				notify.setProgress(100, currentPercent, false);
+				notify.setContentText((CharSequence) (currentContentText + " " + String.valueOf(currentPercent) + "%"));
+				notify.setSmallIcon(android.R.drawable.stat_sys_download);
+				notificationManager.notify(notifyId, notify.build());
 			}
 			
 			// сообщаем о прогрессе в UI

@@ -31,14 +31,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.facebook.AccessToken;
-import com.facebook.k;
-import com.facebook.login.g_2;
-import com.facebook.login.h_2;
-import com.facebook.n;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -55,7 +55,7 @@ import com.talsafen.promtservicelib.favoritelogs.FavoriteLog;
 import com.talsafen.promtservicelib.passport.PromtClientInfo;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 import com.talsafen.promtservicelib.passport.PromtUserInfo;
-import com.vk.sdk.g.b_2;
+import com.vk.sdk.api.VKError;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -145,15 +145,15 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 	/**
 	 * Created in onCreate; onActivityResult feeds it the results that carry RC_FACEBOOK_LOGIN.
 	 */
-	private com.facebook.e_2 facebookCallbackManager;
-	private g_2 facebookLoginManager;
+	private com.facebook.CallbackManager facebookCallbackManager;
+	private LoginManager facebookLoginManager;
 	private static final int RC_FACEBOOK_LOGIN = 11000;
 
 	/**
 	 * Built in onCreate and passed to the VK SDK call in onActivityResult when a result arrives
 	 * with RC_VKONTAKTE_LOGIN.
 	 */
-	private com.vk.sdk.c_2 vkontakteCallback;
+	private com.vk.sdk.VKCallback vkontakteCallback;
 	private static final int RC_VKONTAKTE_LOGIN = 10485;
 
 	/**
@@ -761,7 +761,7 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 		// Facebook button.
 		List<String> permissions = new ArrayList<>();
 		permissions.add("email");
-		facebookLoginManager.b(this, permissions);
+		facebookLoginManager.logInWithReadPermissions(this, permissions);
 	}
 
 	/**
@@ -771,13 +771,13 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 	 * Processes the values after logging into your Facebook client account.
 	 * \htmlonly </div> \endhtmlonly
 	 */
-	public void handleFacebookLogin(h_2 loginResult) {
+	public void handleFacebookLogin(LoginResult loginResult) {
 		// The token is read through the AccessToken class rather than from loginResult.
-		final String token = AccessToken.o().j();
+		final String token = AccessToken.getCurrentAccessToken().getToken();
 
 		Log("Facebook token received");
 
-		facebookLoginManager.a();
+		facebookLoginManager.logOut();
 
 		// The Passport request blocks, so it runs off the callback's thread; no email is sent for
 		// Facebook.
@@ -812,13 +812,13 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 	public void loginVK() {
 		// Each fingerprint returned for this package is written to the debug log before the login
 		// call with the "email" scope.
-		String[] fingerprints = com.vk.sdk.h.c_2.a(this, getPackageName());
+		String[] fingerprints = com.vk.sdk.util.VKUtil.getCertificateFingerprint(this, getPackageName());
 		
 		for (String fp : fingerprints) {
 			Log.d("AVEAVE sha", fp.toString());
 		}
 		
-		com.vk.sdk.e_2.a(this, "email");
+		com.vk.sdk.VKSdk.login(this, "email");
 	}
 
 	/**
@@ -828,16 +828,16 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 	 * Processes the values after logging into your Vkontakte client account.
 	 * \htmlonly </div> \endhtmlonly
 	 */
-	public void handleVkontakteLogin(com.vk.sdk.a_2 res) {
+	public void handleVkontakteLogin(com.vk.sdk.VKAccessToken res) {
 		// The result's fields are copied into locals before the thread starts; VKontakte is the
 		// only provider that passes an email on.
-		String token = res.a;
-		String id = res.c;
-		String email = res.g;
+		String token = res.accessToken;
+		String id = res.userId;
+		String email = res.email;
 		
 		Log("Vkontakte token received");
 
-		com.vk.sdk.e_2.e();
+		com.vk.sdk.VKSdk.logout();
 
 		new Thread()
 		{
@@ -1030,8 +1030,8 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().d(true);
-		getSupportActionBar().g(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// The toolbar's navigation button goes through onBackPressed, so it also starts the
 		// background token refresh.
@@ -1046,7 +1046,7 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 		// are set before any button can start a request.
 		InitPrefs();
 
-		net.danlew.android.joda.a_2.a(this);
+		net.danlew.android.joda.JodaTimeAndroid.init(this);
 
 		// Requests an ID token for the configured Google client id, plus email; handleGoogleLogin
 		// depends on that ID token being present.
@@ -1056,16 +1056,16 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 						.requestEmail()
 						.build());
 
-		n.a(getFBClientId());
-		n.a(this, RC_FACEBOOK_LOGIN);
+		FacebookSdk.setApplicationId(getFBClientId());
+		FacebookSdk.sdkInitialize(this, RC_FACEBOOK_LOGIN);
 
-		facebookCallbackManager = com.facebook.e_2.a_2.a();
-		facebookLoginManager = g_2.b();
+		facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
+		facebookLoginManager = LoginManager.getInstance();
 		// Only onSuccess continues to the Passport request. Cancel does nothing and errors are
 		// only logged, and neither path has a progress dialog to dismiss.
-		facebookLoginManager.a(facebookCallbackManager, new com.facebook.h_2<h_2>() {
+		facebookLoginManager.registerCallback(facebookCallbackManager, new com.facebook.FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess(h_2 loginResult) {
+			public void onSuccess(LoginResult loginResult) {
 				handleFacebookLogin(loginResult);
 			}
 
@@ -1074,25 +1074,25 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 			}
 
 			@Override
-			public void onError(k exception) {
+			public void onError(FacebookException exception) {
 				Log(exception.toString());
 			}
 		});
 
 		// The VK client id from ConfigFile must be a decimal integer; otherwise Integer.parseInt
 		// throws NumberFormatException and onCreate fails.
-		com.vk.sdk.e_2.a(this, Integer.parseInt(getVKClientId()), "5.80");
+		com.vk.sdk.VKSdk.customInitialize(this, Integer.parseInt(getVKClientId()), "5.80");
 
 		// Same shape as the Facebook callback: only a result leads to a Passport request, and an
 		// error is only logged.
-		vkontakteCallback = new com.vk.sdk.c_2<com.vk.sdk.a_2>() {
+		vkontakteCallback = new com.vk.sdk.VKCallback<com.vk.sdk.VKAccessToken>() {
 			@Override
-			public void onResult(com.vk.sdk.a_2 res) {
+			public void onResult(com.vk.sdk.VKAccessToken res) {
 				handleVkontakteLogin(res);
 			}
 
 			@Override
-			public void onError(b_2 error) {
+			public void onError(VKError error) {
 				// Ошибка авторизации
 				Log(error.toString());
 			}
@@ -1150,16 +1150,16 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 			ClearLog();
 			List<String> permissions = new ArrayList<>();
 			permissions.add("email");
-			facebookLoginManager.b(this, permissions);
+			facebookLoginManager.logInWithReadPermissions(this, permissions);
 		} else if (id == R.id.buttonVkontakte) {
 			ClearLog();
-			String[] fingerprints = com.vk.sdk.h.c_2.a(this, getPackageName());
+			String[] fingerprints = com.vk.sdk.util.VKUtil.getCertificateFingerprint(this, getPackageName());
 		
 			for (String fp : fingerprints) {
 				Log.d("AVEAVE sha", fp.toString());
 			}
 		
-			com.vk.sdk.e_2.a(this, "email");		
+			com.vk.sdk.VKSdk.login(this, "email");		
 		} else if (id == R.id.buttonRefreshToken) {
 			// passportTokenRefresh has an empty body in this class, so this thread does nothing
 			// unless a subclass overrides it.
@@ -1193,9 +1193,9 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 			handleGoogleLogin(data);
 		} else if (requestCode == RC_FACEBOOK_LOGIN) {
 			super.onActivityResult(requestCode, resultCode, data);
-			facebookCallbackManager.a(requestCode, resultCode, data);
+			facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == RC_VKONTAKTE_LOGIN) {
-			if (!com.vk.sdk.e_2.a(requestCode, resultCode, data, vkontakteCallback))
+			if (!com.vk.sdk.VKSdk.onActivityResult(requestCode, resultCode, data, vkontakteCallback))
 				super.onActivityResult(requestCode, resultCode, data);
 		} else {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1216,7 +1216,7 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 		if (fragmentManager == null) {
 			return;
 		}
-		AccountFragmentBase fragment = (AccountFragmentBase) fragmentManager.a(R.id.content_frame);
+		AccountFragmentBase fragment = (AccountFragmentBase) fragmentManager.findFragmentById(R.id.content_frame);
 		if (fragment != null) {
 			fragment.onBillingConnected();
 		}
@@ -1265,10 +1265,10 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 				return;
 			}
 
-			t transaction;
-			transaction = fragmentManager.b();
-			transaction.b(R.id.content_frame, getPromtToken() == null ? new AccountLoginFragment() : new AccountInfoFragment());
-			transaction.a();
+			FragmentTransaction transaction;
+			transaction = fragmentManager.beginTransaction();
+			transaction.replace(R.id.content_frame, getPromtToken() == null ? new AccountLoginFragment() : new AccountInfoFragment());
+			transaction.commit();
         }
 	}
 
@@ -1276,8 +1276,8 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 
 	public void buySubscription(String subscriptionSKU) {}
 
-	public List<i_2> getPurchaseHistory() {
-		List<i_2> result = new ArrayList<i_2>();
+	public List<PurchaseHistoryRecord> getPurchaseHistory() {
+		List<PurchaseHistoryRecord> result = new ArrayList<PurchaseHistoryRecord>();
 		return result;
 	}
 	

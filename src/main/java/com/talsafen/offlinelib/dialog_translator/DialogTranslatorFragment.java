@@ -41,11 +41,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.widget.w;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.talsafen.analytics.Tracker;
 import com.talsafen.offlinelib.BaseFragment;
 import com.talsafen.offlinelib.PMTProjActivityBase;
@@ -158,11 +158,11 @@ public class DialogTranslatorFragment extends BaseFragment {
 
         @Override
         public Context getContext() {
-            return getLifecycleActivity();
+            return getActivity();
         }
 
         @Override
-        public Resources getResources() { return getLifecycleActivity().getResources(); }
+        public Resources getResources() { return getActivity().getResources(); }
 
         @Override
         public void onInitApp() {
@@ -304,7 +304,7 @@ public class DialogTranslatorFragment extends BaseFragment {
 
         @Override
         public Activity getActivity() {
-            return getLifecycleActivity();
+            return DialogTranslatorFragment.this.getActivity();
         }
 
     };
@@ -354,11 +354,11 @@ public class DialogTranslatorFragment extends BaseFragment {
      * them again.
      */
     protected void hideAd() {
-        ((PMTProjActivityBase)getLifecycleActivity()).hideAd();
+        ((PMTProjActivityBase)getActivity()).hideAd();
     }
 
     protected void showAd() {
-        ((PMTProjActivityBase)getLifecycleActivity()).showAd();
+        ((PMTProjActivityBase)getActivity()).showAd();
     }
 
     @Override
@@ -368,11 +368,11 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     ToolbarSpinnerAdapter createTopicsSpinnerAdapter() {
-        return new ToolbarSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+        return new ToolbarSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
     }
 
     protected IPromtConnector createConnector() throws PromtServiceException {
-        return ((PMTProjActivityBase) getLifecycleActivity()).createConnector();
+        return ((PMTProjActivityBase) getActivity()).createConnector();
     }
 
     /**
@@ -388,7 +388,7 @@ public class DialogTranslatorFragment extends BaseFragment {
         // thread only after that attempt finishes, whether or not it succeeded.
         initConnector(new Runnable() {
             public void run() {
-                getLifecycleActivity().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                getActivity().getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 isSmallScreen = getResources().getBoolean(R.bool.smallScreen);
 
                 final View rootView = view;
@@ -414,7 +414,7 @@ public class DialogTranslatorFragment extends BaseFragment {
                 _cache = DialogTranslatorCache.load(getContext());
 
                 _lvContent = (ListView)view.findViewById(R.id.listContent);
-                _adapter = new DTAdapter(getLifecycleActivity(), getContext(), getConn(), _cache.getArray());
+                _adapter = new DTAdapter(getActivity(), getContext(), getConn(), _cache.getArray());
                 _lvContent.setAdapter(_adapter);
 
                 helpView = view.findViewById(R.id.helpView);
@@ -607,7 +607,7 @@ public class DialogTranslatorFragment extends BaseFragment {
             im.setColorFilter(cf);
 
         ((TextView)view.findViewById(R.id.langSrc)).setTextColor(getResources().getColor(R.color.dialog_translator_0));
-        ((TextView)view.findViewById(R.id.langTrg)).setTextColor(a_2.a(getContext(), R.color.dialog_translator_1));
+        ((TextView)view.findViewById(R.id.langTrg)).setTextColor(ContextCompat.getColor(getContext(), R.color.dialog_translator_1));
     }
 
     static public final int MY_PERMISSIONS_MIC_0 = 10010;
@@ -626,8 +626,8 @@ public class DialogTranslatorFragment extends BaseFragment {
                 _showSpeechDlg_langId = requestCode == MY_PERMISSIONS_MIC_0 ? getFirstLangID() : getSecondLangID();
                 _showSpeechDlg_color = requestCode == MY_PERMISSIONS_MIC_0 ? R.color.dialog_translator_0 : R.color.dialog_translator_1;
                 _showSpeechDlg = true;
-            } else if (permissions.length > 0 && !androidx.core.app.a_2.a(getLifecycleActivity(), permissions[0])) {
-                PMTProjActivityBase.showNoPermissionDialog(getLifecycleActivity(), getString(R.string.no_permission_mic), 10008, null);
+            } else if (permissions.length > 0 && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
             }
         }
     }
@@ -738,7 +738,7 @@ public class DialogTranslatorFragment extends BaseFragment {
      * which setActiveDirection has already updated when it calls this.
      */
     protected void setParentActiveDirection(int inLang, int outLang) {
-        ((PMTProjActivityBase)getLifecycleActivity()).setActiveDirection(getFirstLangID(), getSecondLangID());
+        ((PMTProjActivityBase)getActivity()).setActiveDirection(getFirstLangID(), getSecondLangID());
     }
 
     /**
@@ -816,13 +816,13 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     private int getInputMode0() {
-        return getLifecycleActivity().getApplicationContext()
+        return getActivity().getApplicationContext()
                 .getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE)
                 .getInt("DialogInpMode0", 0);
     }
 
     private void setInputMode0(int val) {
-        getLifecycleActivity().getApplicationContext()
+        getActivity().getApplicationContext()
                 .getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("DialogInpMode0", val)
@@ -830,13 +830,13 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     private int getInputMode1() {
-        return getLifecycleActivity().getApplicationContext()
+        return getActivity().getApplicationContext()
                 .getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE)
                 .getInt("DialogInpMode1", 0);
     }
 
     private void setInputMode1(int val) {
-        getLifecycleActivity().getApplicationContext()
+        getActivity().getApplicationContext()
                 .getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("DialogInpMode1", val)
@@ -873,7 +873,7 @@ public class DialogTranslatorFragment extends BaseFragment {
 
         FloatingActionButton fbOk = (FloatingActionButton)view.findViewById(R.id.ok);
         fbOk.setBackgroundTintList(
-                ColorStateList.valueOf(a_2.a(getContext(), type == DTItemType.First ? R.color.dialog_translator_0 : R.color.dialog_translator_1)));
+                ColorStateList.valueOf(ContextCompat.getColor(getContext(), type == DTItemType.First ? R.color.dialog_translator_0 : R.color.dialog_translator_1)));
         fbOk.setVisibility(View.GONE);
     }
 
@@ -883,7 +883,7 @@ public class DialogTranslatorFragment extends BaseFragment {
      */
     private void hideInputPane(View view) {
 
-        View currentView = getLifecycleActivity().getCurrentFocus();
+        View currentView = getActivity().getCurrentFocus();
         if (currentView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(currentView.getWindowToken(), 0);
@@ -939,8 +939,8 @@ public class DialogTranslatorFragment extends BaseFragment {
         _tvSrc = (TextView)view.findViewById(R.id.langSrc);
         _tvTrg = (TextView)view.findViewById(R.id.langTrg);
 
-        adapterSrc = new ToolbarSpinnerAdapter(getLifecycleActivity(), R.layout.dir_spinner);
-        adapterTrg = new ToolbarSpinnerAdapter(getLifecycleActivity(), R.layout.dir_spinner);
+        adapterSrc = new ToolbarSpinnerAdapter(getActivity(), R.layout.dir_spinner);
+        adapterTrg = new ToolbarSpinnerAdapter(getActivity(), R.layout.dir_spinner);
 
         // A saved PREF_IN_LANG overrides the computed default. The target default is -1 unless
         // PREF_OUT_LANG was saved.
@@ -1032,19 +1032,19 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     private void onClickSrc(View v) {
-        w pm = new w(getLifecycleActivity(), v);
+        PopupMenu pm = new PopupMenu(getActivity(), v);
 
-        MenuInflater inflater = pm.b();
+        MenuInflater inflater = pm.getMenuInflater();
 
-        inflater.inflate(R.menu.lang_menu, pm.a());
+        inflater.inflate(R.menu.lang_menu, pm.getMenu());
 
-        fillLangMenu(pm.a(), adapterSrc);
-        colorLangMenu(pm.a(), getSecondLangID(), true);
+        fillLangMenu(pm.getMenu(), adapterSrc);
+        colorLangMenu(pm.getMenu(), getSecondLangID(), true);
 
         // If the chosen source equals the current target, the sides swap: with A→B, picking B
         // gives B→A. If that direction does not exist, the first output language of the new source
         // is used, and the target is kept when there are none.
-        pm.a(new w.d_2() {
+        pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 int tSrcLid;
 
@@ -1079,16 +1079,16 @@ public class DialogTranslatorFragment extends BaseFragment {
                 return true;
             }
         });
-        pm.c();
+        pm.show();
 
     }
 
     private void onClickTrg(View v) {
-        w pm = new w(getLifecycleActivity(), v);
+        PopupMenu pm = new PopupMenu(getActivity(), v);
 
-        MenuInflater inflater = pm.b();
+        MenuInflater inflater = pm.getMenuInflater();
 
-        inflater.inflate(R.menu.lang_menu, pm.a());
+        inflater.inflate(R.menu.lang_menu, pm.getMenu());
 
         ArrayList<Integer> arrInLangs;
         arrInLangs = getInputLangsList(0);
@@ -1097,10 +1097,10 @@ public class DialogTranslatorFragment extends BaseFragment {
         // it.
         _helper.fillDirectionList(arrInLangs, null, getSecondLangID(), adapterTrg);
 
-        fillLangMenu(pm.a(), adapterTrg);
-        colorLangMenu(pm.a(), getFirstLangID(), false);
+        fillLangMenu(pm.getMenu(), adapterTrg);
+        colorLangMenu(pm.getMenu(), getFirstLangID(), false);
 
-        pm.a(new w.d_2() {
+        pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 int tTrgID = item.getItemId();
 
@@ -1132,7 +1132,7 @@ public class DialogTranslatorFragment extends BaseFragment {
                 return true;
             }
         });
-        pm.c();
+        pm.show();
 
     }
 
@@ -1217,14 +1217,14 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     private boolean isNeedSpeakTranslation() {
-        SharedPreferences prefs = getLifecycleActivity()
+        SharedPreferences prefs = getActivity()
                 .getApplicationContext()
                 .getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
         return prefs.getBoolean("PREF_DIALOG_SPEAK_TRANSLATION", true);
     }
 
     protected int getMaxHisoryItems() {
-        return ((PMTProjActivityBase)getLifecycleActivity()).getMaxHisoryItems();
+        return ((PMTProjActivityBase)getActivity()).getMaxHisoryItems();
 
     }
 
@@ -1342,13 +1342,13 @@ public class DialogTranslatorFragment extends BaseFragment {
                 });
             }
 
-            if (!getConn().isTranslateOffline() && !PMTNetUtils.isNetworkConnected(getLifecycleActivity()))
+            if (!getConn().isTranslateOffline() && !PMTNetUtils.isNetworkConnected(getActivity()))
                 showNoNetworkMsg();
             if (e.getCode() == 404 &&
-                    !PMTNetUtils.isNetworkConnected(getLifecycleActivity()))
+                    !PMTNetUtils.isNetworkConnected(getActivity()))
                 showNoNetworkMsg();
         } catch (Exception e) {
-            if (!getConn().isTranslateOffline() && !PMTNetUtils.isNetworkConnected(getLifecycleActivity()))
+            if (!getConn().isTranslateOffline() && !PMTNetUtils.isNetworkConnected(getActivity()))
                 showNoNetworkMsg();
         }
 
@@ -1438,7 +1438,7 @@ public class DialogTranslatorFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.Dialog.name());
+        Tracker.eventShowScreen(getActivity(), Tracker.Screen.Dialog.name());
 
         // This is a one-shot request left by onRequestPermissionsResult. It is cleared after the
         // dialog is shown.
@@ -1474,13 +1474,13 @@ public class DialogTranslatorFragment extends BaseFragment {
      * After clearing, the cache is saved so the empty state persists and the list is refreshed.
      */
     private void clearDialog() {
-        c_2.a_2 builder = new c_2.a_2(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.b(R.string.clear_dialog_alert);
-        builder.c(R.string.clear_dialog_title);
-        builder.a(false);
+        builder.setMessage(R.string.clear_dialog_alert);
+        builder.setTitle(R.string.clear_dialog_title);
+        builder.setCancelable(false);
 
-        builder.c(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 _cache.clear();
@@ -1490,12 +1490,12 @@ public class DialogTranslatorFragment extends BaseFragment {
             }
         });
 
-        builder.a(R.string.no,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class DialogTranslatorFragment extends BaseFragment {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getLifecycleActivity(), getLifecycleActivity().getString(R.string.err_network_unavailable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.err_network_unavailable), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1553,11 +1553,11 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     protected ActionBar getActionBar() {
-        return ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
     private boolean isActionBarCustomViewExist() {
-        View v = getActionBar().g();
+        View v = getActionBar().getCustomView();
 
         if (v == null)
             return false;
@@ -1580,14 +1580,14 @@ public class DialogTranslatorFragment extends BaseFragment {
 
         ActionBar actionBar = getActionBar();
 
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_translator_toolbar, null);
 
-        actionBar.a(view);
+        actionBar.setCustomView(view);
 
         mTopicSpinner = (Spinner)view.findViewById(R.id.spinnerTopics);
         mTopicSpinner.setAdapter(mLangSpinnerAdapter);
@@ -1628,7 +1628,7 @@ public class DialogTranslatorFragment extends BaseFragment {
     }
 
     protected void updateTemplates(int firstLangID, int secondLangID) {
-        ((PMTProjActivityBase)getLifecycleActivity()).updateTemplates(firstLangID, secondLangID);
+        ((PMTProjActivityBase)getActivity()).updateTemplates(firstLangID, secondLangID);
     }
 
     protected void updateSpinnerAdapter() {

@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.analytics.Tracker;
 import com.talsafen.content.services.ContentInstallerService;
@@ -74,7 +74,7 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
      */
     private boolean isActionBarCustomViewExist() {
         ActionBar ctb = getActionBar();
-        View v = ctb.g();
+        View v = ctb.getCustomView();
         if (v == null)
             return false;
 
@@ -117,7 +117,7 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
     public void showBookItem(PhraseBookItem it) {
         Bundle b = new Bundle();
         b.putString("target", it.getTranslation());
-        Intent i = new Intent(getLifecycleActivity(), ShowTextActivity.class);
+        Intent i = new Intent(getActivity(), ShowTextActivity.class);
         i.putExtras(b);
         getContext().startActivity(i);
     }
@@ -138,7 +138,7 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
      * Assumes the hosting activity is a DrawerMenuActivity; any other host fails this cast.
      */
     protected ActionBar getActionBar() {
-        return ((DrawerMenuActivity) getLifecycleActivity()).getSupportActionBar();
+        return ((DrawerMenuActivity) getActivity()).getSupportActionBar();
     }
 
     protected void FillLangs() {
@@ -199,31 +199,31 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
     /**
      * Shows crs in the placeholder with title as both its fragment tag and its back-stack name;
      * onBackPressed relies on that match to look the fragment up again from the entry name. When
-     * clear_bs is set it first calls F once for each counted entry, and the fragment tagged by the
-     * newest remaining entry, if found, is passed to c within the same transaction.
+     * clear_bs is set it first calls popBackStack once for each counted entry, and the fragment tagged by the
+     * newest remaining entry, if found, is passed to hide within the same transaction.
      */
     protected void StartFragment(Fragment crs, String title, Boolean clear_bs) {
         FragmentManager fm = getPBFragmentManager();
         if (fm == null)
             return;
-        t transaction;
+        FragmentTransaction transaction;
         if (clear_bs) {
-            for (int i = 0; i < fm.q(); i++) {
-                fm.F();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
         }
-        transaction = fm.b();
-        if (fm.q() > 0) {
-            String lastTag = fm.b(fm.q() - 1).getName();
-            Fragment oCrs = fm.c(lastTag);
+        transaction = fm.beginTransaction();
+        if (fm.getBackStackEntryCount() > 0) {
+            String lastTag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+            Fragment oCrs = fm.findFragmentByTag(lastTag);
             if (oCrs != null) {
-                transaction.c(oCrs);
+                transaction.hide(oCrs);
             }
         }
-        transaction.a(getPlaceholderId(), crs, title);
-        transaction.e(crs);
-        transaction.a(title);
-        transaction.a();
+        transaction.add(getPlaceholderId(), crs, title);
+        transaction.show(crs);
+        transaction.addToBackStack(title);
+        transaction.commit();
     }
 
     /**
@@ -293,11 +293,11 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         intf.addAction(ContentInstallerService.ACTION_INSTALLED);
         intf.addAction(ContentInstallerService.ACTION_UNINSTALLED);
         intf.addAction(ContentInstallerService.ACTION_UPDATED);
-        getLifecycleActivity().registerReceiver(_updatedPhraseBook, intf);
+        getActivity().registerReceiver(_updatedPhraseBook, intf);
     }
     
     private void unregisterReicever() {
-        getLifecycleActivity().unregisterReceiver(_updatedPhraseBook);
+        getActivity().unregisterReceiver(_updatedPhraseBook);
     }
     
     @Override
@@ -307,7 +307,7 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         // paused.
         FillLangs();
         registerReicever();
-        Tracker.eventShowScreen(getLifecycleActivity(), Tracker.Screen.Phrasebook.name());
+        Tracker.eventShowScreen(getActivity(), Tracker.Screen.Phrasebook.name());
     }
 
     @Override
@@ -329,9 +329,9 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         }
         ActionBar ctb = getActionBar();
 
-        ctb.d(true);
-        ctb.e(true);
-        ctb.f(true);
+        ctb.setDisplayHomeAsUpEnabled(true);
+        ctb.setDisplayShowCustomEnabled(true);
+        ctb.setDisplayShowTitleEnabled(true);
 
         if (isActionBarCustomViewExist()) {
             return;
@@ -340,7 +340,7 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View customNav = inflater.inflate(R.layout.pb_toolbar, null);
-        ctb.a(customNav);
+        ctb.setCustomView(customNav);
         
         mSpinner = (Spinner) customNav.findViewById(R.id.spinnerLangs);
         mSpinner.setAdapter(mLangSpinnerAdapter);
@@ -428,47 +428,47 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
 
 
     /**
-     * Returns false when q() reports 0 or the newest entry is PBRootFragment, leaving back
-     * handling to the caller. Otherwise the top fragment goes to d on a new transaction, b runs
+     * Returns false when getBackStackEntryCount() reports 0 or the newest entry is PBRootFragment, leaving back
+     * handling to the caller. Otherwise the top fragment goes to remove on a new transaction, popBackStackImmediate runs
      * with its tag and POP_BACK_STACK_INCLUSIVE, and the fragment named by the newest entry is
-     * shown when q() is at least 2. With nothing left, either a fresh root page starts on a
+     * shown when getBackStackEntryCount() is at least 2. With nothing left, either a fresh root page starts on a
      * cleared stack, or false returns when mExcludeBackRoot is set.
      */
     @Override
     public Boolean onBackPressed() {
         FragmentManager fm = getPBFragmentManager();
-        if (fm.q() == 0) {
+        if (fm.getBackStackEntryCount() == 0) {
             return false;
         }
-        int cnt = fm.q();
-        String tag = fm.b(fm.q() - 1).getName();
+        int cnt = fm.getBackStackEntryCount();
+        String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
         if (tag.compareTo("PBRootFragment") == 0) {
             return false;
         }
-        Fragment cFrm = fm.c(tag);
+        Fragment cFrm = fm.findFragmentByTag(tag);
         if (cFrm != null) {
-            t transaction = fm.b();
-            transaction.d(cFrm);
-            fm.b(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(cFrm);
+            fm.popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             Fragment prevFr = null;
-            if (fm.q() >= 2) {
-                String pTag = fm.b(fm.q() - 1).getName();
-                prevFr = fm.c(pTag);
+            if (fm.getBackStackEntryCount() >= 2) {
+                String pTag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
+                prevFr = fm.findFragmentByTag(pTag);
             }
             if (prevFr != null) {
-                transaction.e(prevFr);
+                transaction.show(prevFr);
             } else {
                 // Starting the root page still ends in true, so the host does not treat this press
                 // as unhandled.
-                if (fm.q() == 0 && !mExcludeBackRoot) {
+                if (fm.getBackStackEntryCount() == 0 && !mExcludeBackRoot) {
                     // при первом нажатии показываем словарь
                     StartFragment(PBRootFragment.newInstance(this, this, getCurPhrase()), "PBRootFragment", true);
-                } else if (fm.q() == 0 && mExcludeBackRoot) {
+                } else if (fm.getBackStackEntryCount() == 0 && mExcludeBackRoot) {
                     return false;
                 }
             }
-            transaction.a();
+            transaction.commit();
         }
         return true;
     }
@@ -495,11 +495,11 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         p.setCaption(sectName);
 
         FragmentManager fm = getPBFragmentManager();
-        t transaction = fm.b();
-        transaction.b(getPlaceholderId(), p,
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(getPlaceholderId(), p,
                 PBPhraseFragment.class.getSimpleName());
-        transaction.a(PBPhraseFragment.class.getSimpleName());
-        transaction.a();
+        transaction.addToBackStack(PBPhraseFragment.class.getSimpleName());
+        transaction.commit();
     }
 
     /**
@@ -513,14 +513,14 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         inflater.inflate(R.menu.phrasebook_menu, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        mSearchView = (SearchView) androidx.core.i.j.a(searchItem);
+        mSearchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
 
         mSearchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {}
         });
 
-        mSearchView.setOnQueryTextListener(new SearchView.l() {
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 OnSearch(query);

@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.talsafen.drawermenu.SlidingTabLayout;
 import com.talsafen.offlinelib.R;
@@ -35,7 +35,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
     private PhraseBookSection mSection;
     private SlidingTabLayout mSlidingTabLayout;
     private ViewPager mViewPager;
-    a_2 pagerAdapter;
+    PagerAdapter pagerAdapter;
     SearchView mSearchView;
     private SearchEdit.ISearchHandler searchHandler;
     IPhraseBookSelectListener mSelectListener;
@@ -85,7 +85,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
      */
     @Override
     public void UpdateTitle() {
-        getLifecycleActivity().setTitle(mSection.getName());
+        getActivity().setTitle(mSection.getName());
     }
 
     /**
@@ -134,7 +134,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
      * Page count and titles come straight from mTabs, so mTabs must be filled before this adapter
      * is attached to the pager.
      */
-    class PBFragmentPagerAdapter extends r {
+    class PBFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment mCurItem=null;
         PBFragmentPagerAdapter(FragmentManager fm) {
@@ -246,7 +246,7 @@ public class PBPagedFragment extends PBBaseFragment2 implements IPBUpdateTitle {
         // it's PagerAdapter set.
         mSlidingTabLayout.setViewPager(mViewPager);
         mSlidingTabLayout.setBackgroundColor(getResources().getColor(R.color.tb_color_phrase));
-        mSlidingTabLayout.setOnPageChangeListener(new ViewPager.i_2() {
+        mSlidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

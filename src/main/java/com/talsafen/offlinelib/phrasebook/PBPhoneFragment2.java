@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.drawermenu.DrawerMenuActivity;
 import com.talsafen.offlinelib.R;
@@ -19,17 +19,17 @@ import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
 
 public class PBPhoneFragment2 extends PBFragment {
-    FragmentManager.n mOnBackStackListener = new FragmentManager.n() {
+    FragmentManager.OnBackStackChangedListener mOnBackStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
             FragmentManager fm = getPBFragmentManager();
             Boolean isBackButton = false;
-            if (fm.q() > 0){
-                String curFragment = fm.b(fm.q()-1).getName();
+            if (fm.getBackStackEntryCount() > 0){
+                String curFragment = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName();
                 // The back button is hidden only while the entry named PBRootFragment is current.
                 // This literal must match the tag used in onChangePhraseBook.
                 isBackButton = (curFragment.compareTo("PBRootFragment") != 0);
-                Fragment fragment = fm.c(curFragment);
+                Fragment fragment = fm.findFragmentByTag(curFragment);
                 if (fragment != null){
                     if (fragment instanceof IPBUpdateTitle) {
                         ((IPBUpdateTitle) fragment).UpdateTitle();
@@ -40,18 +40,18 @@ public class PBPhoneFragment2 extends PBFragment {
                 // is hidden.
                 UpdateTitle();
             }
-            ((DrawerMenuActivity)getLifecycleActivity()).ShowBackButton(isBackButton);
+            ((DrawerMenuActivity)getActivity()).ShowBackButton(isBackButton);
         }
     };
 
     private boolean _isFragmentVisible = false;
     private Boolean TryShowSearch(){
         FragmentManager fm = getPBFragmentManager();
-        Fragment fragment = fm.c(PBSearchResultFragment.class.getSimpleName());
+        Fragment fragment = fm.findFragmentByTag(PBSearchResultFragment.class.getSimpleName());
         if (fragment != null){
-            t ft = fm.b();
-            ft.e(fragment);
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.show(fragment);
+            ft.commit();
             return true;
         }
         return false;
@@ -59,22 +59,22 @@ public class PBPhoneFragment2 extends PBFragment {
 
     private Boolean isSearchActive(){
         FragmentManager fm = getPBFragmentManager();
-        // Guards the fm.q()-1 index below against -1.
-        if (fm.q() == 0)
+        // Guards the fm.getBackStackEntryCount()-1 index below against -1.
+        if (fm.getBackStackEntryCount() == 0)
             return false;
-        String curFragment = fm.b(fm.q()-1).getName();
-        // True only when the entry at fm.q()-1 carries PBSearchResultFragment's simple name, that
+        String curFragment = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName();
+        // True only when the entry at fm.getBackStackEntryCount()-1 carries PBSearchResultFragment's simple name, that
         // fragment exists and it is visible.
         if (curFragment.compareTo(PBSearchResultFragment.class.getSimpleName()) != 0)
             return false;
-        Fragment fragment = fm.c(curFragment);
+        Fragment fragment = fm.findFragmentByTag(curFragment);
         if (fragment == null)
             return false;
         return fragment.isVisible();
     }
     @Override
     protected ToolbarSpinnerAdapter CreatePBSpinnerAdapter() {
-        return new ToolbarDirSpinnerAdapter(getLifecycleActivity(), R.layout.pb_spinner_item);
+        return new ToolbarDirSpinnerAdapter(getActivity(), R.layout.pb_spinner_item);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PBPhoneFragment2 extends PBFragment {
     @Override
     public void onDestroy() {
         FragmentManager fm = getChildFragmentManager();
-        fm.b(mOnBackStackListener);
+        fm.removeOnBackStackChangedListener(mOnBackStackListener);
         super.onDestroy();
     }
 
@@ -141,7 +141,7 @@ public class PBPhoneFragment2 extends PBFragment {
     }
 
     void UpdateTitle(){
-        ((AppCompatActivity)getLifecycleActivity()).setTitle(getLifecycleActivity().getString(R.string.phrase_book_title));
+        ((AppCompatActivity)getActivity()).setTitle(getActivity().getString(R.string.phrase_book_title));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PBPhoneFragment2 extends PBFragment {
                     title = phraseBookSection.getName();
                 }
                 if (!title.isEmpty()){
-                    ((AppCompatActivity) getLifecycleActivity()).setTitle(title);
+                    ((AppCompatActivity) getActivity()).setTitle(title);
                 }
             }
 
@@ -189,6 +189,6 @@ public class PBPhoneFragment2 extends PBFragment {
 
         // The listener is registered only when getPBFragmentManager returns one.
         if (fm == null) return;
-        fm.a(mOnBackStackListener);
+        fm.addOnBackStackChangedListener(mOnBackStackListener);
     }
 }

@@ -197,13 +197,13 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
             String s = "t";
             if  ((!pbVersion.isEmpty()) && (pbVersion.startsWith("2.")))
                 s = "t2_";
-            id = getLifecycleActivity().getResources().
+            id = getActivity().getResources().
                     getIdentifier(s + section.getId(), "drawable",
-                            getLifecycleActivity().getPackageName());
+                            getActivity().getPackageName());
             if (id == 0) {
-                id = getLifecycleActivity().getResources().
+                id = getActivity().getResources().
                         getIdentifier("t" + section.getId(), "drawable",
-                                getLifecycleActivity().getPackageName());
+                                getActivity().getPackageName());
                 if (id == 0)
                     id = R.drawable.t700;
             }
@@ -219,9 +219,9 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
         if (menuVisible) {
-            ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).
+            ActionBar ab = ((AppCompatActivity) getActivity()).
                     getSupportActionBar();
-            ab.setTitle(getLifecycleActivity().getString(R.string.phrase_book_title));
+            ab.setTitle(getActivity().getString(R.string.phrase_book_title));
         }
     }
 
@@ -255,7 +255,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
             // The selected row uses its own layout; invalidateViews in updateSelection forces the
             // switch when the selection changes.
             int vLinearLayoutId = (i == posSelected) ? R.layout.pb_section_selected_line : R.layout.pb_section_line;
-            View v = getLifecycleActivity().getLayoutInflater().inflate(vLinearLayoutId, viewGroup, false);
+            View v = getActivity().getLayoutInflater().inflate(vLinearLayoutId, viewGroup, false);
             ImageView section_image = (ImageView) v.findViewById(R.id.section_image);
             int resId = getListImage(sectionItem);
             // A 0 from getListImage means no image, so the view is collapsed rather than left
@@ -400,7 +400,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 
                 // The phrase is shown even when its section was not found. The item is then
                 // cleared so that a later onViewCreated does not reopen it.
-                PBSectionFragment.showPhrase(getLifecycleActivity(), mPhraseBookItem, childSectionName, getPBManager());
+                PBSectionFragment.showPhrase(getActivity(), mPhraseBookItem, childSectionName, getPBManager());
                 mPhraseBookItem = null;
             }
         }
@@ -417,7 +417,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
      */
     @Override
     public void UpdateTitle() {
-        getLifecycleActivity().setTitle(getLifecycleActivity().getResources().
+        getActivity().setTitle(getActivity().getResources().
                 getString(R.string.phrase_book_title));
     }
 
@@ -428,9 +428,9 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            ActionBar ab = ((AppCompatActivity) getLifecycleActivity()).
+            ActionBar ab = ((AppCompatActivity) getActivity()).
                     getSupportActionBar();
-            ab.setTitle(getLifecycleActivity().getString(R.string.phrase_book_title));
+            ab.setTitle(getActivity().getString(R.string.phrase_book_title));
         }
     }
 

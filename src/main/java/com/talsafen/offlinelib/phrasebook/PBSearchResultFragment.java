@@ -95,7 +95,7 @@ public class PBSearchResultFragment extends PBBaseFragment2 {
         lvSection = (ListView) view.findViewById(R.id.listViewSection);
         arrItems = new ArrayList<HashMap<String, Object>>();
 
-        adapter = new SearchContentAdapter(getLifecycleActivity(), arrItems, R.layout.pb_lv_item,
+        adapter = new SearchContentAdapter(getActivity(), arrItems, R.layout.pb_lv_item,
                 new String[]{SearchContentAdapter.KEY_PHRASE, SearchContentAdapter.KEY_TRANSLATION, SearchContentAdapter.KEY_TRANSCRIPTION}
                 , new int[]{R.id.source, R.id.translation, R.id.transcription});
         lvSection.setAdapter(adapter);

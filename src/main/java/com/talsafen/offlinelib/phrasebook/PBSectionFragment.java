@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.PMTUtils;
@@ -152,7 +152,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 		arrItems = new ArrayList<HashMap<String, Object>>();
 		
 		adapter = new SectionContentAdapter( 
-				getLifecycleActivity(),
+				getActivity(),
 				arrItems, 
 				R.layout.pb_lv_item, 
 				new String[] 
@@ -195,25 +195,25 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 		{
 			// getPBManager, not mMan: subclasses take the manager from elsewhere.
 			FragmentManager fm = getPBManager().getPBFragmentManager();
-	        t ft = fm.b();
+	        FragmentTransaction ft = fm.beginTransaction();
 			
 			Fragment curFrag = getCurrentFragment();
 
 			if (curFrag != null)
-				ft.c(curFrag);
+				ft.hide(curFrag);
 
 			String pageCaption = sect.getName();
 
 			// Sections whose parent id is 0 get a blank caption; tablets use a single space.
 			if (sect.getParent().getId() == 0)
 			{
-				if (PMTUtils.isTablet(getLifecycleActivity()))
+				if (PMTUtils.isTablet(getActivity()))
 					pageCaption = " ";
 				else
 					pageCaption = "";
 			}
 
-			showPhrase(getLifecycleActivity(), phraseBookItem, pageCaption, getPBManager());
+			showPhrase(getActivity(), phraseBookItem, pageCaption, getPBManager());
 		}
 	}
 	
@@ -225,10 +225,10 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
         FragmentManager fm = mMan.getPBFragmentManager();
 		
 		// Create a new transaction
-		fm.b();
+		fm.beginTransaction();
 
 		// Find the fragment
-		return fm.c(PBSectionFragment.class.getSimpleName());
+		return fm.findFragmentByTag(PBSectionFragment.class.getSimpleName());
 	}
 	
 	static public void showPhrase(Activity activity, PhraseBookItem phraseItem, String pageCaption, IPhrasebookManager man)
@@ -239,21 +239,21 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 
 		// Create a new transaction
        FragmentManager fm = man.getPBFragmentManager();
-		t ft = fm.b();
+		FragmentTransaction ft = fm.beginTransaction();
 		
 		// Both branches use the same name string. They differ only in the call that puts
 		// fragPhrase in the placeholder.
 		if (PMTUtils.isTablet(activity))
 		{
-			ft.a(man.getPlaceholderId(), fragPhrase, PBPhraseFragment.class.getSimpleName());
-			ft.a(PBPhraseFragment.class.getSimpleName());
-			ft.a();
+			ft.add(man.getPlaceholderId(), fragPhrase, PBPhraseFragment.class.getSimpleName());
+			ft.addToBackStack(PBPhraseFragment.class.getSimpleName());
+			ft.commit();
 		}
 		else
 		{
-			ft.b(man.getPlaceholderId(), fragPhrase, PBPhraseFragment.class.getSimpleName());
-			ft.a(PBPhraseFragment.class.getSimpleName());
-			ft.a();
+			ft.replace(man.getPlaceholderId(), fragPhrase, PBPhraseFragment.class.getSimpleName());
+			ft.addToBackStack(PBPhraseFragment.class.getSimpleName());
+			ft.commit();
 		}
 	}
 	
@@ -261,9 +261,9 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 	{
         inflater.inflate(R.menu.history_menu, menu);
 	    
-	    SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+	    SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 	    MenuItem searchItem = menu.findItem(R.id.action_search);
-	    mSearchView = (SearchView) androidx.core.i.j.a(searchItem);
+	    mSearchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
 	    mSearchView.setOnSearchClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -274,7 +274,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 	    
         // Every text change and every submit refilters the list. Returning false leaves the
         // SearchView's default handling in place.
-        mSearchView.setOnQueryTextListener(new SearchView.l() {
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -426,12 +426,12 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 	@Override
 	public void UpdateTitle() 
 	{
-		getLifecycleActivity().setTitle(mSect.getName());
+		getActivity().setTitle(mSect.getName());
 	}
 
 	protected boolean isNeedCaption() 
 	{
 		// Only tablets show the caption layout.
-		return PMTUtils.isTablet(getLifecycleActivity()) ? true : false;
+		return PMTUtils.isTablet(getActivity()) ? true : false;
 	}
 }

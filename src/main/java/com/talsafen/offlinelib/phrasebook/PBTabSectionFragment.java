@@ -61,9 +61,9 @@ public class PBTabSectionFragment extends PBSectionFragment
 	protected Fragment getCurrentFragment()
 	{
 		FragmentManager fm = mPagedParent.getPBFragmentManager();
-		fm.b();
+		fm.beginTransaction();
 		
-		return fm.c(PBPagedFragment.class.getSimpleName());
+		return fm.findFragmentByTag(PBPagedFragment.class.getSimpleName());
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.ToolbarSpinnerAdapter;
@@ -68,7 +68,7 @@ public class PBTabletFragment2 extends PBFragment
 	@Override
 	protected ToolbarSpinnerAdapter CreatePBSpinnerAdapter()
 	{
-		return new ToolbarSpinnerAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item);
+		return new ToolbarSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item);
 	}
 
 	@Override
@@ -92,11 +92,11 @@ public class PBTabletFragment2 extends PBFragment
 		if (fm == null)
 			return;
 
-		t ft = fm.b();
-		ft.b(getPlaceholderId(), frag, fragName);
-		ft.e(frag);
-		ft.a(fragName);
-		ft.a();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(getPlaceholderId(), frag, fragName);
+		ft.show(frag);
+		ft.addToBackStack(fragName);
+		ft.commit();
 	}
 
 	protected void updateRoot()
@@ -105,15 +105,15 @@ public class PBTabletFragment2 extends PBFragment
 		if (fm == null)
 			return;
 
-		t ft = fm.b();
+		FragmentTransaction ft = fm.beginTransaction();
 
-		for(int i=0; i<fm.q(); i++)
+		for(int i=0; i<fm.getBackStackEntryCount(); i++)
 		{
-			FragmentManager.k entry = fm.b(i);
-			Fragment f = fm.c(entry.getName());
+			FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
+			Fragment f = fm.findFragmentByTag(entry.getName());
 			if (f != null)
-				ft.d(f);
-			fm.a(entry.getName(), 0);
+				ft.remove(f);
+			fm.popBackStack(entry.getName(), 0);
 		}
 
 		final PhraseBookItem curPhrase = getCurPhrase();
@@ -134,9 +134,9 @@ public class PBTabletFragment2 extends PBFragment
 		});
 		String fragName = PBRootFragment.class.getSimpleName();
 
-		ft.b(R.id.layoutSectionList, frag, fragName);
-		ft.e(frag);
-		ft.a();
+		ft.replace(R.id.layoutSectionList, frag, fragName);
+		ft.show(frag);
+		ft.commit();
 	}
 
 	@Override
@@ -150,44 +150,44 @@ public class PBTabletFragment2 extends PBFragment
 	{
 		FragmentManager fm = getPBFragmentManager();
 		// false leaves back handling to the caller.
-		if (fm.q() == 0)
+		if (fm.getBackStackEntryCount() == 0)
 			return false;
 
-		String s = fm.b(fm.q()-1).getName();
+		String s = fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName();
 		// The literal must equal PBRootFragment's simple name, which updateRoot uses as the name.
 		// Renaming the class breaks this check.
 		if (s.compareTo("PBRootFragment") == 0)
 			return false;
 
-		Fragment f = fm.c(s);
+		Fragment f = fm.findFragmentByTag(s);
 		if (f != null)
 		{
-			t ft = fm.b();
-			ft.d(f);
-			fm.b(s, 1);
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.remove(f);
+			fm.popBackStackImmediate(s, 1);
 
-			if (fm.q() > 0)
-				f = fm.c(fm.b(fm.q()-1).getName());
+			if (fm.getBackStackEntryCount() > 0)
+				f = fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount()-1).getName());
 			else
 				f = null;
 
 			// When entries remain, the new top one is used. Otherwise the root fragment is reused
 			// or started again, unless a current phrase excludes it.
 			if (f!= null)
-				ft.e(f);
-			else if (fm.q() == 0 && !mExcludeBackRoot)
+				ft.show(f);
+			else if (fm.getBackStackEntryCount() == 0 && !mExcludeBackRoot)
 			{
-				f = fm.c("PBRootFragment");
+				f = fm.findFragmentByTag("PBRootFragment");
 				if (f == null)
 					StartFragment(PBRootFragment.newInstance(this, this, getCurPhrase()), "PBRootFragment", true);
 				else
-					ft.e(f);
+					ft.show(f);
 			}
 			else
-				if (fm.q() == 0 && mExcludeBackRoot)
+				if (fm.getBackStackEntryCount() == 0 && mExcludeBackRoot)
 					return false;
 
-			ft.a();
+			ft.commit();
 		}
 
 		// Also true when no fragment carries the top name.

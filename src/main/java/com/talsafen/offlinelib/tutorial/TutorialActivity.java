@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.onesignal.a1;
+import com.onesignal.OneSignal;
 import com.talsafen.offlinelib.PMTProjActivityBase;
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.Dialogs;
@@ -127,7 +127,7 @@ public class TutorialActivity extends GAActivity
             SharedPreferences prefsUserFree = mainContext.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", MODE_PRIVATE);
             if (prefsUserFree.getBoolean("PREF_LICENSE", false) == false)
             {
-                a1.h(true);
+                OneSignal.setRequiresUserPrivacyConsent(true);
                 // commit() writes synchronously, so the reset is stored before the caller acts on
                 // the returned true.
                 prefs.edit().putInt(getAppVersion(context), 0).commit();
@@ -187,7 +187,7 @@ public class TutorialActivity extends GAActivity
         setFinishOnTouchOutside(false);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().j();
+            getSupportActionBar().hide();
 
         ScrollView scroll = (ScrollView) findViewById(R.id.content_frame_scroll);
         scroll.setScrollbarFadingEnabled(false);
@@ -324,9 +324,9 @@ public class TutorialActivity extends GAActivity
             }
             else
             {
-                a1.d(true);
+                OneSignal.provideUserConsent(true);
                 PromtPush.initialize(getApplicationContext());
-                a1.g(false);
+                OneSignal.setLocationShared(false);
                 setStep(++_iStep);
             }
         }
@@ -428,23 +428,23 @@ public class TutorialActivity extends GAActivity
         FragmentManager fm = getSupportFragmentManager();
         if (fm == null)
             return;
-        FragmentTransaction ft = fm.b();
+        FragmentTransaction ft = fm.beginTransaction();
         // Steps whose parentScroll() is true go into content_frame, and the others into
         // content_frame_ns. Only the chosen container stays visible.
         if (_arrFragments[iStep].parentScroll())
         {
-            ft.b(R.id.content_frame, _arrFragments[iStep]);
+            ft.replace(R.id.content_frame, _arrFragments[iStep]);
             findViewById(R.id.content_frame_ns).setVisibility(View.GONE);
             findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
         }
         else
         {
-            ft.b(R.id.content_frame_ns, _arrFragments[iStep]);
+            ft.replace(R.id.content_frame_ns, _arrFragments[iStep]);
             findViewById(R.id.content_frame).setVisibility(View.GONE);
             findViewById(R.id.content_frame_ns).setVisibility(View.VISIBLE);
 
         }
-        ft.a();
+        ft.commit();
 
         _iStep = iStep;
         // Saving on every step lets a restarted tutorial resume here.

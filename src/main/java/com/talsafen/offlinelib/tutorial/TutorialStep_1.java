@@ -82,7 +82,7 @@ public class TutorialStep_1 extends TutorialBaseStep
         final View v = inflater.inflate(R.layout.tutorial_step_1, container, false);
 
         final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.radioClipboard);
-        final SharedPreferences prefs = getLifecycleActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
 
         String[] link_string = getResources().getStringArray(R.array.pref_auto_paste_strings);
         final String[] link_url = getResources().getStringArray(R.array.pref_auto_paste_values);

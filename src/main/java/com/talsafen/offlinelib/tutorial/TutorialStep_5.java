@@ -41,7 +41,7 @@ public class TutorialStep_5 extends TutorialBaseStep
     {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.tutorial_step_5, container, false);
-        final SharedPreferences prefs = getLifecycleActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
 
         final CheckBox cb = (CheckBox) v.findViewById(R.id.cbSaveTraffic);
         cb.setChecked(prefs.getBoolean("PREF_SAVINGS_TRAFFIC", true));

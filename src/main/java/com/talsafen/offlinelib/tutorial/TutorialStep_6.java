@@ -40,7 +40,7 @@ public class TutorialStep_6 extends TutorialBaseStep
 	{
 		// Inflate the layout for this fragment
 		final View v = inflater.inflate(R.layout.tutorial_step_6, container, false);
-		final SharedPreferences prefs = getLifecycleActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
 
 		final CheckBox cb = (CheckBox) v.findViewById(R.id.cbNews);
 		cb.setChecked(prefs.getBoolean("PREF_PUSH_NEWS", true));
@@ -54,7 +54,7 @@ public class TutorialStep_6 extends TutorialBaseStep
 			{
 				prefs.edit().putBoolean("PREF_PUSH_NEWS", isChecked).commit();
 				// Each toggle saves the preference and updates the matching PromtPush channel.
-				PromtPush.setNewsChannel(getLifecycleActivity(), isChecked, true);
+				PromtPush.setNewsChannel(getActivity(), isChecked, true);
 			}
 		});
 
@@ -67,7 +67,7 @@ public class TutorialStep_6 extends TutorialBaseStep
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				prefs.edit().putBoolean("PREF_PUSH_SALES", isChecked).commit();
-				PromtPush.setSalesChannel(getLifecycleActivity(), isChecked, true);
+				PromtPush.setSalesChannel(getActivity(), isChecked, true);
 			}
 		});
 

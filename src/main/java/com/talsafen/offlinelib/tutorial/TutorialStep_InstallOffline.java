@@ -40,9 +40,9 @@ public class TutorialStep_InstallOffline extends TutorialBaseStep
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			_image.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.tutorial_offline));
+			_image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tutorial_offline));
 			_pbarSearch.setVisibility(View.GONE);
-			_textMsg.setText(getLifecycleActivity().getResources().getText(R.string.tutorial_step_offline_1));
+			_textMsg.setText(getActivity().getResources().getText(R.string.tutorial_step_offline_1));
 
 			_btnNext.setEnabled(true);
 		}
@@ -71,12 +71,12 @@ public class TutorialStep_InstallOffline extends TutorialBaseStep
 		filter.addAction(PMTActivityHelper.LOAD_DATA_START);
 		filter.addAction(PMTActivityHelper.LOAD_DATA_STOP);
 
-		getLifecycleActivity().registerReceiver(_br, filter);
+		getActivity().registerReceiver(_br, filter);
 	}
 
 	private void stopReceiver()
 	{
-		getLifecycleActivity().unregisterReceiver(_br);
+		getActivity().unregisterReceiver(_br);
 	}
 
 	@Override
@@ -90,16 +90,16 @@ public class TutorialStep_InstallOffline extends TutorialBaseStep
 		_textMsg = (TextView) v.findViewById(R.id.textMsg);
 		// Next belongs to the host activity's layout, not this page, so it is looked up through
 		// the activity.
-		_btnNext = (Button) getLifecycleActivity().findViewById(R.id.btnNext);
+		_btnNext = (Button) getActivity().findViewById(R.id.btnNext);
 
-		_prefsUser = getLifecycleActivity().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+		_prefsUser = getActivity().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
 		_prefsUser.edit().putInt("PREF_INSTALL_ALL_DIALOG", 1).commit();
 		// Only when isNeedInitDlg reports pending work does the page show the loading state.
 		// Otherwise the layout's own image and text stay, and Next remains enabled.
-		if (OfflineConnector.isNeedInitDlg(getLifecycleActivity()))
+		if (OfflineConnector.isNeedInitDlg(getActivity()))
 		{
-			_image.setImageDrawable(getLifecycleActivity().getResources().getDrawable(R.drawable.tutorial_offline1));
-			_textMsg.setText(getLifecycleActivity().getResources().getText(R.string.loading_alert));
+			_image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tutorial_offline1));
+			_textMsg.setText(getActivity().getResources().getText(R.string.loading_alert));
 
 			_pbarSearch.setVisibility(View.VISIBLE);
 			_pbarSearch.bringToFront();

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.onesignal.a1;
+import com.onesignal.OneSignal;
 import com.talsafen.offlinelib.R;
 import com.talsafen.push.PromtPush;
 
@@ -19,7 +19,7 @@ public class TutorialStep_license extends TutorialBaseStep {
 
 	private String getPrivacyUrl()
 	{
-		return ((TutorialActivity) getLifecycleActivity()).getPrivacyUrl();
+		return ((TutorialActivity) getActivity()).getPrivacyUrl();
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class TutorialStep_license extends TutorialBaseStep {
 		WebView wv = (WebView) rootView.findViewById(R.id.webView);
 		wv.loadUrl(getPrivacyUrl());
 
-		final SharedPreferences pref = getLifecycleActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+		final SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
 		CheckBox cb = (CheckBox) rootView.findViewById(R.id.cbAcceptLicense);
 
 		cb.setChecked(pref.getBoolean("PREF_LICENSE", false));
@@ -52,9 +52,9 @@ public class TutorialStep_license extends TutorialBaseStep {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				pref.edit().putBoolean("PREF_LICENSE", isChecked).commit();
-				if (!getLifecycleActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).getBoolean("PREF_LICENSE", false)) {
-					a1.d(true);
-					PromtPush.initialize(getLifecycleActivity().getApplicationContext());
+				if (!getActivity().getApplicationContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).getBoolean("PREF_LICENSE", false)) {
+					OneSignal.provideUserConsent(true);
+					PromtPush.initialize(getActivity().getApplicationContext());
 				}
 
 			}

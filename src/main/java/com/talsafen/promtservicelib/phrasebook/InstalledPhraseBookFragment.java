@@ -64,8 +64,8 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
         // header button.
         _phraseBookList.clear();
         _hasUpdate = false;
-        getLifecycleActivity().findViewById(R.id.tvNoInstalled).setVisibility(View.GONE);
-        List<PhraseBookInfo> installedPhraseBook = PhraseBookHelper.getInstalledPhraseBook(getLifecycleActivity());
+        getActivity().findViewById(R.id.tvNoInstalled).setVisibility(View.GONE);
+        List<PhraseBookInfo> installedPhraseBook = PhraseBookHelper.getInstalledPhraseBook(getActivity());
         if (installedPhraseBook != null && !installedPhraseBook.isEmpty()) {
             List<PhraseBookInfo> hasUpdate = new ArrayList<>();
             if (PhraseBookHelper.getServerPhraseBooks() != null) {
@@ -103,12 +103,12 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                 _phraseBookList.addAll(installedPhraseBook);
             }
 
-            ((ListView)getLifecycleActivity().findViewById(R.id.lvInstalled)).setAdapter(_adapter);
+            ((ListView)getActivity().findViewById(R.id.lvInstalled)).setAdapter(_adapter);
         } else {
-            TextView tv = getLifecycleActivity().findViewById(R.id.tvNoInstalled);
+            TextView tv = getActivity().findViewById(R.id.tvNoInstalled);
             tv.setVisibility(View.VISIBLE);
             tv.setText(R.string.no_installed_pb);
-            ((ListView)getLifecycleActivity().findViewById(R.id.lvInstalled)).setAdapter(null);
+            ((ListView)getActivity().findViewById(R.id.lvInstalled)).setAdapter(null);
         }
     }
 
@@ -121,7 +121,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                 // _updateSize is the running sum of the file sizes of ticked update rows, shown in
                 // the warning. For example, ticking 2.5 and 1.0 gives 3.5.
                 String message = String.format(getString(R.string.pb_install_warning), _updateSize);
-                Dialogs.show(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+                Dialogs.show(getActivity(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -132,7 +132,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                             // States are set to Updating and the list is redrawn before the
                             // install call. Selection and size are reset afterwards, so the next
                             // round starts from zero.
-                            PhraseBookHelper.installPhraseBook(getLifecycleActivity(), _selectedToUpdate);
+                            PhraseBookHelper.installPhraseBook(getActivity(), _selectedToUpdate);
                             _selectedToUpdate.clear();
                             _updateSize = 0;
                         }
@@ -141,10 +141,10 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
             } else {
                 // While an install is running, the same button reads Cancel and asks the installer
                 // service to stop.
-                getLifecycleActivity().sendBroadcast(new Intent(PhraseBookInstallerService.ACTION_STOP));
+                getActivity().sendBroadcast(new Intent(PhraseBookInstallerService.ACTION_STOP));
             }
         } else if ((Integer)v.getTag() == 1) {
-            Dialogs.show(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+            Dialogs.show(getActivity(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -158,12 +158,12 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                             @Override
                             protected void onPreExecute() {
                                 super.onPreExecute();
-                                _progressDialog = Dialogs.showProgress(getLifecycleActivity(), R.string.pb_uninstalling);
+                                _progressDialog = Dialogs.showProgress(getActivity(), R.string.pb_uninstalling);
                             }
 
                             @Override
                             protected Boolean doInBackground(Void... voids) {
-                                return PhraseBookHelper.uninstallingPhraseBook(getLifecycleActivity(), _selectedToUninstall);
+                                return PhraseBookHelper.uninstallingPhraseBook(getActivity(), _selectedToUninstall);
                             }
 
                             @Override
@@ -171,15 +171,15 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                                 super.onPostExecute(result);
                                 hideProgressDialog();
                                 if (!result) {
-                                    Dialogs.show(getLifecycleActivity(), null,
+                                    Dialogs.show(getActivity(), null,
                                             getString(R.string.err_unknown),
                                             R.string.pb_fail_uninstall);
                                 }
                                 // The list is rebuilt and push channels are re-registered on
                                 // failure too, not only on success.
                                 updateContent();
-                                PromtPush.registersChannels(getLifecycleActivity(),
-                                        PhraseBookHelper.getPbPushChannels(getLifecycleActivity()));
+                                PromtPush.registersChannels(getActivity(),
+                                        PhraseBookHelper.getPbPushChannels(getActivity()));
                             }
                         }.execute();
                     }
@@ -202,7 +202,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
         // The progress dialog is dismissed here so it does not stay up on a paused screen. The
         // unregister pairs with the registration in onResume.
         hideProgressDialog();
-        getLifecycleActivity().unregisterReceiver(_updatedPhraseBook);
+        getActivity().unregisterReceiver(_updatedPhraseBook);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
         _selectedToUpdate = new ArrayList<>();
         _selectedToUninstall = new ArrayList<>();
         updateContent();
-        getLifecycleActivity().registerReceiver(_updatedPhraseBook, new IntentFilter(PhraseBookInstallerService.ACTION_INSTALLED));
+        getActivity().registerReceiver(_updatedPhraseBook, new IntentFilter(PhraseBookInstallerService.ACTION_INSTALLED));
     }
 
     private class InstalledAdapter extends BaseAdapter {
@@ -251,7 +251,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
             Object item = getItem(position);
             if (item instanceof String) {
                 if (view == null) {
-                    view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.item_installed_header, null);
+                    view = LayoutInflater.from(getActivity()).inflate(R.layout.item_installed_header, null);
                 }
                 TextView tvText = view.findViewById(R.id.tvInstalledHeaderTitle);
                 tvText.setText((String)item);
@@ -267,11 +267,11 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                 button.setOnClickListener(InstalledPhraseBookFragment.this);
             } else {
                 if (view == null) {
-                    view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.item_installed, null);
+                    view = LayoutInflater.from(getActivity()).inflate(R.layout.item_installed, null);
                 }
                 PhraseBookInfo info = (PhraseBookInfo) item;
                 boolean inInstalling = info.getState() == PhraseBookInfo.PhraseBookState.Installing;
-                String title = info.getTitle(getLifecycleActivity().getResources());
+                String title = info.getTitle(getActivity().getResources());
                 TextView pbTitle = (TextView) view.findViewById(R.id.tvPhraseBookTitle);
                 pbTitle.setText(title);
                 String descr = String.format(getString(R.string.pb_descr), info.getFileSize(), info.getVersion());

@@ -62,13 +62,13 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
             // Also reached when onResume found no server list, because _phraseBookList is then
             // empty.
             if (_phraseBookList == null || _phraseBookList.isEmpty()) {
-                TextView tv = getLifecycleActivity().findViewById(R.id.tvNoInstalled);
+                TextView tv = getActivity().findViewById(R.id.tvNoInstalled);
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(R.string.no_new_pb);
             }
 
-            PromtPush.registersChannels(getLifecycleActivity(),
-                    PhraseBookHelper.getPbPushChannels(getLifecycleActivity()));
+            PromtPush.registersChannels(getActivity(),
+                    PhraseBookHelper.getPbPushChannels(getActivity()));
         }
     };
 
@@ -77,9 +77,9 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
             // The header is inserted at index 0 only when books were added, so an empty list gets
             // the empty text instead of a lone header.
             _phraseBookList.add(0, getString(R.string.pb_header_not_installed));
-            ((ListView) getLifecycleActivity().findViewById(R.id.lvInstalled)).setAdapter(_adapter);
+            ((ListView) getActivity().findViewById(R.id.lvInstalled)).setAdapter(_adapter);
         } else {
-            TextView tv = getLifecycleActivity().findViewById(R.id.tvNoInstalled);
+            TextView tv = getActivity().findViewById(R.id.tvNoInstalled);
             tv.setVisibility(View.VISIBLE);
             tv.setText(R.string.no_new_pb);
         }
@@ -91,7 +91,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
             // _selectedSize is the sum of the ticked file sizes shown in the warning. For example,
             // ticking 4.0 and 1.5 gives 5.5.
             String message = String.format(getString(R.string.pb_install_warning), _selectedSize);
-            Dialogs.show(getLifecycleActivity(), new DialogInterface.OnClickListener() {
+            Dialogs.show(getActivity(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -102,7 +102,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
 
                         // States go to Installing and the list is redrawn before the install call.
                         // Selection and size are reset afterwards for the next round.
-                        PhraseBookHelper.installPhraseBook(getLifecycleActivity(), _selectedForInstall);
+                        PhraseBookHelper.installPhraseBook(getActivity(), _selectedForInstall);
                         _selectedSize = 0f;
                         _selectedForInstall.clear();
                     }
@@ -110,7 +110,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
             }, getString(R.string.attention), message, new String[]{getString(R.string.resume), getString(R.string.cancel)});
         } else {
             // While an install runs, the header button reads Cancel and sends the stop broadcast.
-            getLifecycleActivity().sendBroadcast(new Intent(PhraseBookInstallerService.ACTION_STOP));
+            getActivity().sendBroadcast(new Intent(PhraseBookInstallerService.ACTION_STOP));
         }
     }
 
@@ -123,7 +123,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
     @Override
     public void onPause() {
         super.onPause();
-        getLifecycleActivity().unregisterReceiver(_installedPhraseBook);
+        getActivity().unregisterReceiver(_installedPhraseBook);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
 
         // If the server list is still null, no rows are built and no adapter is set in this pass.
         if (PhraseBookHelper.getServerPhraseBooks() != null) {
-            List<PhraseBookInfo> installedPhraseBook = PhraseBookHelper.getInstalledPhraseBook(getLifecycleActivity());
+            List<PhraseBookInfo> installedPhraseBook = PhraseBookHelper.getInstalledPhraseBook(getActivity());
             if (installedPhraseBook != null && !installedPhraseBook.isEmpty()) {
                 for (PhraseBookInfo serverInfo : PhraseBookHelper.getServerPhraseBooks()) {
                     // contains compares server entries with installed ones using
@@ -179,7 +179,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
             updateContent();
         }
 
-        getLifecycleActivity().registerReceiver(_installedPhraseBook, new IntentFilter(PhraseBookInstallerService.ACTION_INSTALLED));
+        getActivity().registerReceiver(_installedPhraseBook, new IntentFilter(PhraseBookInstallerService.ACTION_INSTALLED));
     }
 
     private class NotInstalledAdapter extends BaseAdapter {
@@ -221,7 +221,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
             Object item = getItem(position);
             if (item instanceof String) {
                 if (view == null) {
-                    view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.item_installed_header, null);
+                    view = LayoutInflater.from(getActivity()).inflate(R.layout.item_installed_header, null);
                 }
                 TextView tvText = view.findViewById(R.id.tvInstalledHeaderTitle);
                 tvText.setText((String) item);
@@ -232,11 +232,11 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
                 button.setOnClickListener(NotInstalledPhraseBookFragment.this);
             } else if (item instanceof PhraseBookInfo) {
                 if (view == null) {
-                    view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.item_installed, null);
+                    view = LayoutInflater.from(getActivity()).inflate(R.layout.item_installed, null);
                 }
                 PhraseBookInfo info = (PhraseBookInfo) item;
                 boolean inInstalling = info.getState() == PhraseBookInfo.PhraseBookState.Installing;
-                String title = info.getTitle(getLifecycleActivity().getResources());
+                String title = info.getTitle(getActivity().getResources());
                 TextView pbTitle = (TextView) view.findViewById(R.id.tvPhraseBookTitle);
                 pbTitle.setText(title);
                 String descr = String.format(getString(R.string.pb_descr), info.getFileSize(), info.getVersion());

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talsafen.promtservicelib.DataLocationManager;
 import com.talsafen.promtservicelib.NotificationBuilderFactory;
@@ -47,7 +47,7 @@ public class PhraseBookInstallerService extends IntentService {
 	private boolean isTicker;
 	private static final int NOTIFY_BASE_ID = 1000;
 	private int notifyId;
-	private i_2.e_2 notify = null;
+	private NotificationCompat.Builder notify = null;
 	private NotificationManager notificationManager;
 	private String currentContentText;
 	private long maxPercent;
@@ -480,33 +480,33 @@ public class PhraseBookInstallerService extends IntentService {
 				app_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				notify = NotificationBuilderFactory.createBuilder(this);
-				notify.a(BitmapFactory.decodeResource(getResources(),
+				notify.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 						R.drawable.statusbaricon));
-				notify.a(PendingIntent.getActivity(this.getApplicationContext(),
+				notify.setContentIntent(PendingIntent.getActivity(this.getApplicationContext(),
 						0, app_intent, 0));
 				if (useForeground)
-					startForeground(notifyId, notify.a());
+					startForeground(notifyId, notify.build());
 			}
 
-			notify.b((CharSequence) title);
-			notify.a((CharSequence) currentContentText);
-			notify.c(forTicker ? currentContentText : null);
+			notify.setContentTitle((CharSequence) title);
+			notify.setContentText((CharSequence) currentContentText);
+			notify.setTicker(forTicker ? currentContentText : null);
 
 			if (progress == ENotifyProgress.None) {
-				notify.f(R.drawable.statusbaricon);
-				notify.d(false);
-				notify.a(true);
+				notify.setSmallIcon(R.drawable.statusbaricon);
+				notify.setOngoing(false);
+				notify.setAutoCancel(true);
 			} else {
-				notify.f(android.R.drawable.stat_sys_download);
-				notify.d(true);
-				notify.a(false);
+				notify.setSmallIcon(android.R.drawable.stat_sys_download);
+				notify.setOngoing(true);
+				notify.setAutoCancel(false);
 			}
 			if (progress == ENotifyProgress.Infinite) {
-				notify.a(0, 0, true);
+				notify.setProgress(0, 0, true);
 			} else if (progress == ENotifyProgress.Finite) {
-				notify.a(100, 0, false);
+				notify.setProgress(100, 0, false);
 			}
-			notificationManager.notify(notifyId, notify.a());
+			notificationManager.notify(notifyId, notify.build());
 		} catch (Exception ex) {
 		}
 	}
@@ -524,9 +524,9 @@ public class PhraseBookInstallerService extends IntentService {
 			else
 			{
 				if (notify != null) {
-					notify.a(100, percent , false);
-					notify.a((CharSequence) (currentContentText + " " + String.valueOf(percent) + "%"));
-					notificationManager.notify(notifyId, notify.a());
+					notify.setProgress(100, percent , false);
+					notify.setContentText((CharSequence) (currentContentText + " " + String.valueOf(percent) + "%"));
+					notificationManager.notify(notifyId, notify.build());
 				}
 			}
 		}		
