@@ -18,7 +18,7 @@ import com.talsafen.content.services.ContentInstallerService;
 import java.net.UnknownHostException;
 
 public class BaseFragment extends Fragment {
-    protected boolean        isSubscribed
+    protected static boolean isSubscribed
                                 = false;
 
     public class ClickActionButton implements View.OnClickListener {

@@ -41,10 +41,9 @@ public class PurchaseFragment extends BaseFragment {
     View premiumBannerView;
 
     private int selectPos = 0;
-    boolean isSubscribed = false;
 
     private final boolean isAPI11Plus = PMTUtils.isAPI11plus();
-    private final boolean isTablet = PMTUtils.isTablet(getActivity());
+    private boolean isTablet;
     private boolean isListViewUpdate;
     private boolean isDestroy = false;
     private boolean openDetailsFragment = false;
@@ -382,6 +381,7 @@ public class PurchaseFragment extends BaseFragment {
     protected void onInitUI(Bundle savedInstanceState) {
         super.onInitUI(savedInstanceState);
 
+        isTablet = PMTUtils.isTablet(getActivity());
         isSubscribed = PromtPassportUtils.isSubscribed(getContext());
 
         premiumBanner = findViewById(R.id.premiumBanner);
@@ -495,9 +495,6 @@ public class PurchaseFragment extends BaseFragment {
                         }
                         catch (TimeoutException e) {
                             errorId = R.string.error_response_store;
-                        }
-                        catch (InterruptedException e) {
-                            errorId = R.string.error_run_actions;
                         }
                         catch (InAppBillingException e) {
                             errorId = R.string.error_response_store;

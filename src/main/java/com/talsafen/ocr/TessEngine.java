@@ -238,9 +238,9 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier
 	    	res.arrPara = lst.toArray(new ResultRange[lst.size()]);
 
 	    	res.text = tessBaseAPI.getUTF8Text();
-	    	// The status depends only on the word count: zero words gives NotFound even if symbols
-	    	// were found.
-	    	res.status = (res.arrWords.length > 0) ? OcrResStatus.OK : OcrResStatus.NotFound;
+	    	// The status depends only on the words: an empty page still leaves the one entry of the
+	    	// do-while, without text, so that gives NotFound even if symbols were found.
+	    	res.status = (res.arrWords.length > 0 && res.arrWords[0].text != null) ? OcrResStatus.OK : OcrResStatus.NotFound;
 	    }
 	    else
 	    	res.status = OcrResStatus.Cancel;

@@ -239,7 +239,8 @@ public class HelpFragment extends BaseFragment   {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Only the feedback rows are added here; help topic rows come from loadHelp.
+        // The feedback rows first, then the help topic rows from loadHelp.
         addCaption(view);
+        if (isHelpAvailable(getContext())) loadHelp(view);
     }
 }

@@ -120,13 +120,12 @@ public class HistoryFragment extends Fragment {
 
         // The store is emptied first so that rewriting every element leaves a single copy of each.
         favorites.clear(getContext().getApplicationContext());
-        // After reversing, pos counts elements in the same order as the displayed list.
-        Collections.reverse(hels);
+        // The elements are rewritten in stored order; display index pos is stored index size-1-pos.
 
         int _i = 0;
         for (HistoryElement hel : hels) {
 
-            if (_i == pos) {
+            if (_i == hels.size() - 1 - pos) {
                 hel.translation = translation;
             }
 
@@ -406,9 +405,9 @@ public class HistoryFragment extends Fragment {
 
                         Pair<Integer, Integer> ids = new Pair<Integer, Integer>(srcId, trgId);
 
-                        String dir;
-                        String srcLang = Slid.FromId(srcId);
-                        String trgLang = Slid.FromId(trgId);
+                        int dir;
+                        Slid srcLang = Slid.FromId(srcId);
+                        Slid trgLang = Slid.FromId(trgId);
 
                         dir = Slid.MakeDirId(srcLang, trgLang);
 
@@ -445,8 +444,8 @@ public class HistoryFragment extends Fragment {
                                     (String) item.get("template"), rt.isWord, false);
 
                             // The built HTML replaces the stored translation of the element at
-                            // this position, counted in display order.
-                            updateFavoritesElement(position, str);
+                            // this row's index, counted in the unfiltered display order.
+                            updateFavoritesElement((Integer) item.get(HISTORY_ITEM_IDX), str);
                         } catch (Exception e) {
                             // If building the HTML fails, the translator is not opened.
                             return;
@@ -488,7 +487,7 @@ public class HistoryFragment extends Fragment {
         if (isVisibleToUser) {
             // Each time this page becomes visible, the list is refilled with the parent's current
             // search text.
-            FillList(mPagedParent.getSearchFilterText());
+            FillList((mPagedParent != null ? mPagedParent : (PagedHistoryFragment) getParentFragment()).getSearchFilterText());
         } else {
             // The empty-list label is hidden while the page is not visible.
             if (labelNoRecords != null) labelNoRecords.setVisibility(View.INVISIBLE);

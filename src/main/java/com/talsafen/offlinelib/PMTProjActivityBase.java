@@ -923,6 +923,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
     protected void onResume() {
 
         super.onResume();
+        setPrefMinimizeTraffic(MainActivity.getPrefMinimizeTraffic(getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE), "PREF_SAVINGS_TRAFFIC"));
         try {
             if (!((PMTApplication) getApplication()).isDeveloperVersion()) {
                 ((PMTApplication) getApplication()).isNeedAppMetrica();

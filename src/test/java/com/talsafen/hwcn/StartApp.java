@@ -31,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        LocalServers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -45,7 +46,10 @@ public class StartApp {
         }
         launch.setClassName(context, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("On the screen of " + name + ":");
         printTexts(root);

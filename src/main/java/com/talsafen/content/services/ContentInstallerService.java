@@ -1171,13 +1171,17 @@ public class ContentInstallerService extends IntentService {
 			// Download zip file and track progress
 			byte buffer[] = new byte[4096];
 			int count;
-			input = new BufferedInputStream(connection.getInputStream());
-			output = new BufferedOutputStream(new FileOutputStream(fileName, true), buffer.length);
-
+			// 416: the range starts at the end, the file is complete already. A 200 answer holds
+			// the whole file, so it replaces the partial one; only a 206 part is appended.
 			int responseCode = connection.getResponseCode();
+			if (responseCode == 416) {
+				return;
+			}
+			input = new BufferedInputStream(connection.getInputStream());
 			if (responseCode != 200 && responseCode != 206) {
 				throw new IOException("Invalid HTTP response " + responseCode);
 			}
+			output = new BufferedOutputStream(new FileOutputStream(fileName, responseCode == 206), buffer.length);
 
 			while ((count = input.read(buffer)) != -1) {
 				if (stopInstalling.get()) {
@@ -1238,7 +1242,7 @@ public class ContentInstallerService extends IntentService {
 				builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon));
 				builder.setSmallIcon(R.drawable.statusbaricon);
 				builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT));
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				notify = builder;
 				if (isOngoing) {
 					startForeground(notifyId, this.notify.build());

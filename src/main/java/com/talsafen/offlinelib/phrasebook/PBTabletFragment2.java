@@ -81,7 +81,7 @@ public class PBTabletFragment2 extends PBFragment
 	{
 		// The results belong to no section, so the caption is cleared. They replace the
 		// placeholder content under their class's simple name.
-		List<PhraseBookItem> list = getActivePhraseBook().findItems(filter);
+		java.util.ArrayList<PhraseBookItem> list = getActivePhraseBook().findItems(filter);
 		PBSearchResultFragment frag = PBSearchResultFragment.newInstance(this, list);
 
 		updateCaption("");

@@ -483,7 +483,7 @@ public class PhraseBookInstallerService extends IntentService {
 				notify.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 						R.drawable.statusbaricon));
 				notify.setContentIntent(PendingIntent.getActivity(this.getApplicationContext(),
-						0, app_intent, 0));
+						0, app_intent, PendingIntent.FLAG_IMMUTABLE));
 				if (useForeground)
 					startForeground(notifyId, notify.build());
 			}

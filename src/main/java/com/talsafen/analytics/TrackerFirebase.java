@@ -1,0 +1,123 @@
+package com.talsafen.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Backend in the shape of Firebase Analytics (logEvent(name, params), setCurrentScreen), as
+ * HwTracker is for Huawei analytics, but with no Firebase SDK: each event is written to the log
+ * and the last MAX_EVENTS are kept in memory for getSentEvents.
+ */
+public class TrackerFirebase implements ITracker
+{
+	private static final String TAG = "TrackerFirebase";
+	private static final int MAX_EVENTS = 100;
+
+	/** The event Firebase logs for setCurrentScreen. */
+	public static final String EVENT_SCREEN_VIEW = "screen_view";
+
+	/**
+	 * One logged event: the name (the category, or screen_view) and its parameters.
+	 */
+	public static class Event
+	{
+		public final String name;
+		public final Bundle params;
+
+		Event(String name, Bundle params)
+		{
+			this.name = name;
+			this.params = params;
+		}
+
+		@Override
+		public String toString()
+		{
+			return name + " " + params;
+		}
+	}
+
+	private static final LinkedList<Event> sentEvents = new LinkedList<Event>();
+
+	public TrackerFirebase(Context context)
+	{
+	}
+
+	/**
+	 * @return the last logged events, oldest first (a copy)
+	 */
+	public static List<Event> getSentEvents()
+	{
+		synchronized (sentEvents)
+		{
+			return new ArrayList<Event>(sentEvents);
+		}
+	}
+
+	@Override
+	public void send(String category, String action, String label, long value, ArrayList<CustomVar> vars)
+	{
+		Bundle bundle = new Bundle();
+		bundle.putString("action", action);
+		bundle.putString("label", label);
+		bundle.putLong("value", value);
+		// The custom variables go along as parameters named after the variable.
+		if (vars != null)
+			for (CustomVar var : vars)
+				bundle.putString(var.name, var.value);
+		logEvent(category, bundle);
+	}
+
+	@Override
+	public void sendScreen(Activity activity, String screen)
+	{
+		Bundle bundle = new Bundle();
+		bundle.putString("screen_name", screen);
+		bundle.putString("screen_class", activity == null ? null : activity.getClass().getSimpleName());
+		logEvent(EVENT_SCREEN_VIEW, bundle);
+	}
+
+	private static void logEvent(String name, Bundle params)
+	{
+		Event event = new Event(name, params);
+		Log.d(TAG, event.toString());
+		synchronized (sentEvents)
+		{
+			sentEvents.add(event);
+			if (sentEvents.size() > MAX_EVENTS)
+				sentEvents.removeFirst();
+		}
+	}
+
+	// Firebase sends by itself and has no sessions to start or end.
+
+	@Override
+	public void close()
+	{
+
+	}
+
+	@Override
+	public void endSession()
+	{
+
+	}
+
+	@Override
+	public void setDispatchPeriod(int period)
+	{
+
+	}
+
+	@Override
+	public void startSession()
+	{
+
+	}
+}

@@ -1,0 +1,31 @@
+package com.talsafen.ocr;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+/**
+ * A camera frame (or picture) together with the focused part cut out of it: bmpMain is the whole
+ * image, bmpBox the crop and rect the crop's place in bmpMain. path names the file the image was
+ * read from or saved to, empty when there is none.
+ */
+public class BitmapResult {
+    public String path = "";
+    public Bitmap bmpMain;
+    public Bitmap bmpBox;
+    public Rect rect;
+
+    public BitmapResult(Bitmap main, Bitmap box, Rect rect) {
+        this.bmpMain = main;
+        this.bmpBox = box;
+        this.rect = rect;
+    }
+
+    /**
+     * The crop is set by the caller afterwards.
+     */
+    public BitmapResult(String path, Bitmap main, Rect rect) {
+        this.path = path;
+        this.bmpMain = main;
+        this.rect = rect;
+    }
+}

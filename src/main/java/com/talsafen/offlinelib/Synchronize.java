@@ -1,0 +1,140 @@
+package com.talsafen.offlinelib;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.talsafen.promtservicelib.Favorites;
+import com.talsafen.promtservicelib.History;
+import com.talsafen.promtservicelib.HistoryElement;
+import com.talsafen.promtservicelib.configfile.ConfigFile;
+import com.talsafen.promtservicelib.favoritelogs.FavoriteLog;
+import com.talsafen.promtservicelib.passport.PromtPassportUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Keeps the favourites of a signed-in user in the cloud account. The local list is posted as JSON
+ * with the user's bearer token to the Passport API ({api}/Favorites):
+ * {"merge": true|false, "favorites": [{"key", "translation", "short_translation", "srcId",
+ * "trgId", "template", "provider", "word"}, ...]}. With merge (no FavoriteLog: just signed in)
+ * the server adds the local entries to the account's list, otherwise the local list replaces it;
+ * it answers with the account's list in the same form, which then becomes the local list. Runs on
+ * the caller's thread (callers use a background task); without a sign-in, or when the server can't
+ * be reached or refuses, nothing changes.
+ */
+public class Synchronize {
+
+	private static final String TAG = "Synchronize";
+	private static final int TIMEOUT = 10000;
+	/** The favourites limit the lists keep (HistorySimpleAdapter.favLimitExceeded). */
+	private static final int MAX_FAVORITES = 1000;
+
+	public static synchronized void synchronize(Context context) {
+		if (context == null || !PromtPassportUtils.isSignedIn(context))
+			return;
+		final Context appContext = context.getApplicationContext();
+		final FavoriteLog log = new FavoriteLog(appContext);
+		try {
+			String accessToken = new JSONObject(PromtPassportUtils.getPromtToken(appContext)).optString("access_token", "");
+
+			JSONArray local = new JSONArray();
+			for (HistoryElement e : new ArrayList<HistoryElement>(new Favorites().getElements(appContext)))
+				local.put(toJson(e));
+			JSONObject request = new JSONObject();
+			request.put("merge", !log.isFileExists());
+			request.put("favorites", local);
+
+			String answer = post(ConfigFile.getPassportApiUrl(appContext) + "/Favorites", accessToken, request.toString());
+			if (answer == null)
+				return;
+			JSONArray cloud = new JSONObject(answer).optJSONArray("favorites");
+			if (cloud == null)
+				return;
+
+			History favorites = new Favorites();
+			favorites.clear(appContext);
+			for (int i = 0; i < cloud.length(); i++)
+				Favorites.get().add(appContext, fromJson(cloud.getJSONObject(i)), MAX_FAVORITES);
+			// The list now is the account's list.
+			log.fileDeleted(appContext);
+			log.fileCreated(appContext);
+		} catch (Exception e) {
+			Log.d(TAG, "synchronize: " + e);
+		}
+	}
+
+	private static JSONObject toJson(HistoryElement e) throws JSONException {
+		JSONObject o = new JSONObject();
+		o.put("key", e.key);
+		o.put("translation", e.translation);
+		o.put("short_translation", e.short_translation);
+		o.put("srcId", e.srcId);
+		o.put("trgId", e.trgId);
+		o.put("template", e.template);
+		o.put("provider", e.provider);
+		o.put("word", e.word);
+		return o;
+	}
+
+	private static HistoryElement fromJson(JSONObject o) {
+		HistoryElement e = new HistoryElement();
+		e.key = o.optString("key", "");
+		e.translation = o.optString("translation", "");
+		e.short_translation = o.optString("short_translation", "");
+		e.url = "";
+		e.srcId = o.optInt("srcId", 0);
+		e.trgId = o.optInt("trgId", 0);
+		e.template = o.optString("template", "");
+		e.provider = o.optString("provider", "");
+		e.word = o.optBoolean("word", false);
+		e.favorite = true;
+		return e;
+	}
+
+	/**
+	 * The answer body of a 200 answer, else null.
+	 */
+	private static String post(String url, String accessToken, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			c.setRequestMethod("POST");
+			c.setConnectTimeout(TIMEOUT);
+			c.setReadTimeout(TIMEOUT);
+			c.setDoOutput(true);
+			c.setUseCaches(false);
+			if (!TextUtils.isEmpty(accessToken))
+				c.setRequestProperty("Authorization", "Bearer " + accessToken);
+			byte[] bytes = body.getBytes("UTF-8");
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			c.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+			OutputStream out = c.getOutputStream();
+			out.write(bytes);
+			out.close();
+
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Log.d(TAG, url + ": " + c.getResponseCode());
+				return null;
+			}
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0)
+				data.write(buf, 0, n);
+			in.close();
+			return data.toString("UTF-8");
+		} finally {
+			c.disconnect();
+		}
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Google Mobile Ads SDK (not served): a banner size in dp.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    /** The standard 320x50 dp banner. */
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the Huawei HMS base SDK (not served): the status of an HMS call, possibly with a screen that resolves
+// it (sign-in, checkout). No such screen exists here: starting the resolution answers the activity later on the main
+// thread with RESULT_CANCELED and no data, as if the user had backed out of it.
+package com.huawei.hms.support.api.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Status {
+
+    private final boolean resolution;
+
+    public Status(boolean resolution) {
+        this.resolution = resolution;
+    }
+
+    public boolean hasResolution() {
+        return resolution;
+    }
+
+    public void startResolutionForResult(final Activity activity, final int requestCode)
+            throws IntentSender.SendIntentException {
+        if (!resolution)
+            throw new IntentSender.SendIntentException("This status has no resolution");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                deliverResult(activity, requestCode, Activity.RESULT_CANCELED, null);
+            }
+        });
+    }
+
+    /** Activity.onActivityResult is protected, so it is reached the way the framework reaches it: by the activity. */
+    private static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        try {
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(activity, requestCode, resultCode, data);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException)
+                throw (RuntimeException) e.getCause();
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Yandex Mobile Ads SDK (not served): which native ad unit to ask for.
+package com.yandex.mobile.ads.nativeads;
+
+public final class NativeAdRequestConfiguration {
+
+    private final String adUnitId;
+
+    private NativeAdRequestConfiguration(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static final class Builder {
+
+        private final String adUnitId;
+
+        public Builder(String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public NativeAdRequestConfiguration build() {
+            return new NativeAdRequestConfiguration(adUnitId);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+-- Phrase book de-ru (German-Russian), schema as documented in com.talsafen.promtservicelib.PhraseBook.
+-- The content stand-in server builds the SQLite file pb_de_ru.db from this script.
+CREATE TABLE META (name TEXT PRIMARY KEY, value TEXT);
+CREATE TABLE SECTIONS (id INTEGER PRIMARY KEY, parent INTEGER NOT NULL, name TEXT NOT NULL, descr TEXT, ord INTEGER NOT NULL);
+CREATE TABLE PHRASES (id INTEGER PRIMARY KEY, section INTEGER NOT NULL, phrase TEXT NOT NULL, translation TEXT NOT NULL, transcription TEXT, ord INTEGER NOT NULL);
+CREATE INDEX PHRASES_SECTION ON PHRASES (section, ord);
+
+INSERT INTO META (name, value) VALUES ('source', 'de');
+INSERT INTO META (name, value) VALUES ('target', 'ru');
+INSERT INTO META (name, value) VALUES ('version', '1');
+
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (1, 0, 'Grundlagen', 'Begrüßung, Höflichkeit, Verständigung', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (11, 1, 'Begrüßung', 'Hallo und Auf Wiedersehen', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (12, 1, 'Höflichkeit', 'Dank, Bitten, Entschuldigungen', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (13, 1, 'Verständigung', 'Wenn man sich nicht versteht', 3);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (2, 0, 'Reisen', 'Flughafen und unterwegs', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (21, 2, 'Am Flughafen', 'Check-in, Pass, Gepäck', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (22, 2, 'Unterwegs', 'U-Bahn, Fahrkarten, Taxi', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (3, 0, 'Hotel und Restaurant', 'Zimmer, Essen, Bezahlen', 3);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (31, 3, 'Im Hotel', 'Reservierung, Zimmer, Frühstück', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (32, 3, 'Im Restaurant', 'Tisch, Speisekarte, Rechnung', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (4, 0, 'Notfälle', 'Hilfe, Arzt, Polizei', 4);
+
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (101, 11, 'Guten Tag!', 'Здравствуйте!', 'sdrastwujtje', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (102, 11, 'Hallo!', 'Привет!', 'priwjet', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (103, 11, 'Guten Morgen!', 'Доброе утро!', 'dobroje utra', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (104, 11, 'Guten Abend!', 'Добрый вечер!', 'dobry wjetscher', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (105, 11, 'Auf Wiedersehen!', 'До свидания!', 'da swidanija', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (106, 11, 'Wie geht es Ihnen?', 'Как дела?', 'kak djela', 6);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (107, 11, 'Sehr angenehm.', 'Очень приятно.', 'otschen prijatna', 7);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (201, 12, 'Danke!', 'Спасибо!', 'spassiba', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (202, 12, 'Bitte.', 'Пожалуйста.', 'paschalujsta', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (203, 12, 'Entschuldigung.', 'Извините.', 'iswinitje', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (204, 12, 'Ja.', 'Да.', 'da', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (205, 12, 'Nein.', 'Нет.', 'njet', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (206, 12, 'Keine Ursache.', 'Не за что.', 'nje sa schto', 6);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (301, 13, 'Ich verstehe nicht.', 'Я не понимаю.', 'ja nje panimaju', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (302, 13, 'Sprechen Sie Deutsch?', 'Вы говорите по-немецки?', 'wy gaworitje pa-njemezki', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (303, 13, 'Sprechen Sie bitte langsamer.', 'Говорите, пожалуйста, медленнее.', 'gaworitje, paschalujsta, mjedljenneje', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (304, 13, 'Schreiben Sie es bitte auf.', 'Напишите, пожалуйста.', 'napischitje, paschalujsta', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (305, 13, 'Was bedeutet das?', 'Что это значит?', 'schto eta snatschit', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (401, 21, 'Wo ist der Check-in?', 'Где регистрация?', 'gdje registrazija', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (402, 21, 'Hier ist mein Pass.', 'Вот мой паспорт.', 'wot moi paspart', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (403, 21, 'Wo ist die Gepäckausgabe?', 'Где выдача багажа?', 'gdje wydatscha bagascha', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (404, 21, 'Mein Gepäck ist verloren gegangen.', 'Мой багаж потерялся.', 'moi bagasch patjerjalsja', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (405, 21, 'Welcher Flugsteig?', 'Какой выход?', 'kakoi wychod', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (501, 22, 'Wo ist die U-Bahn-Station?', 'Где станция метро?', 'gdje stanzija metro', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (502, 22, 'Eine Fahrkarte, bitte.', 'Один билет, пожалуйста.', 'adin biljet, paschalujsta', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (503, 22, 'Was kostet es bis zum Zentrum?', 'Сколько стоит до центра?', 'skolka stoit da zentra', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (504, 22, 'Bringen Sie mich bitte zu dieser Adresse.', 'Отвезите меня по этому адресу, пожалуйста.', 'atwjesitje minja pa etamu adressu, paschalujsta', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (505, 22, 'Halten Sie bitte hier.', 'Остановите здесь, пожалуйста.', 'astanawitje sdjes, paschalujsta', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (601, 31, 'Ich habe eine Reservierung.', 'У меня забронирован номер.', 'u minja sabranirawan nomer', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (602, 31, 'Haben Sie ein freies Zimmer?', 'У вас есть свободный номер?', 'u was jest swabodny nomer', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (603, 31, 'Was kostet ein Zimmer pro Nacht?', 'Сколько стоит номер за ночь?', 'skolka stoit nomer sa notsch', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (604, 31, 'Ist das Frühstück inbegriffen?', 'Завтрак включён?', 'sawtrak wkljutschon', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (605, 31, 'Den Schlüssel, bitte.', 'Ключ, пожалуйста.', 'kljutsch, paschalujsta', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (701, 32, 'Einen Tisch für zwei, bitte.', 'Столик на двоих, пожалуйста.', 'stolik na dwaich, paschalujsta', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (702, 32, 'Die Speisekarte, bitte.', 'Меню, пожалуйста.', 'mjenju, paschalujsta', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (703, 32, 'Ich hätte gern Wasser.', 'Я хотел бы воды.', 'ja chatjel by wady', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (704, 32, 'Die Rechnung, bitte.', 'Счёт, пожалуйста.', 'schtschot, paschalujsta', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (705, 32, 'Kann ich mit Karte zahlen?', 'Можно заплатить картой?', 'moschna saplatit kartoi', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (801, 4, 'Hilfe!', 'Помогите!', 'pamagitje', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (802, 4, 'Rufen Sie einen Arzt!', 'Вызовите врача!', 'wysawitje wratscha', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (803, 4, 'Rufen Sie die Polizei!', 'Вызовите полицию!', 'wysawitje palizyju', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (804, 4, 'Wo ist das Krankenhaus?', 'Где больница?', 'gdje balniza', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (805, 4, 'Ich habe mich verlaufen.', 'Я заблудился.', 'ja sabludilsja', 5);

@@ -1,0 +1,66 @@
+-- Phrase book en-ru (English-Russian), schema as documented in com.talsafen.promtservicelib.PhraseBook.
+-- The content stand-in server builds the SQLite file pb_en_ru.db from this script.
+CREATE TABLE META (name TEXT PRIMARY KEY, value TEXT);
+CREATE TABLE SECTIONS (id INTEGER PRIMARY KEY, parent INTEGER NOT NULL, name TEXT NOT NULL, descr TEXT, ord INTEGER NOT NULL);
+CREATE TABLE PHRASES (id INTEGER PRIMARY KEY, section INTEGER NOT NULL, phrase TEXT NOT NULL, translation TEXT NOT NULL, transcription TEXT, ord INTEGER NOT NULL);
+CREATE INDEX PHRASES_SECTION ON PHRASES (section, ord);
+
+INSERT INTO META (name, value) VALUES ('source', 'en');
+INSERT INTO META (name, value) VALUES ('target', 'ru');
+INSERT INTO META (name, value) VALUES ('version', '1');
+
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (1, 0, 'Basics', 'Greetings, courtesy, understanding each other', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (11, 1, 'Greetings', 'Hello and goodbye', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (12, 1, 'Courtesy', 'Thanks, requests, apologies', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (13, 1, 'Understanding', 'When you do not understand', 3);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (2, 0, 'Travel', 'Airport and getting around', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (21, 2, 'At the airport', 'Check-in, passport, luggage', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (22, 2, 'Getting around', 'Metro, tickets, taxi', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (3, 0, 'Hotel and restaurant', 'Rooms, meals, paying', 3);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (31, 3, 'At the hotel', 'Reservation, room, breakfast', 1);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (32, 3, 'At the restaurant', 'Table, menu, bill', 2);
+INSERT INTO SECTIONS (id, parent, name, descr, ord) VALUES (4, 0, 'Emergencies', 'Help, doctor, police', 4);
+
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (101, 11, 'Hello!', 'Здравствуйте!', 'zdrastvuyte', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (102, 11, 'Hi!', 'Привет!', 'privet', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (103, 11, 'Good morning!', 'Доброе утро!', 'dobroye utro', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (104, 11, 'Good evening!', 'Добрый вечер!', 'dobryy vecher', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (105, 11, 'Goodbye!', 'До свидания!', 'da svidaniya', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (106, 11, 'How are you?', 'Как дела?', 'kak dela', 6);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (107, 11, 'Nice to meet you.', 'Очень приятно.', 'ochen priyatno', 7);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (201, 12, 'Thank you!', 'Спасибо!', 'spasibo', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (202, 12, 'Please.', 'Пожалуйста.', 'pazhaluysta', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (203, 12, 'Excuse me.', 'Извините.', 'izvinite', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (204, 12, 'Yes.', 'Да.', 'da', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (205, 12, 'No.', 'Нет.', 'net', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (206, 12, 'You''re welcome.', 'Не за что.', 'ne za chto', 6);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (301, 13, 'I don''t understand.', 'Я не понимаю.', 'ya ne ponimayu', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (302, 13, 'Do you speak English?', 'Вы говорите по-английски?', 'vy govorite po-angliyski', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (303, 13, 'Please speak more slowly.', 'Говорите, пожалуйста, медленнее.', 'govorite, pazhaluysta, medlenneye', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (304, 13, 'Could you write it down, please?', 'Напишите, пожалуйста.', 'napishite, pazhaluysta', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (305, 13, 'What does this mean?', 'Что это значит?', 'chto eto znachit', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (401, 21, 'Where is the check-in?', 'Где регистрация?', 'gde registratsiya', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (402, 21, 'Here is my passport.', 'Вот мой паспорт.', 'vot moy pasport', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (403, 21, 'Where is the baggage claim?', 'Где выдача багажа?', 'gde vydacha bagazha', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (404, 21, 'My luggage is lost.', 'Мой багаж потерялся.', 'moy bagazh poteryalsya', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (405, 21, 'Which gate?', 'Какой выход?', 'kakoy vykhod', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (501, 22, 'Where is the metro station?', 'Где станция метро?', 'gde stantsiya metro', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (502, 22, 'A ticket, please.', 'Один билет, пожалуйста.', 'adin bilet, pazhaluysta', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (503, 22, 'How much is it to the centre?', 'Сколько стоит до центра?', 'skolko stoit da tsentra', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (504, 22, 'Take me to this address, please.', 'Отвезите меня по этому адресу, пожалуйста.', 'atvezite menya pa etomu adresu, pazhaluysta', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (505, 22, 'Stop here, please.', 'Остановите здесь, пожалуйста.', 'astanovite zdes, pazhaluysta', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (601, 31, 'I have a reservation.', 'У меня забронирован номер.', 'u menya zabronirovan nomer', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (602, 31, 'Do you have a free room?', 'У вас есть свободный номер?', 'u vas yest svobodnyy nomer', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (603, 31, 'How much is a room per night?', 'Сколько стоит номер за ночь?', 'skolko stoit nomer za noch', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (604, 31, 'Is breakfast included?', 'Завтрак включён?', 'zavtrak vklyuchon', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (605, 31, 'The key, please.', 'Ключ, пожалуйста.', 'klyuch, pazhaluysta', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (701, 32, 'A table for two, please.', 'Столик на двоих, пожалуйста.', 'stolik na dvoikh, pazhaluysta', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (702, 32, 'The menu, please.', 'Меню, пожалуйста.', 'menyu, pazhaluysta', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (703, 32, 'I would like some water.', 'Я хотел бы воды.', 'ya khotel by vody', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (704, 32, 'The bill, please.', 'Счёт, пожалуйста.', 'shchot, pazhaluysta', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (705, 32, 'Can I pay by card?', 'Можно заплатить картой?', 'mozhno zaplatit kartoy', 5);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (801, 4, 'Help!', 'Помогите!', 'pamagite', 1);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (802, 4, 'Call a doctor!', 'Вызовите врача!', 'vyzavite vracha', 2);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (803, 4, 'Call the police!', 'Вызовите полицию!', 'vyzavite politsiyu', 3);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (804, 4, 'Where is the hospital?', 'Где больница?', 'gde bolnitsa', 4);
+INSERT INTO PHRASES (id, section, phrase, translation, transcription, ord) VALUES (805, 4, 'I am lost.', 'Я заблудился.', 'ya zabludilsya', 5);
