@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.FileOutputStream;
 
 /**
@@ -48,6 +50,13 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            // what the launcher opened on top of itself (the first-run tutorial)
+            name = next.getComponent().getClassName();
+            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
             ShadowLooper.idleMainLooper();
         }
         View root = activity.getWindow().getDecorView();
