@@ -112,6 +112,8 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
 
     boolean isPaused = false;
     DRAWER_MENU_CMD cmdOnActivate = DRAWER_MENU_CMD.SPACE;
+    /** The command asked for by name when the menu has no item for it (index -1). */
+    private DRAWER_MENU_CMD cmdOutOfMenu;
 
     public boolean isPhotoSupported(){
         return true;
@@ -477,7 +479,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
     public void onDrawerMenuItemClick(int position, Intent intent) {
         try {
             ShowBackButton( false );
-            DRAWER_MENU_CMD drmType = getCmdItems()[position];
+            DRAWER_MENU_CMD drmType = position < 0 ? cmdOutOfMenu : getCmdItems()[position];
             Tracker.Screen sId =getActiveScreenId();
             switch (drmType) {
                 case PHRASEBOOK:
@@ -538,6 +540,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         }else if( -1==cmdIndex && cmd==DRAWER_MENU_CMD.PURCHASE ){
             cmdIndex=getCmdIndex( DRAWER_MENU_CMD.OFFLINE );
         }
+        cmdOutOfMenu=cmd;
         onDrawerMenuItemClick( cmdIndex, intent );
     }
     public void showAbout(final String screenName){

@@ -19,6 +19,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.Toast;
 
 import com.talsafen.analytics.Tracker;
+import com.talsafen.offlinelib.PMTApplication;
 import com.talsafen.offlinelib.ToolbarSpinnerAdapter;
 
 import java.text.Collator;
@@ -82,6 +83,9 @@ public class PMTActivityHelper {
     private volatile String shortTranslation = null;
     private ProgressDialog initProgress = null;
     private boolean ttsInitialized = false;
+    /** Loading the service data is under way (UI thread); a translation asked meanwhile waits for it. */
+    private boolean initializing = false;
+    private Runnable pendingTranslate = null;
 
     public PMTActivityHelper(IPromtActivityHelperCallback callback) {
         this.callback = callback;
@@ -101,6 +105,7 @@ public class PMTActivityHelper {
     public void initApp(boolean needInitDlg, final boolean silent) {
         final Context context = getAppContext();
         final Activity activity = callback.getActivity();
+        initializing = true;
         sendBroadcast(context, LOAD_DATA_START);
         if (needInitDlg && activity != null && !activity.isFinishing()) {
             try {
@@ -115,7 +120,10 @@ public class PMTActivityHelper {
             public void run() {
                 String error = null;
                 try {
-                    IPromtConnector connector = callback.getConnector();
+                    // the application's connector, so that the screen's onInitApp is still the
+                    // first to take it (and makes its first-start checks)
+                    IPromtConnector connector = context instanceof PMTApplication
+                            ? ((PMTApplication) context).getConnector(context) : callback.getConnector();
                     if (connector == null)
                         throw new PromtServiceException(404, context.getString(R.string.check_connection_msg));
                     connector.loadServiceData();
@@ -134,6 +142,7 @@ public class PMTActivityHelper {
                     public void run() {
                         closeInitProgress();
                         sendBroadcast(context, LOAD_DATA_STOP);
+                        initializing = false;
                         if (destroyed)
                             return;
                         if (fError == null)
@@ -143,6 +152,11 @@ public class PMTActivityHelper {
                         if (!ttsInitialized) {
                             ttsInitialized = true;
                             TTSEngine.init(callback);
+                        }
+                        if (pendingTranslate != null) {
+                            Runnable pending = pendingTranslate;
+                            pendingTranslate = null;
+                            pending.run();
                         }
                     }
                 });
@@ -194,9 +208,20 @@ public class PMTActivityHelper {
      * gives the result page to callback.onTranslateResult on the UI thread. A single word is
      * looked up in the offline dictionary first when the callback has it enabled. A failure
      * gives onTranslateResult(null, ...) (so the screen can translate again) and, for a visible
-     * screen, the connection dialog (no service) or an alert.
+     * screen, the connection dialog (no service) or an alert. Asked while the service data are
+     * still loading (a text shared into the app at its start), it runs once they are in and the
+     * screen shows the direction.
      */
     public void translate(final String text, final boolean visible) {
+        if (initializing) {
+            pendingTranslate = new Runnable() {
+                @Override
+                public void run() {
+                    translate(text, visible);
+                }
+            };
+            return;
+        }
         final Context context = getAppContext();
         final IPromtConnector connector = callback.getConnector();
         final String source = text == null ? "" : text.trim();
