@@ -91,7 +91,9 @@ public class Synchronize {
 		e.key = o.optString("key", "");
 		e.translation = o.optString("translation", "");
 		e.short_translation = o.optString("short_translation", "");
-		e.url = "";
+		// History.read needs every field of an element non-empty: the translation service's
+		// address, as a translation made now gets it (TranslateRuConnector).
+		e.url = ConfigFile.getTranslationUrl() + "/";
 		e.srcId = o.optInt("srcId", 0);
 		e.trgId = o.optInt("trgId", 0);
 		e.template = o.optString("template", "");

@@ -68,14 +68,16 @@ public class PMTNetUtils {
 	}
 
 	/**
-	 * Opens url in the app's WebViewActivity unless external is set or OPEN_URL_DEFAULT_BROWSER
-	 * is true; then it goes to the device browser, asked to send userAgent (when not empty) as
-	 * the User-Agent header.
+	 * Opens url in the app's WebViewActivity (with its "open in browser" button when
+	 * showBrowserButton) while OPEN_URL_DEFAULT_BROWSER is false. A userAgent is what that button
+	 * hands on: such a call, or any call while OPEN_URL_DEFAULT_BROWSER is true, goes to the device
+	 * browser, asked to send userAgent (when not empty) as the User-Agent header.
 	 */
-	public static void openURL(Context context, String url, boolean external, String userAgent) {
-		if (!external && !OPEN_URL_DEFAULT_BROWSER) {
+	public static void openURL(Context context, String url, boolean showBrowserButton, String userAgent) {
+		if (!OPEN_URL_DEFAULT_BROWSER && (userAgent == null || userAgent.length() == 0)) {
 			Intent intent = new Intent(context, WebViewActivity.class);
 			intent.setData(Uri.parse(url));
+			intent.putExtra(WebViewActivity.WVA_SHOW_BROWSER_BUTTON, showBrowserButton);
 			if (!(context instanceof Activity))
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);

@@ -235,14 +235,14 @@ public class InterceptClipboardService extends Service {
 				builder.setStyle(bigTextStyle);
 	
 				final Intent intent_share1 = PMTUtils.getShareIntent(context, toWord, false);
-				final PendingIntent pIntent_share = PendingIntent.getActivity(context, 0, intent_share1, Intent.FLAG_ACTIVITY_NEW_TASK);
+				final PendingIntent pIntent_share = PendingIntent.getActivity(context, 0, intent_share1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				builder.addAction (R.drawable.ic_noti_share, context.getString(R.string.notify_action_share), pIntent_share);
 				
 				// Close action targets this service; onStartCommand recognizes the action and
 				// cancels the notification.
 				Intent intentActionClose = new Intent(context, getClass());
 				intentActionClose.setAction(getPackageName()+ACTION_CLOSE_NOTIFY);
-				PendingIntent pIntent_close = PendingIntent.getService(context, 0, intentActionClose, Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent pIntent_close = PendingIntent.getService(context, 0, intentActionClose, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				builder.addAction (R.drawable.ic_noti_close, context.getString(R.string.close), pIntent_close);
 			}
 			
@@ -250,7 +250,7 @@ public class InterceptClipboardService extends Service {
 			// TRANSLATE extra set to 1.
 			final Intent intent_share2 = PMTUtils.getShareIntent(context, fromWord, true);
 			intent_share2.putExtra("com.talsafen.offline.extra.TRANSLATE", 1);
-			PendingIntent pIntent_main = PendingIntent.getActivity(context, 0, intent_share2, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pIntent_main = PendingIntent.getActivity(context, 0, intent_share2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentIntent(pIntent_main);
 			
 			manager.notify(NOTIFY_ID, builder.build());

@@ -91,11 +91,13 @@ public class ContentEngineTest {
     public void packListLoadsWithStates() {
         open();
         List<LanguagePackInfo> packs = LanguagePackHelper.getLangPacksList();
-        assertEquals(3, packs.size());
+        assertEquals(4, packs.size());
+        // the last is the paid bundle of all three, not bought
+        assertEquals(EContentState.NotPurchased, packs.get(3).getState());
         assertEquals("com.talsafen.hwcn.lp.enru", packs.get(ENRU).getContentId());
         assertEquals("English – Russian", packs.get(ENRU).getTitle());
         assertEquals("words.txt", packs.get(ENRU).getOfflineDirs().get(0).getFiles().get(0).getFileName());
-        for (LanguagePackInfo pack : packs) {
+        for (LanguagePackInfo pack : packs.subList(0, 3)) {
             assertEquals(pack.getCode(), EContentState.NotInstalled, pack.getState());
             assertEquals(EContentState.NotInstalled, pack.getDirsState());
             assertEquals(EContentState.NotInstalled, pack.getDictionaryState());
@@ -180,7 +182,7 @@ public class ContentEngineTest {
             } catch (Exception expected) {
                 assertTrue(LanguagePackHelper.isHelperStateError());
             }
-            assertEquals(3, LanguagePackHelper.getLangPacksList().size());
+            assertEquals(4, LanguagePackHelper.getLangPacksList().size());
             assertEquals(EContentState.NotInstalled, state(ENRU, LanguagePackInfo::getDirsState));
             try {
                 LanguagePackHelper.startAction(activity, ENRU, ETask.Dirs);
