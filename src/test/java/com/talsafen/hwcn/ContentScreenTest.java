@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Language packs: the content screen reached from the launcher; install, delete, cancel, buy. */
+/** Language packs: the content screen reached from the launcher; install, update, delete, cancel, buy. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreenTest {
 
@@ -173,6 +174,35 @@ public class ContentScreenTest {
         TestApp.waitFor("the phrase book deleted", () -> pack.getPhrasebookState() == EContentState.NotInstalled
                 && text(content, R.id.btnPb).equals(content.getString(R.string.button_action_install)));
         assertFalse(PhraseBookHelper.hasInstalledPhraseBook(content, "en", "ru"));
+    }
+
+    @Test
+    public void olderOcrDataUpdates() {
+        ContentActivity first = openContentScreen();
+        openPack(first, "English – Russian");
+        tapAndConfirm(first, R.id.btnOcr1);
+        ServiceController<ContentInstallerService> installer = runInstaller();
+        TestApp.waitFor("the OCR data installed", () -> LanguagePackHelper.getLanguagePack(0).getOcr1State() == EContentState.Installed);
+        installer.destroy();
+        // the server has newer data than the installed one; the next start of the program finds it
+        SharedPreferences ocr = first.getSharedPreferences("PREF_OCR_DATA", Context.MODE_PRIVATE);
+        assertEquals("1", ocr.getString("eng_ver", null));
+        ocr.edit().putString("eng_ver", "0").commit();
+        freshProcess();
+
+        ContentActivity content = openContentScreen();
+        LanguagePackInfo pack = LanguagePackHelper.getLanguagePack(0);
+        assertEquals(EContentState.HasUpdates, pack.getState());
+        assertEquals(content.getString(R.string.lp_state_update), pack.getTitleState(content));
+        openPack(content, "English – Russian");
+        assertEquals(content.getString(R.string.button_action_update), text(content, R.id.btnOcr1));
+        tapAndConfirm(content, R.id.btnOcr1);
+        assertEquals(EContentState.Updating, pack.getOcr1State());
+        installer = runInstaller();
+        TestApp.waitFor("the OCR data updated", () -> pack.getOcr1State() == EContentState.Installed
+                && text(content, R.id.btnOcr1).equals(content.getString(R.string.button_action_delete)));
+        installer.destroy();
+        assertEquals("1", ocr.getString("eng_ver", null));
     }
 
     @Test
