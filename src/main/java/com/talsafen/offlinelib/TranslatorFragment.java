@@ -461,12 +461,15 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	
 	private boolean isInitApp = false;
 	private boolean isPasteText = true;
+	private boolean isConnectorAdopted = false;
 	@Override
 	public void onInitApp() throws PromtServiceException {
 		try {
 			// The first call adopts the connector and later calls restart it. If the activity is
-			// already detached, the method returns after storing the connector.
-			if (connector_ == null)	{
+			// already detached, the method returns after storing the connector. The first call is
+			// told by its own flag, since the screen may have made the connector meanwhile.
+			if (!isConnectorAdopted)	{
+				isConnectorAdopted = true;
 				connector_ = getConnector();
 				if (getActivity() == null)
 					return;

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +31,10 @@ import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.TranslatorFragment;
 import com.talsafen.offlinelib.phrasebook.PBFragment;
 import com.talsafen.pmtappfree.HwTRRUActivity;
+import com.talsafen.promtservicelib.DataLocationManager;
+import com.talsafen.promtservicelib.phrasebook.PhraseBookActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
+import com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,17 +43,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phrase book from the launcher: installed from the content screen (local content server),
- * browsed, searched, and opened on a phrase by the translator.
+ * browsed, searched, opened on a phrase by the translator, spoken, updated at start from the
+ * server, and deleted on the phrase books' screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhraseBookTest {
     private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+    private ActivityController<HwTRRUActivity> app;
     private HwTRRUActivity main;
 
     @Before
@@ -57,7 +75,7 @@ public class PhraseBookTest {
         // what the previous test's app left in the helpers' static state
         PhraseBookHelper.updateInstalledPhrasebooks();
         LanguagePackHelper.setHelperState(LanguagePackHelper.EHelperState.None);
-        main = TestApp.start().get();
+        main = (app = TestApp.start()).get();
     }
 
     @Test
@@ -110,9 +128,7 @@ public class PhraseBookTest {
         TestApp.settle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
 
-        translator.showPhraseBookItem(402, "en", "ru");
-        TestApp.waitFor("the phrase", () -> phrase() != null);
-        assertEquals("Here is my passport.", ((TextView) phrase().findViewById(R.id.source)).getText().toString());
+        openPhrase(402, "Here is my passport.");
         assertTrue(screen().contains("At the airport"));
 
         // opened on a phrase, Back leaves the phrase book for the translator
@@ -120,6 +136,82 @@ public class PhraseBookTest {
         TestApp.settle(200);
         assertTrue(translator.isVisible());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
+    }
+
+    @Test
+    public void speakSaysTheTranslationInRussianOrPlaysTheBooksRecording() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
+        install(phraseBookCommand());
+        // the book's recording of "Hello!" (id 101)
+        File mp3 = new File(PhraseBookHelper.getAudioDirectory(main) + "/pb_en_ru/101.mp3");
+        assertTrue(mp3.getParentFile().mkdirs() && mp3.createNewFile());
+        DataSource recording = DataSource.toDataSource(mp3.getPath());
+        ShadowMediaPlayer.addMediaInfo(recording, new ShadowMediaPlayer.MediaInfo(800, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        openPhrase(402, "Here is my passport.").findViewById(R.id.labelSpeak).performClick();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("Вот мой паспорт.", tts.getLastSpokenText());
+        assertEquals("ru", tts.getCurrentLanguage().getLanguage());
+
+        main.onBackPressed();
+        TestApp.settle(200);
+        openPhrase(101, "Hello!").findViewById(R.id.labelSpeak).performClick();
+        assertEquals(1, tts.getSpokenTextList().size());
+        assertEquals(recording, players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void anOlderInstalledBookIsOfferedTheServersVersionAtStart() throws Exception {
+        install(phraseBookCommand());
+        // the version an older install wrote
+        TestApp.context().getSharedPreferences("PromtPhraseBookPref", 0).edit().putString("pb_en_ru.dbver", "0").commit();
+        // the app anew, as in a new process: no update check made, no server list
+        app.pause().stop().destroy();
+        for (String name : new String[] {"checkUpdatePhraseBook", "serverPhraseBooks"}) {
+            Field f = PhraseBookHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+        startApp();
+        TestApp.waitFor("the update check", () -> PhraseBookHelper.getServerPhraseBooks() != null);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.pb_update_message, "English – Russian"), text(offer.getWindow().getDecorView(), android.R.id.message));
+        // the phrase books' screen lists it under the updates
+        View list = books(new Intent(main, PhraseBookActivity.class)).findViewById(R.id.lvInstalled);
+        assertEquals(List.of("Updates available", "Update", "English – Russian"), TestApp.texts(list).subList(0, 3));
+        offer.getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+        Service installer = runService(PhraseBookInstallerService.class);
+        TestApp.waitFor("the update", () -> shadowOf(installer).isStoppedBySelf()
+                && "1".equals(PhraseBookHelper.getInstalledPhraseBookInfo(main, "en", "ru").getVersion()));
+        TestApp.settle(100);
+        List<String> texts = TestApp.texts(list);
+        assertEquals(List.of("Installed", "Uninstall", "English – Russian"), texts.subList(0, 3));
+        assertTrue(texts.get(3), texts.get(3).endsWith("version 1"));
+        // the installer's notification opens that screen
+        Notification done = shadowOf(installer.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        books(shadowOf(done.contentIntent).getSavedIntent());
+    }
+
+    @Test
+    public void aBookDeletedOnThePhraseBooksScreenIsToBeInstalledAgain() {
+        install(phraseBookCommand());
+        phraseBookCommand();
+        Activity books = books(new Intent(main, PhraseBookActivity.class).putExtra("extraNotify", true));
+        View uninstall = books.findViewById(R.id.btnInstalledHeaderTitle);
+        assertFalse(uninstall.isEnabled());
+        books.findViewById(R.id.cbPhraseBookItem).performClick();
+        TestApp.settle(100);
+        assertTrue(uninstall.isEnabled());
+        uninstall.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor("the empty list", () -> books.findViewById(R.id.tvNoInstalled).isShown());
+        assertFalse(DataLocationManager.getDatabasePath(main, "pb_en_ru.db").exists());
+        assertEquals(ContentActivity.class.getName(), phraseBookCommand().getComponent().getClassName());
     }
 
     @After
@@ -146,12 +238,24 @@ public class PhraseBookTest {
         button.performClick();
         TestApp.waitFor("the download question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Intent[] service = new Intent[1];
-        TestApp.waitFor("the installer", () -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        ContentInstallerService installer = Robolectric.buildService(ContentInstallerService.class, service[0]).create().startCommand(0, 1).get();
+        Service installer = runService(ContentInstallerService.class);
         TestApp.waitFor("the installer done", () -> shadowOf(installer).isStoppedBySelf());
         assertTrue(PhraseBookHelper.hasInstalledPhraseBook(content, "en", "ru"));
         content.finish();
+    }
+
+    /** Runs the service the app asked to start, as the system does. */
+    private static Service runService(Class<? extends Service> type) {
+        Intent[] service = new Intent[1];
+        TestApp.waitFor("the installer", () -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        assertEquals(type.getName(), service[0].getComponent().getClassName());
+        return Robolectric.buildService(type, service[0]).create().startCommand(0, 1).get();
+    }
+
+    /** The phrase books' screen (installed, available), as the installer's notification opens it. */
+    private static Activity books(Intent intent) {
+        assertEquals(PhraseBookActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PhraseBookActivity.class, intent).setup().get();
     }
 
     /** Submits text in the phrase book's search field; returns the result page. */
@@ -161,6 +265,13 @@ public class PhraseBookTest {
         ((SearchView) item.getActionView()).setQuery(text, true);
         TestApp.waitFor("the search result", () -> shown("PBSearchResultFragment") != null);
         return shown("PBSearchResultFragment").getView();
+    }
+
+    /** The translator's link to a phrase of the book; returns the phrase page. */
+    private View openPhrase(int id, String source) {
+        ((TranslatorFragment) main.getSupportFragmentManager().findFragmentByTag("TRANSLATOR")).showPhraseBookItem(id, "en", "ru");
+        TestApp.waitFor(source, () -> phrase() != null && source.equals(text(phrase(), R.id.source)));
+        return phrase();
     }
 
     private View phrase() {
