@@ -192,7 +192,7 @@ public class ContentScreenTest {
 
         ContentActivity content = openContentScreen();
         LanguagePackInfo pack = LanguagePackHelper.getLanguagePack(0);
-        assertEquals(EContentState.HasUpdates, pack.getState());
+        TestApp.waitFor("the update found", () -> pack.getState() == EContentState.HasUpdates);
         assertEquals(content.getString(R.string.lp_state_update), pack.getTitleState(content));
         openPack(content, "English – Russian");
         assertEquals(content.getString(R.string.button_action_update), text(content, R.id.btnOcr1));

@@ -83,10 +83,13 @@ public class OfflineTest {
     /** Chooses the target language in the translator's spinner. */
     static void selectTarget(HwTRRUActivity main, Slid target) {
         Spinner out = main.findViewById(R.id.spinnerOutDir);
-        for (int i = 0; i < out.getCount(); i++)
-            if (((SpinnerData) out.getItemAtPosition(i)).value.equals(Integer.toString(target.Id())))
-                out.setSelection(i);
-        TestApp.waitFor("target " + target, () -> connector(main).getActiveDirection().right == target.Id());
+        // chosen again while a late refill of the lists (after an install) takes the choice back
+        TestApp.waitFor("target " + target, () -> {
+            for (int i = 0; i < out.getCount(); i++)
+                if (((SpinnerData) out.getItemAtPosition(i)).value.equals(Integer.toString(target.Id())))
+                    out.setSelection(i);
+            return connector(main).getActiveDirection().right == target.Id();
+        });
     }
 
     /** From the launcher, a subscriber installs English - Russian on the content screen; the translator is set to en-ru. */
