@@ -188,9 +188,9 @@ public class PhraseBookTest {
         Service installer = runService(PhraseBookInstallerService.class);
         TestApp.waitFor("the update", () -> shadowOf(installer).isStoppedBySelf()
                 && "1".equals(PhraseBookHelper.getInstalledPhraseBookInfo(main, "en", "ru").getVersion()));
-        TestApp.settle(100);
+        TestApp.waitFor("the list rebuilt", () -> TestApp.texts(list).subList(0, 3)
+                .equals(List.of("Installed", "Uninstall", "English – Russian")));
         List<String> texts = TestApp.texts(list);
-        assertEquals(List.of("Installed", "Uninstall", "English – Russian"), texts.subList(0, 3));
         assertTrue(texts.get(3), texts.get(3).endsWith("version 1"));
         // the installer's notification opens that screen
         Notification done = shadowOf(installer.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
