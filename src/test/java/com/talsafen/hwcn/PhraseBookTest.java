@@ -188,7 +188,7 @@ public class PhraseBookTest {
         Service installer = runService(PhraseBookInstallerService.class);
         TestApp.waitFor("the update", () -> shadowOf(installer).isStoppedBySelf()
                 && "1".equals(PhraseBookHelper.getInstalledPhraseBookInfo(main, "en", "ru").getVersion()));
-        TestApp.waitFor("the list rebuilt", () -> TestApp.texts(list).subList(0, 3)
+        TestApp.waitFor("the list rebuilt", () -> TestApp.texts(list).size() > 3 && TestApp.texts(list).subList(0, 3)
                 .equals(List.of("Installed", "Uninstall", "English – Russian")));
         List<String> texts = TestApp.texts(list);
         assertTrue(texts.get(3), texts.get(3).endsWith("version 1"));
