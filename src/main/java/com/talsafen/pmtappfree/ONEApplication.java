@@ -15,7 +15,7 @@ import com.yandex.metrica.YandexMetricaConfig;
 public class ONEApplication extends PMTApplication
 {
 	@Override
-	public IPromtConnector getConnector(Context context)
+	public synchronized IPromtConnector getConnector(Context context)
 	{
 		if( _connector == null )
 			_connector =  new ONEConnector(context,ACC_ID,ACC_KEY);

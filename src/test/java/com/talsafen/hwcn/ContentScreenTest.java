@@ -182,7 +182,9 @@ public class ContentScreenTest {
         openPack(first, "English – Russian");
         tapAndConfirm(first, R.id.btnOcr1);
         ServiceController<ContentInstallerService> installer = runInstaller();
-        TestApp.waitFor("the OCR data installed", () -> LanguagePackHelper.getLanguagePack(0).getOcr1State() == EContentState.Installed);
+        // the installer is done only when the helper's state is (it sets Done after Installed)
+        TestApp.waitFor("the OCR data installed", () -> LanguagePackHelper.isHelperStateDone()
+                && LanguagePackHelper.getLanguagePack(0).getOcr1State() == EContentState.Installed);
         installer.destroy();
         // the server has newer data than the installed one; the next start of the program finds it
         SharedPreferences ocr = first.getSharedPreferences("PREF_OCR_DATA", Context.MODE_PRIVATE);
@@ -191,8 +193,8 @@ public class ContentScreenTest {
         freshProcess();
 
         ContentActivity content = openContentScreen();
+        TestApp.waitFor("the update found", () -> LanguagePackHelper.getLanguagePack(0).getState() == EContentState.HasUpdates);
         LanguagePackInfo pack = LanguagePackHelper.getLanguagePack(0);
-        TestApp.waitFor("the update found", () -> pack.getState() == EContentState.HasUpdates);
         assertEquals(content.getString(R.string.lp_state_update), pack.getTitleState(content));
         openPack(content, "English – Russian");
         assertEquals(content.getString(R.string.button_action_update), text(content, R.id.btnOcr1));

@@ -446,6 +446,7 @@ public class PhraseBookInstallerService extends IntentService {
 				}
 			}
 
+			PhraseBookHelper.updateInstalledPhrasebooks();
 			Intent broadcastIntent = new Intent(ACTION_INSTALLED);
 			broadcastIntent.putExtra(EXTRA_INSTALLED, !stopInstalling.get());
 			sendBroadcast(broadcastIntent);
