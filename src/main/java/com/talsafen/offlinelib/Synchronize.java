@@ -1,6 +1,8 @@
 package com.talsafen.offlinelib;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -21,6 +23,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps the favourites of a signed-in user in the cloud account. The local list is posted as JSON
@@ -28,9 +33,10 @@ import java.util.ArrayList;
  * {"merge": true|false, "favorites": [{"key", "translation", "short_translation", "srcId",
  * "trgId", "template", "provider", "word"}, ...]}. With merge (no FavoriteLog: just signed in)
  * the server adds the local entries to the account's list, otherwise the local list replaces it;
- * it answers with the account's list in the same form, which then becomes the local list. Runs on
- * the caller's thread (callers use a background task); without a sign-in, or when the server can't
- * be reached or refuses, nothing changes.
+ * it answers with the account's list in the same form, which then becomes the local list (with the
+ * entries starred while the sync was under way, which the next sync sends). Runs on a background
+ * thread (callers use a background task) and waits for the UI thread; without a sign-in, or when
+ * the server can't be reached or refuses, nothing changes.
  */
 public class Synchronize {
 
@@ -48,7 +54,8 @@ public class Synchronize {
 			String accessToken = new JSONObject(PromtPassportUtils.getPromtToken(appContext)).optString("access_token", "");
 
 			JSONArray local = new JSONArray();
-			for (HistoryElement e : new ArrayList<HistoryElement>(new Favorites().getElements(appContext)))
+			final List<HistoryElement> sent = new ArrayList<HistoryElement>(new Favorites().getElements(appContext));
+			for (HistoryElement e : sent)
 				local.put(toJson(e));
 			JSONObject request = new JSONObject();
 			request.put("merge", !log.isFileExists());
@@ -61,11 +68,26 @@ public class Synchronize {
 			if (cloud == null)
 				return;
 
-			History favorites = new Favorites();
-			favorites.clear(appContext);
+			final List<HistoryElement> account = new ArrayList<HistoryElement>();
 			for (int i = 0; i < cloud.length(); i++)
-				Favorites.get().add(appContext, fromJson(cloud.getJSONObject(i)), MAX_FAVORITES);
-			// The list now is the account's list.
+				account.add(fromJson(cloud.getJSONObject(i)));
+			// The list now is the account's list and the entries starred meanwhile. It is replaced
+			// on the UI thread, where stars are added, so none added during this sync is lost.
+			FutureTask<Void> replace = new FutureTask<Void>(new Runnable() {
+				@Override
+				public void run() {
+					List<HistoryElement> starred = new ArrayList<HistoryElement>(new Favorites().getElements(appContext));
+					starred.removeAll(sent);
+					History favorites = new Favorites();
+					favorites.clear(appContext);
+					for (HistoryElement e : account)
+						Favorites.get().add(appContext, e, MAX_FAVORITES);
+					for (HistoryElement e : starred)
+						Favorites.get().add(appContext, e, MAX_FAVORITES);
+				}
+			}, null);
+			new Handler(Looper.getMainLooper()).post(replace);
+			replace.get(TIMEOUT, TimeUnit.MILLISECONDS);
 			log.fileDeleted(appContext);
 			log.fileCreated(appContext);
 		} catch (Exception e) {

@@ -89,18 +89,18 @@ public class History {
             while ((item = safeHistory.poll()) != null) {
                 sb.append("<HistoryElement>");
                 sb.append("<key>");
-                // Only the key goes through normalizeForXML and only the translation is in CDATA.
-                // The other fields are written unchanged.
+                // The texts go through normalizeForXML and the translation is in CDATA, so each
+                // reads back unchanged.
                 sb.append(BaseConnector.normalizeForXML(item.key));
                 sb.append("</key>");
                 sb.append("<translation><![CDATA[");
                 sb.append(item.translation);
                 sb.append("]]></translation>");
                 sb.append("<short_translation>");
-                sb.append(item.short_translation);
+                sb.append(BaseConnector.normalizeForXML(item.short_translation));
                 sb.append("</short_translation>");
                 sb.append("<url>");
-                sb.append(item.url);
+                sb.append(BaseConnector.normalizeForXML(item.url));
                 sb.append("</url>");
                 sb.append("<src>");
                 sb.append(item.src);
@@ -115,7 +115,7 @@ public class History {
                 sb.append(item.trgId);
                 sb.append("</trgId>");
                 sb.append("<template>");
-                sb.append(item.template);
+                sb.append(BaseConnector.normalizeForXML(item.template));
                 sb.append("</template>");
                 // Favorite is always written empty, so read() never moves entries that this method
                 // wrote.
@@ -123,7 +123,7 @@ public class History {
                 sb.append("</favorite>");
 
                 sb.append("<provider>");
-                sb.append(item.provider);
+                sb.append(BaseConnector.normalizeForXML(item.provider));
                 sb.append("</provider>");
 
                 sb.append("<word>");

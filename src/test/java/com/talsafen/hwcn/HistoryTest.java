@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talsafen.drawermenu.MySimpleAdapter;
 import com.talsafen.offlinelib.HistoryFragment;
+import com.talsafen.offlinelib.Synchronize;
 import com.talsafen.pmtappfree.HwTRRUActivity;
 import com.talsafen.promtservicelib.Favorites;
 import com.talsafen.promtservicelib.History;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -137,6 +139,47 @@ public class HistoryTest {
         assertEquals(asList("cat"), sources(1));
         tab(R.string.tabAllTrans);
         assertEquals(asList("big dog", "cat"), sources(0));
+    }
+
+    @Test
+    public void aStarTappedDuringACloudSyncStaysLocallyAndInTheCloud() throws Exception {
+        String token = signIn("user@example.com", "secret");
+        startWithTwoTranslations();
+        // the app's settings held: the star's sync has its snapshot of the favourites and waits to send it
+        synchronized (ConfigFile.class) {
+            row(0, "cat").findViewById(R.id.favorite).performClick();
+            long end = System.currentTimeMillis() + 20000;
+            while (!syncWaitsToSend()) {
+                assertTrue("the sync under way", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            row(0, "big dog").findViewById(R.id.favorite).performClick();
+        }
+        TestApp.waitFor("both in the account", () -> cloudFavorites(token).contains("\"key\":\"big dog\"")
+                && cloudFavorites(token).contains("\"key\":\"cat\""));
+        tab(R.string.tabFav);
+        assertEquals(asList("big dog", "cat"), sources(1));
+    }
+
+    @Test
+    public void anEntryWithAmpersandAndLessThanIsReadBackAfterARestart() throws Exception {
+        controller = TestApp.start();
+        activity = controller.get();
+        translate("cat & <b> dog", 1);
+        String shortTranslation = History.get().getElements(activity).peek().short_translation;
+        assertTrue(shortTranslation, shortTranslation.contains("&") && shortTranslation.contains("<b>"));
+        File file = new File(activity.getFilesDir(), "History");
+        TestApp.waitFor("the history written", () -> file.exists() && file.length() > 0);
+        controller.pause().stop().destroy();
+        newProcess();
+        controller = TestApp.start();
+        activity = controller.get();
+        HistoryElement read = History.get().getElements(activity).peek();
+        assertNotNull("the history read back", read);
+        assertEquals("cat & <b> dog", read.key);
+        assertEquals(shortTranslation, read.short_translation);
+        drawer(R.string.history_menu_title);
+        assertEquals(asList("cat & <b> dog"), sources(0));
     }
 
     @Test
@@ -283,6 +326,17 @@ public class HistoryTest {
                     return found;
             }
         return null;
+    }
+
+    /** A star's sync blocked on the app's settings as it is about to post the favourites. */
+    private static boolean syncWaitsToSend() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String stack = asList(t.getValue()).toString();
+            if (t.getKey().getState() == Thread.State.BLOCKED && stack.contains("getPassportApiUrl")
+                    && stack.contains(Synchronize.class.getName() + ".synchronize"))
+                return true;
+        }
+        return false;
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
