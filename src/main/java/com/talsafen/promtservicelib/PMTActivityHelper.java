@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.talsafen.analytics.Tracker;
 import com.talsafen.offlinelib.PMTApplication;
 import com.talsafen.offlinelib.ToolbarSpinnerAdapter;
+import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -208,9 +209,10 @@ public class PMTActivityHelper {
      * gives the result page to callback.onTranslateResult on the UI thread. A single word is
      * looked up in the offline dictionary first when the callback has it enabled. A failure
      * gives onTranslateResult(null, ...) (so the screen can translate again) and, for a visible
-     * screen, the connection dialog (no service) or an alert. Asked while the service data are
-     * still loading (a text shared into the app at its start), it runs once they are in and the
-     * screen shows the direction.
+     * screen, the connection dialog (no service) or an alert. A translated text that is a phrase
+     * of the installed phrase book of the direction then goes to callback.showPhraseBookItem.
+     * Asked while the service data are still loading (a text shared into the app at its start),
+     * it runs once they are in and the screen shows the direction.
      */
     public void translate(final String text, final boolean visible) {
         if (initializing) {
@@ -238,6 +240,7 @@ public class PMTActivityHelper {
                 String shortText = null;
                 boolean isWord = false;
                 boolean offline = false;
+                PhraseBookItem phrase = null;
                 PromtServiceException error = null;
                 RuntimeException failure = null;
                 try {
@@ -262,6 +265,7 @@ public class PMTActivityHelper {
                         shortText = shortOut[0];
                         shortTranslation = shortText;
                     }
+                    phrase = findPhrase(context, connector.getActiveDirection(), source);
                 } catch (PromtServiceException e) {
                     Log.d(TAG, "translate: " + e.getCode() + " " + e.getMessage());
                     error = e;
@@ -276,6 +280,7 @@ public class PMTActivityHelper {
                 final boolean fOffline = offline;
                 final PromtServiceException fError = error;
                 final RuntimeException fFailure = failure;
+                final PhraseBookItem fPhrase = phrase;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -283,6 +288,8 @@ public class PMTActivityHelper {
                             return;
                         if (fHtml != null) {
                             callback.onTranslateResult(fHtml, fShort, fWord, fOffline, true);
+                            if (fPhrase != null)
+                                callback.showPhraseBookItem(fPhrase.getId(), fPhrase.getLang().getSource(), fPhrase.getLang().getTarget());
                             return;
                         }
                         callback.onTranslateResult(null, null, false, false, true);
@@ -303,6 +310,17 @@ public class PMTActivityHelper {
             }
         }, "PMTActivityHelper.translate");
         thread.start();
+    }
+
+    /** The phrase that text is in the installed phrase book of the direction, or null. */
+    private static PhraseBookItem findPhrase(Context context, Pair<Integer, Integer> dir, String text) {
+        PhraseBook book = PhraseBookHelper.getPhraseBook(context,
+                PhraseBook.Lang.parseLang(Slid.FromId(dir.left).RFCPrefix(), Slid.FromId(dir.right).RFCPrefix()));
+        if (book != null)
+            for (PhraseBookItem item : book.findItems(text))
+                if (item.getPhrase().equalsIgnoreCase(text))
+                    return item;
+        return null;
     }
 
     /**

@@ -137,18 +137,23 @@ public class ClipboardPushTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void pushWithScreenActionOpensThatScreen() throws Exception {
-        HwTRRUActivity activity = TestApp.start().get();
-        JSONObject message = new JSONObject().put("title", "News").put("message", "Your history");
+    /** A push message "News" with that text and action, as the running screen shows it. */
+    static AlertDialog push(HwTRRUActivity activity, String text, String action) throws Exception {
+        JSONObject message = new JSONObject().put("title", "News").put("message", text);
         PromtPush.parseMessage(context(), new JSONObject().put("PushData", message.toString())
-                .put("action", "screen:History"));
+                .put("action", action));
         // On a device the screen's receiver gets the message with the activity as its context;
         // Robolectric hands receivers their ContextImpl, so the test passes the activity as the receiver does.
         Intent pushed = shadowOf((Application) context()).getBroadcastIntents().stream()
                 .filter(i -> PromtParseReceiver.BROADCAST_PUSH_MSG.equals(i.getAction())).reduce((a, b) -> b).get();
         PromtPush.showPushMessageDlg(activity, pushed, pushed.getStringExtra("Promt.PushData"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void pushWithScreenActionOpensThatScreen() throws Exception {
+        HwTRRUActivity activity = TestApp.start().get();
+        AlertDialog dialog = push(activity, "Your history", "screen:History");
         assertEquals("News", shadowOf(dialog).getTitle().toString());
         assertEquals("Your history", shadowOf(dialog).getMessage().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("HISTORY"));

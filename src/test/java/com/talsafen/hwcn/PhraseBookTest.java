@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,12 +27,13 @@ import androidx.fragment.app.Fragment;
 import com.talsafen.content.ContentActivity;
 import com.talsafen.content.engine.LanguagePackHelper;
 import com.talsafen.content.services.ContentInstallerService;
-import com.talsafen.offlinelib.DRAWER_MENU_CMD;
 import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.TranslatorFragment;
 import com.talsafen.offlinelib.phrasebook.PBFragment;
 import com.talsafen.pmtappfree.HwTRRUActivity;
 import com.talsafen.promtservicelib.DataLocationManager;
+import com.talsafen.promtservicelib.Slid;
+import com.talsafen.promtservicelib.SpinnerData;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService;
@@ -59,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The phrase book from the launcher: installed from the content screen (local content server),
- * browsed, searched, opened on a phrase by the translator, spoken, updated at start from the
+ * opened on a phrase typed in the translator, browsed, searched, spoken, updated at start from the
  * server, and deleted on the phrase books' screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,22 +81,35 @@ public class PhraseBookTest {
     }
 
     @Test
-    public void commandWithNoneInstalledOpensContentScreenWhereThePhraseBookInstalls() {
-        Intent content = phraseBookCommand();
-        assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
+    public void aPhraseTypedInTheTranslatorOpensTheInstalledBookAtIt() {
+        OfflineTest.selectTarget(main, Slid.Russian);
+        // with no phrase book the phrase only translates
+        OfflineTest.translate(main, "Here is my passport.");
+        TestApp.settle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
 
-        install(content);
-        phraseBookCommand();
-        List<String> texts = screen();
-        assertTrue(texts.toString(), texts.contains("Phrase book"));
-        assertTrue(texts.toString(), texts.containsAll(List.of("Basics", "Travel", "Hotel and restaurant", "Emergencies")));
+        install("English – Russian");
+        // a text that is no phrase of the book translates as before
+        OfflineTest.translate(main, "Here is my dog.");
+        TestApp.settle(300);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
+
+        openPhrase("Here is my passport.");
+        assertEquals(List.of("Here is my passport.", "Вот мой паспорт.", "vot moy pasport"), phraseTexts());
+        assertTrue(screen().contains("At the airport"));
+        assertEquals("Here is my passport.", OfflineTest.lastHistory().key);
+
+        // opened on a phrase, Back leaves the phrase book for the translator
+        TranslatorFragment translator = (TranslatorFragment) main.getSupportFragmentManager().findFragmentByTag("TRANSLATOR");
+        main.onBackPressed();
+        TestApp.settle(200);
+        assertTrue(translator.isVisible());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
     }
 
     @Test
-    public void sectionsOpenToAPhraseWithItsTranslation() {
-        install(phraseBookCommand());
-        phraseBookCommand();
+    public void theOtherBookChosenOpensItsSectionsToAPhraseWithItsTranslation() {
+        otherBook();
         tap("Travel");
         TestApp.waitFor("the first subsection's phrases", () -> screen().contains("Here is my passport."));
         assertTrue(screen().containsAll(List.of("At the airport", "Getting around", "Вот мой паспорт.")));
@@ -106,8 +121,7 @@ public class PhraseBookTest {
 
     @Test
     public void searchListsTheMatchesOrTheEmptyResult() {
-        install(phraseBookCommand());
-        phraseBookCommand();
+        otherBook();
         View results = search("passport");
         assertTrue(TestApp.texts(results).containsAll(List.of("Here is my passport.", "Вот мой паспорт.")));
         assertEquals(View.GONE, results.findViewById(R.id.noRecords).getVisibility());
@@ -120,28 +134,10 @@ public class PhraseBookTest {
     }
 
     @Test
-    public void translatorOpensItsPhraseInTheInstalledPhraseBookOnly() {
-        install(phraseBookCommand());
-        TranslatorFragment translator = (TranslatorFragment) main.getSupportFragmentManager().findFragmentByTag("TRANSLATOR");
-
-        translator.showPhraseBookItem(402, "de", "ru");
-        TestApp.settle(300);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
-
-        openPhrase(402, "Here is my passport.");
-        assertTrue(screen().contains("At the airport"));
-
-        // opened on a phrase, Back leaves the phrase book for the translator
-        main.onBackPressed();
-        TestApp.settle(200);
-        assertTrue(translator.isVisible());
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("PHRASEBOOK"));
-    }
-
-    @Test
     public void speakSaysTheTranslationInRussianOrPlaysTheBooksRecording() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
-        install(phraseBookCommand());
+        install("English – Russian");
+        OfflineTest.selectTarget(main, Slid.Russian);
         // the book's recording of "Hello!" (id 101)
         File mp3 = new File(PhraseBookHelper.getAudioDirectory(main) + "/pb_en_ru/101.mp3");
         assertTrue(mp3.getParentFile().mkdirs() && mp3.createNewFile());
@@ -150,14 +146,14 @@ public class PhraseBookTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        openPhrase(402, "Here is my passport.").findViewById(R.id.labelSpeak).performClick();
+        openPhrase("Here is my passport.").findViewById(R.id.labelSpeak).performClick();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("Вот мой паспорт.", tts.getLastSpokenText());
         assertEquals("ru", tts.getCurrentLanguage().getLanguage());
 
         main.onBackPressed();
         TestApp.settle(200);
-        openPhrase(101, "Hello!").findViewById(R.id.labelSpeak).performClick();
+        openPhrase("Hello!").findViewById(R.id.labelSpeak).performClick();
         assertEquals(1, tts.getSpokenTextList().size());
         assertEquals(recording, players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -165,7 +161,7 @@ public class PhraseBookTest {
 
     @Test
     public void anOlderInstalledBookIsOfferedTheServersVersionAtStart() throws Exception {
-        install(phraseBookCommand());
+        install("English – Russian");
         // the version an older install wrote
         TestApp.context().getSharedPreferences("PromtPhraseBookPref", 0).edit().putString("pb_en_ru.dbver", "0").commit();
         // the app anew, as in a new process: no update check made, no server list
@@ -198,9 +194,8 @@ public class PhraseBookTest {
     }
 
     @Test
-    public void aBookDeletedOnThePhraseBooksScreenIsToBeInstalledAgain() {
-        install(phraseBookCommand());
-        phraseBookCommand();
+    public void aBookDeletedOnThePhraseBooksScreenIsToBeInstalledAgain() throws Exception {
+        install("English – Russian");
         Activity books = books(new Intent(main, PhraseBookActivity.class).putExtra("extraNotify", true));
         View uninstall = books.findViewById(R.id.btnInstalledHeaderTitle);
         assertFalse(uninstall.isEnabled());
@@ -211,7 +206,10 @@ public class PhraseBookTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestApp.waitFor("the empty list", () -> books.findViewById(R.id.tvNoInstalled).isShown());
         assertFalse(DataLocationManager.getDatabasePath(main, "pb_en_ru.db").exists());
-        assertEquals(ContentActivity.class.getName(), phraseBookCommand().getComponent().getClassName());
+        // a push that leads to the phrase book offers the content screen again
+        ClipboardPushTest.push(main, "New phrases", "screen:Phrasebook").getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestApp.settle(200);
+        assertEquals(ContentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @After
@@ -219,29 +217,32 @@ public class PhraseBookTest {
         System.clearProperty(REAL_SPINNER);
     }
 
-    /** The drawer's phrase-book command; returns the activity it started, if any. */
-    private Intent phraseBookCommand() {
-        while (shadowOf(main).getNextStartedActivity() != null)
-            ;
-        main.onDrawerMenuItemClick(DRAWER_MENU_CMD.PHRASEBOOK, null);
-        TestApp.settle(200);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** On the content screen: the pack English – Russian, its phrase book's Install, confirmed. */
-    private void install(Intent contentIntent) {
-        Activity content = Robolectric.buildActivity(ContentActivity.class, contentIntent).setup().get();
-        TestApp.waitFor("the packs", () -> find(content.findViewById(com.talsafen.content.R.id.frame_main), "English – Russian") != null);
-        tap(find(content.findViewById(com.talsafen.content.R.id.frame_main), "English – Russian"));
-        View button = content.findViewById(com.talsafen.content.R.id.btnPb);
-        TestApp.waitFor("the pack's details", () -> button.isShown() && button.getTag() != null);
-        button.performClick();
-        TestApp.waitFor("the download question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    /** From the drawer, on the content screen: the pack's phrase book installed. */
+    private void install(String pack) {
+        ContentActivity content = ContentScreenTest.openContentScreen(main);
+        ContentScreenTest.openPack(content, pack);
+        ContentScreenTest.tapAndConfirm(content, R.id.btnPb);
         Service installer = runService(ContentInstallerService.class);
         TestApp.waitFor("the installer done", () -> shadowOf(installer).isStoppedBySelf());
-        assertTrue(PhraseBookHelper.hasInstalledPhraseBook(content, "en", "ru"));
         content.finish();
+    }
+
+    /**
+     * Both books installed, a German phrase typed in German to Russian opens the German book;
+     * the English book chosen in its language list shows its sections.
+     */
+    private void otherBook() {
+        install("German – Russian");
+        install("English – Russian");
+        TranslateTest.select(main, R.id.spinnerInDir, "German");
+        OfflineTest.selectTarget(main, Slid.Russian);
+        openPhrase("Hier ist mein Pass.");
+        assertEquals(List.of("Hier ist mein Pass.", "Вот мой паспорт.", "wot moi paspart"), phraseTexts());
+        Spinner books = main.findViewById(R.id.spinnerLangs);
+        for (int i = 0; i < books.getCount(); i++)
+            if ("EN-RU".equals(((SpinnerData) books.getItemAtPosition(i)).value))
+                books.setSelection(i);
+        TestApp.waitFor("the English book's sections", () -> screen().containsAll(List.of("Basics", "Travel", "Hotel and restaurant", "Emergencies")));
     }
 
     /** Runs the service the app asked to start, as the system does. */
@@ -260,16 +261,18 @@ public class PhraseBookTest {
 
     /** Submits text in the phrase book's search field; returns the result page. */
     private View search(String text) {
-        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbarMain)).getMenu().findItem(R.id.action_search);
+        Toolbar toolbar = main.findViewById(R.id.toolbarMain);
+        TestApp.waitFor("the phrase book's search", () -> toolbar.getMenu().findItem(R.id.action_search) != null);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(text, true);
         TestApp.waitFor("the search result", () -> shown("PBSearchResultFragment") != null);
         return shown("PBSearchResultFragment").getView();
     }
 
-    /** The translator's link to a phrase of the book; returns the phrase page. */
-    private View openPhrase(int id, String source) {
-        ((TranslatorFragment) main.getSupportFragmentManager().findFragmentByTag("TRANSLATOR")).showPhraseBookItem(id, "en", "ru");
+    /** Types a phrase of the book in the translator and translates it; returns the phrase page it opens. */
+    private View openPhrase(String source) {
+        OfflineTest.tapTranslate(main, source);
         TestApp.waitFor(source, () -> phrase() != null && source.equals(text(phrase(), R.id.source)));
         return phrase();
     }
