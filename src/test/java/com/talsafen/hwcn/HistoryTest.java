@@ -148,11 +148,7 @@ public class HistoryTest {
         // the app's settings held: the star's sync has its snapshot of the favourites and waits to send it
         synchronized (ConfigFile.class) {
             row(0, "cat").findViewById(R.id.favorite).performClick();
-            long end = System.currentTimeMillis() + 20000;
-            while (!syncWaitsToSend()) {
-                assertTrue("the sync under way", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            TestApp.waitFor("the sync under way", HistoryTest::syncWaitsToSend);
             row(0, "big dog").findViewById(R.id.favorite).performClick();
         }
         TestApp.waitFor("both in the account", () -> cloudFavorites(token).contains("\"key\":\"big dog\"")
