@@ -26,6 +26,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.sqlite.JDBC;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
@@ -66,23 +68,9 @@ public class ContentService implements HttpHandler {
     private final Map<String, File> databases = new HashMap<>();
     private File buildDir;
 
-    /** Serves stubs/localserver/content (or the folder the system property localserver.content names). */
+    /** Serves stubs/localserver/content under the working folder. */
     public ContentService() {
-        this(defaultRoot());
-    }
-
-    public ContentService(File root) {
-        this.root = root;
-    }
-
-    static File defaultRoot() {
-        String dir = System.getProperty("localserver.content");
-        if (dir != null)
-            return new File(dir);
-        File data = new File("stubs/localserver/content");
-        if (!data.isDirectory() && new File("content").isDirectory())
-            data = new File("content");
-        return data;
+        this.root = new File("stubs/localserver/content");
     }
 
     @Override
@@ -181,8 +169,7 @@ public class ContentService implements HttpHandler {
                         throw new IOException("no file for " + m.group());
                     value = String.valueOf(sizeOf(f));
                 } else {
-                    String zipPath = path.endsWith(".zip") ? path.substring(0, path.length() - 4) : path;
-                    byte[] zip = new File(root, path).isFile() ? Files.readAllBytes(new File(root, path).toPath()) : zipOf(zipPath);
+                    byte[] zip = resolve(path, base);
                     if (zip == null)
                         throw new IOException("no zip for " + m.group());
                     value = String.valueOf(zip.length);
@@ -276,7 +263,9 @@ public class ContentService implements HttpHandler {
         File tmp = new File(db.getPath() + ".building");
         tmp.delete();
         String script = new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8);
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + tmp.getPath());
+        // The driver itself, not DriverManager: that one hands a driver only to the class loader that
+        // registered it, and each Robolectric sandbox loads this class anew.
+        try (Connection c = new JDBC().connect("jdbc:sqlite:" + tmp.getPath(), new Properties());
              Statement st = c.createStatement()) {
             st.executeUpdate("PRAGMA journal_mode = OFF");
             st.executeUpdate(script);
