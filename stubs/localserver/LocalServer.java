@@ -2,8 +2,7 @@
  * Stands for the app's online servers, which can't be had: one local HTTP server on 127.0.0.1
  * (the address the app's setting config.properties names). Each service is a handler of its own
  * class under its own path: TranslationService at /translation, ContentService at /content,
- * PassportService at /passport. Plain Java, no android classes,
- * so that it runs inside the test JVM; `java localserver.LocalServer [port]` runs it alone.
+ * PassportService at /passport. Plain Java, no android classes, so that it runs inside the test JVM.
  */
 package localserver;
 
@@ -11,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -21,8 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LocalServer {
-
-    public static final int DEFAULT_PORT = 8181;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -52,40 +48,13 @@ public class LocalServer {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
     }
 
-    /**
-     * Opens a data file of the services (stubs/localserver/data/name): from the folder named by
-     * the system property localserver.data, else from the class path (localserver/data/name),
-     * else from stubs/localserver/data under the working folder.
-     */
+    /** Opens a data file of the services, stubs/localserver/data/name under the working folder. */
     static InputStream openData(String name) throws IOException {
-        String dir = System.getProperty("localserver.data");
-        if (dir != null)
-            return new FileInputStream(new File(dir, name));
-        InputStream in = LocalServer.class.getResourceAsStream("data/" + name);
-        if (in != null)
-            return in;
-        File file = new File("stubs/localserver/data", name);
-        if (file.isFile())
-            return new FileInputStream(file);
-        throw new FileNotFoundException("localserver data file " + name);
-    }
-
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        LocalServer s = start(port);
-        System.out.println("LocalServer listening on " + s.getUrl());
+        return new FileInputStream(new File("stubs/localserver/data", name));
     }
 }

@@ -23,23 +23,24 @@
  */
 package localserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class PassportService implements HttpHandler {
 
@@ -75,20 +76,14 @@ public class PassportService implements HttpHandler {
     /** refresh token -> user id */
     private final Map<String, String> refreshTokens = new HashMap<>();
     /** user id -> the account's favourites, oldest first */
-    private final Map<String, List<Map<String, Object>>> favorites = new HashMap<>();
+    private final Map<String, List<JsonObject>> favorites = new HashMap<>();
 
     public PassportService() throws IOException {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(LocalServer.openData("users.txt"), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = r.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#"))
-                    continue;
-                String[] f = line.split("\\|", -1);
-                if (f.length < 4)
-                    throw new IOException("users.txt: bad line " + line);
-                users.add(new User(f[0].trim(), f[1].trim(), f[2], f[3].trim()));
-            }
+        for (String line : TranslationService.readLines("users.txt")) {
+            String[] f = line.split("\\|", -1);
+            if (f.length < 4)
+                throw new IOException("users.txt: bad line " + line);
+            users.add(new User(f[0].trim(), f[1].trim(), f[2], f[3].trim()));
         }
     }
 
@@ -168,7 +163,8 @@ public class PassportService implements HttpHandler {
     }
 
     private void token(HttpExchange ex) throws IOException {
-        Map<String, String> form = parseForm(body(ex));
+        Map<String, String> form = new HashMap<>();
+        TranslationService.parseForm(body(ex), form);
         String grant = form.getOrDefault("grant_type", "");
         User u;
         if ("password".equals(grant)) {
@@ -194,41 +190,40 @@ public class PassportService implements HttpHandler {
         sendJson(ex, 200, issueTokens(u));
     }
 
-    @SuppressWarnings("unchecked")
     private void favorites(HttpExchange ex) throws IOException {
         String userId = bearerUser(ex);
         if (userId == null) {
             TranslationService.error(ex, 401, "invalid_token");
             return;
         }
-        Object request;
+        JsonElement request;
         try {
-            request = new JsonReader(body(ex)).read();
-        } catch (IllegalArgumentException e) {
+            request = JsonParser.parseString(body(ex));
+        } catch (JsonParseException e) {
             TranslationService.error(ex, 400, "Bad JSON: " + e.getMessage());
             return;
         }
-        if (!(request instanceof Map) || !(((Map<String, Object>) request).get("favorites") instanceof List)) {
+        if (!request.isJsonObject() || !(request.getAsJsonObject().get("favorites") instanceof JsonArray)) {
             TranslationService.error(ex, 400, "No favorites list");
             return;
         }
-        Map<String, Object> req = (Map<String, Object>) request;
-        boolean merge = Boolean.TRUE.equals(req.get("merge"));
+        JsonObject req = request.getAsJsonObject();
+        boolean merge = new JsonPrimitive(true).equals(req.get("merge"));
 
-        StringBuilder answer = new StringBuilder("{\"favorites\":[");
+        JsonArray answer = new JsonArray();
         synchronized (this) {
-            List<Map<String, Object>> list = merge && favorites.containsKey(userId)
+            List<JsonObject> list = merge && favorites.containsKey(userId)
                     ? favorites.get(userId) : new ArrayList<>();
-            for (Object o : (List<Object>) req.get("favorites")) {
-                if (!(o instanceof Map))
+            for (JsonElement o : req.getAsJsonArray("favorites")) {
+                if (!o.isJsonObject())
                     continue;
-                Map<String, Object> posted = (Map<String, Object>) o;
-                Map<String, Object> fav = new LinkedHashMap<>();
+                JsonObject posted = o.getAsJsonObject();
+                JsonObject fav = new JsonObject();
                 for (String field : FAVORITE_FIELDS)
-                    if (posted.containsKey(field))
-                        fav.put(field, posted.get(field));
+                    if (posted.has(field))
+                        fav.add(field, posted.get(field));
                 // One entry per source, direction and template: the later one wins (as History.add).
-                for (Iterator<Map<String, Object>> it = list.iterator(); it.hasNext(); )
+                for (Iterator<JsonObject> it = list.iterator(); it.hasNext(); )
                     if (sameEntry(it.next(), fav))
                         it.remove();
                 list.add(fav);
@@ -236,26 +231,18 @@ public class PassportService implements HttpHandler {
             while (list.size() > MAX_FAVORITES)
                 list.remove(0);
             favorites.put(userId, list);
-
-            for (int i = 0; i < list.size(); i++) {
-                if (i > 0)
-                    answer.append(',');
-                JsonReader.write(list.get(i), answer);
-            }
+            for (JsonObject fav : list)
+                answer.add(fav);
         }
-        sendJson(ex, 200, answer.append("]}").toString());
+        JsonObject result = new JsonObject();
+        result.add("favorites", answer);
+        sendJson(ex, 200, result.toString());
     }
 
-    private static boolean sameEntry(Map<String, Object> a, Map<String, Object> b) {
-        for (String field : new String[]{"key", "srcId", "trgId", "template"}) {
-            Object x = a.get(field), y = b.get(field);
-            if (x instanceof Number && y instanceof Number) {
-                if (((Number) x).longValue() != ((Number) y).longValue())
-                    return false;
-            } else if (x == null ? y != null : !x.equals(y)) {
+    private static boolean sameEntry(JsonObject a, JsonObject b) {
+        for (String field : new String[]{"key", "srcId", "trgId", "template"})
+            if (!Objects.equals(a.get(field), b.get(field)))
                 return false;
-            }
-        }
         return true;
     }
 
@@ -264,215 +251,6 @@ public class PassportService implements HttpHandler {
     }
 
     private static String body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0)
-            buf.write(b, 0, n);
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> parseForm(String form) {
-        Map<String, String> params = new HashMap<>();
-        if (form == null || form.isEmpty())
-            return params;
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
-    }
-
-    /**
-     * A small JSON reader and writer: objects become LinkedHashMaps, arrays ArrayLists, numbers
-     * Long or Double, true/false Booleans, null null. Malformed text: IllegalArgumentException.
-     */
-    static class JsonReader {
-        private final String s;
-        private int pos;
-
-        JsonReader(String s) {
-            this.s = s;
-        }
-
-        Object read() {
-            Object v = value();
-            skipSpace();
-            if (pos != s.length())
-                throw fail("text after the value");
-            return v;
-        }
-
-        private IllegalArgumentException fail(String what) {
-            return new IllegalArgumentException(what + " at " + pos);
-        }
-
-        private void skipSpace() {
-            while (pos < s.length() && Character.isWhitespace(s.charAt(pos)))
-                pos++;
-        }
-
-        private Object value() {
-            skipSpace();
-            if (pos >= s.length())
-                throw fail("no value");
-            char c = s.charAt(pos);
-            if (c == '{')
-                return object();
-            if (c == '[')
-                return array();
-            if (c == '"')
-                return string();
-            if (s.startsWith("true", pos)) {
-                pos += 4;
-                return Boolean.TRUE;
-            }
-            if (s.startsWith("false", pos)) {
-                pos += 5;
-                return Boolean.FALSE;
-            }
-            if (s.startsWith("null", pos)) {
-                pos += 4;
-                return null;
-            }
-            return number();
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> m = new LinkedHashMap<>();
-            pos++;
-            skipSpace();
-            if (pos < s.length() && s.charAt(pos) == '}') {
-                pos++;
-                return m;
-            }
-            while (true) {
-                skipSpace();
-                if (pos >= s.length() || s.charAt(pos) != '"')
-                    throw fail("no name");
-                String name = string();
-                skipSpace();
-                if (pos >= s.length() || s.charAt(pos) != ':')
-                    throw fail("no ':'");
-                pos++;
-                m.put(name, value());
-                skipSpace();
-                if (pos >= s.length())
-                    throw fail("unclosed object");
-                char c = s.charAt(pos++);
-                if (c == '}')
-                    return m;
-                if (c != ',')
-                    throw fail("no ',' or '}'");
-            }
-        }
-
-        private List<Object> array() {
-            List<Object> l = new ArrayList<>();
-            pos++;
-            skipSpace();
-            if (pos < s.length() && s.charAt(pos) == ']') {
-                pos++;
-                return l;
-            }
-            while (true) {
-                l.add(value());
-                skipSpace();
-                if (pos >= s.length())
-                    throw fail("unclosed array");
-                char c = s.charAt(pos++);
-                if (c == ']')
-                    return l;
-                if (c != ',')
-                    throw fail("no ',' or ']'");
-            }
-        }
-
-        private String string() {
-            StringBuilder sb = new StringBuilder();
-            pos++;
-            while (pos < s.length()) {
-                char c = s.charAt(pos++);
-                if (c == '"')
-                    return sb.toString();
-                if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                if (pos >= s.length())
-                    break;
-                char e = s.charAt(pos++);
-                switch (e) {
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'u':
-                        if (pos + 4 > s.length())
-                            throw fail("bad \\u escape");
-                        try {
-                            sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
-                        } catch (NumberFormatException x) {
-                            throw fail("bad \\u escape");
-                        }
-                        pos += 4;
-                        break;
-                    default: sb.append(e);
-                }
-            }
-            throw fail("unclosed string");
-        }
-
-        private Number number() {
-            int start = pos;
-            while (pos < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos)) >= 0)
-                pos++;
-            String n = s.substring(start, pos);
-            try {
-                if (n.indexOf('.') < 0 && n.indexOf('e') < 0 && n.indexOf('E') < 0)
-                    return Long.parseLong(n);
-                return Double.parseDouble(n);
-            } catch (NumberFormatException e) {
-                throw fail("bad value");
-            }
-        }
-
-        @SuppressWarnings("unchecked")
-        static void write(Object v, StringBuilder out) {
-            if (v == null) {
-                out.append("null");
-            } else if (v instanceof String) {
-                out.append(TranslationService.quote((String) v));
-            } else if (v instanceof Number || v instanceof Boolean) {
-                out.append(v);
-            } else if (v instanceof Map) {
-                out.append('{');
-                boolean first = true;
-                for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-                    if (!first)
-                        out.append(',');
-                    first = false;
-                    out.append(TranslationService.quote(e.getKey())).append(':');
-                    write(e.getValue(), out);
-                }
-                out.append('}');
-            } else if (v instanceof List) {
-                out.append('[');
-                boolean first = true;
-                for (Object o : (List<Object>) v) {
-                    if (!first)
-                        out.append(',');
-                    first = false;
-                    write(o, out);
-                }
-                out.append(']');
-            } else {
-                out.append(TranslationService.quote(v.toString()));
-            }
-        }
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -14,9 +14,9 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Collection;
+
+import standin.ActivityResults;
 
 public class LoginManager {
 
@@ -56,26 +56,11 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                deliverResult(activity, getLoginRequestCode(), Activity.RESULT_CANCELED, null);
+                ActivityResults.deliverResult(activity, getLoginRequestCode(), Activity.RESULT_CANCELED, null);
             }
         });
     }
 
     public void logOut() {
-    }
-
-    /** Activity.onActivityResult is protected, so it is reached the way the framework reaches it: by the activity. */
-    private static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        try {
-            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.setAccessible(true);
-            onActivityResult.invoke(activity, requestCode, resultCode, data);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException)
-                throw (RuntimeException) e.getCause();
-            throw new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -11,8 +11,7 @@ import android.os.Looper;
 
 import com.vk.sdk.api.VKError;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import standin.ActivityResults;
 
 public class VKSdk {
 
@@ -34,7 +33,7 @@ public class VKSdk {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                deliverResult(activity, AUTHORIZATION_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+                ActivityResults.deliverResult(activity, AUTHORIZATION_REQUEST_CODE, Activity.RESULT_CANCELED, null);
             }
         });
     }
@@ -51,20 +50,5 @@ public class VKSdk {
             return false;
         callback.onError(new VKError(VKError.VK_CANCELED));
         return true;
-    }
-
-    /** Activity.onActivityResult is protected, so it is reached the way the framework reaches it: by the activity. */
-    private static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        try {
-            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.setAccessible(true);
-            onActivityResult.invoke(activity, requestCode, resultCode, data);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException)
-                throw (RuntimeException) e.getCause();
-            throw new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -5,11 +5,9 @@ import android.graphics.Rect;
 
 /**
  * A camera frame (or picture) together with the focused part cut out of it: bmpMain is the whole
- * image, bmpBox the crop and rect the crop's place in bmpMain. path names the file the image was
- * read from or saved to, empty when there is none.
+ * image, bmpBox the crop and rect the crop's place in bmpMain.
  */
 public class BitmapResult {
-    public String path = "";
     public Bitmap bmpMain;
     public Bitmap bmpBox;
     public Rect rect;
@@ -21,10 +19,9 @@ public class BitmapResult {
     }
 
     /**
-     * The crop is set by the caller afterwards.
+     * The crop is set by the caller afterwards; path (the file of the image) is not kept.
      */
     public BitmapResult(String path, Bitmap main, Rect rect) {
-        this.path = path;
         this.bmpMain = main;
         this.rect = rect;
     }

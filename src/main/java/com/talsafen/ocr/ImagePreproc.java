@@ -1,7 +1,6 @@
 package com.talsafen.ocr;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 /**
  * Preparation of the focused image before recognition. Both methods return a new bitmap and leave
@@ -16,9 +15,7 @@ public class ImagePreproc {
 	{
 		if (degrees % 360 == 0)
 			return bmp.copy(Bitmap.Config.ARGB_8888, false);
-		Matrix matrix = new Matrix();
-		matrix.postRotate(degrees);
-		Bitmap res = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+		Bitmap res = Tools.rotateBitmap(bmp, degrees);
 		return res != bmp ? res : bmp.copy(Bitmap.Config.ARGB_8888, false);
 	}
 

@@ -2,7 +2,6 @@ package com.talsafen.hwcn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,12 +22,10 @@ import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.account.AccountInfoFragment;
 import com.talsafen.offlinelib.account.AccountLoginFragment;
 import com.talsafen.pmtappfree.HwAccountActivity;
-import com.talsafen.pmtappfree.HwTRRUActivity;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +35,6 @@ import org.json.JSONObject;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** The account screen (Promt Passport sign-in) and the subscriptions, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +109,7 @@ public class AccountTest {
                             .put("productId", "com.talsafen.subs1")
                             .put("expirationDate", System.currentTimeMillis() + days * 86400000L));
             PromtPassportUtils.setPromtToken(TestApp.context(), token.toString());
-            HwAccountActivity account = (HwAccountActivity) start(new Intent(Intent.ACTION_VIEW,
+            HwAccountActivity account = (HwAccountActivity) ContentScreenTest.start(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("promtone://premium")).setClass(TestApp.context(), HwAccountActivity.class));
             TestApp.settle(300);
             boolean active = days > 0;
@@ -128,24 +121,12 @@ public class AccountTest {
 
     /** Launcher - drawer: Offline - the language packs - the premium banner (promtone://premium). */
     static HwAccountActivity openAccount() {
-        HwTRRUActivity main = TestApp.start().get();
-        ListView drawer = main.findViewById(R.id.viewDrawer).findViewById(R.id.listViewDrawerMenu);
-        ListAdapter rows = drawer.getAdapter();
-        String offline = main.getString(R.string.offline_title);
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) instanceof Map && offline.equals(((Map<?, ?>) rows.getItem(i)).get("KEY_TITLE")))
-                drawer.performItemClick(rows.getView(i, null, drawer), i, rows.getItemId(i));
-        PreferenceActivity prefs = (PreferenceActivity) start(next(main));
-        ListView list = prefs.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == prefs.findPreference("PREF_CONTENT"))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        ContentActivity content = (ContentActivity) start(next(prefs));
+        ContentActivity content = ContentScreenTest.openContentScreen();
         content.findViewById(R.id.premiumBanner).performClick();
         Intent premium = next(content);
         ResolveInfo info = content.getPackageManager().resolveActivity(premium, 0);
         premium.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        HwAccountActivity account = (HwAccountActivity) start(premium);
+        HwAccountActivity account = (HwAccountActivity) ContentScreenTest.start(premium);
         ShadowLooper.idleMainLooper();
         return account;
     }
@@ -178,15 +159,5 @@ public class AccountTest {
             i = shadowOf(act).getNextStartedActivity();
         while (i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction()));
         return i;
-    }
-
-    static Activity start(Intent intent) {
-        assertNotNull(intent);
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -12,12 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,10 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Language packs: the content screen reached from the launcher; install, update, delete, cancel, buy. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +59,7 @@ public class ContentScreenTest {
     }
 
     static ContentActivity openContentScreen(HwTRRUActivity main) {
-        ListView drawer = main.findViewById(R.id.viewDrawer).findViewById(R.id.listViewDrawerMenu);
-        ListAdapter rows = drawer.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) instanceof Map && main.getString(R.string.offline_title).equals(((Map<?, ?>) rows.getItem(i)).get("KEY_TITLE")))
-                drawer.performItemClick(rows.getView(i, null, drawer), i, rows.getItemId(i));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        HistoryTest.drawer(main, R.string.offline_title);
         PreferenceActivity prefs = (PreferenceActivity) start(shadowOf(main).getNextStartedActivity());
         ListView list = prefs.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The dialog translator (drawer → Dialog), voice input through Android's SpeechRecognizer
@@ -62,23 +61,8 @@ public class DialogSpeechTest {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** Taps the drawer row with the given title (the drawer switches 100 ms after the tap). */
-    private static void drawer(Activity a, String title) {
-        ListView list = a.findViewById(R.id.viewDrawer).findViewById(R.id.listViewDrawerMenu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView t = row.findViewById(R.id.titleItem);
-            if (t != null && title.contentEquals(t.getText())) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
     private static View openDialog(Activity a) {
-        drawer(a, a.getString(R.string.dialog_menu_item));
+        HistoryTest.drawer(a, R.string.dialog_menu_item);
         TestApp.waitFor("dialog screen", () -> {
             View v = a.findViewById(R.id.listContent);
             return v != null && ((ListView) v).getAdapter() != null;

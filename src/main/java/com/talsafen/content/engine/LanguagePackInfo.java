@@ -89,7 +89,7 @@ public class LanguagePackInfo implements ILanguagePack
         this.code = code;
     }
 
-    private static String joinTitles(List<String> titles)
+    static String joinTitles(List<String> titles)
     {
         StringBuilder sb = new StringBuilder();
 
@@ -250,7 +250,7 @@ public class LanguagePackInfo implements ILanguagePack
     /**
      * OCR data of the given language among the directions (the first one found).
      */
-    private OcrLanguageData getOcrData(String id)
+    OcrLanguageData getOcrData(String id)
     {
         if (id == null)
         {

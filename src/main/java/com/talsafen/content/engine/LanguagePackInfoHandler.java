@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.talsafen.ocr.content.OcrLanguageData;
+import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInfo;
 
 import org.xml.sax.Attributes;
@@ -143,13 +144,7 @@ public class LanguagePackInfoHandler extends DefaultHandler
 
             try
             {
-                byte[] buffer = new byte[8192];
-                int count;
-
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
+                PMTUtils.copyStream(in, out);
             }
             finally
             {

@@ -1,5 +1,7 @@
 package com.talsafen.content.engine;
 
+import com.talsafen.promtservicelib.phrasebook.PhraseBookConfigHandler;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -75,20 +77,8 @@ public class OfflineDirectionConfigHandler extends DefaultHandler
 
             if (fileName != null && fileName.length() > 0)
             {
-                files.add(new FileInfo(fileName, attributes.getValue("type"), parseSize(attributes.getValue("size")), parseSize(attributes.getValue("zipped")), attributes.getValue("url")));
+                files.add(new FileInfo(fileName, attributes.getValue("type"), PhraseBookConfigHandler.parseLong(attributes.getValue("size")), PhraseBookConfigHandler.parseLong(attributes.getValue("zipped")), attributes.getValue("url")));
             }
-        }
-    }
-
-    static long parseSize(String value)
-    {
-        try
-        {
-            return Long.parseLong(value.trim());
-        }
-        catch (Exception ex)
-        {
-            return 0;
         }
     }
 }

@@ -61,13 +61,7 @@ public class OfflineDirectionsController
 
             try
             {
-                byte[] buffer = new byte[8192];
-                int count;
-
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
+                PMTUtils.copyStream(in, out);
             }
             finally
             {
@@ -519,36 +513,22 @@ public class OfflineDirectionsController
                 pack.locDescription = (values != null) ? values[1] : null;
 
                 List<String> dirTitles = new ArrayList<String>();
-                List<String> pbTitles = new ArrayList<String>();
-                List<String> edTitles = new ArrayList<String>();
 
                 for (OfflineDirectionInfo dir : pack.getOfflineDirs())
                 {
-                    String title = dir.getTitle(res);
-
-                    dirTitles.add(title);
-
-                    if (dir.getPhraseBook() != null)
-                    {
-                        pbTitles.add(dir.getPhraseBook().getTitle(res));
-                    }
-
-                    if (dir.hasDictionary())
-                    {
-                        edTitles.add(title);
-                    }
+                    dirTitles.add(dir.getTitle(res));
                 }
 
                 pack.dirName = context.getString(R.string.lp_dir_name);
-                pack.dirDescr = join(dirTitles);
+                pack.dirDescr = LanguagePackInfo.joinTitles(dirTitles);
                 pack.pbName = context.getString(R.string.lp_pb_name);
-                pack.pbDescr = join(pbTitles);
+                pack.pbDescr = pack.getTitleAllPhrasebooks(context);
                 pack.edName = context.getString(R.string.lp_ed_name);
-                pack.edDescr = join(edTitles);
+                pack.edDescr = pack.getTitleAllDictionaries(context);
                 pack.ocr1Name = context.getString(R.string.lp_ocr_name);
-                pack.ocr1Descr = ocrTitle(context, pack, pack.getOcr1Id());
+                pack.ocr1Descr = ocrTitle(context, pack.getOcrData(pack.getOcr1Id()));
                 pack.ocr2Name = context.getString(R.string.lp_ocr_name);
-                pack.ocr2Descr = ocrTitle(context, pack, pack.getOcr2Id());
+                pack.ocr2Descr = ocrTitle(context, pack.getOcrData(pack.getOcr2Id()));
             }
             catch (Exception ex)
             {
@@ -557,40 +537,8 @@ public class OfflineDirectionsController
         }
     }
 
-    private static String join(List<String> items)
+    private static String ocrTitle(Context context, OcrLanguageData ocr)
     {
-        StringBuilder sb = new StringBuilder();
-
-        for (String s : items)
-        {
-            if (sb.length() > 0)
-            {
-                sb.append(", ");
-            }
-
-            sb.append(s);
-        }
-
-        return sb.toString();
-    }
-
-    private static String ocrTitle(Context context, LanguagePackInfo pack, String id)
-    {
-        if (id == null)
-        {
-            return null;
-        }
-
-        for (OfflineDirectionInfo dir : pack.getOfflineDirs())
-        {
-            OcrLanguageData ocr = dir.getOcrData();
-
-            if (ocr != null && id.equalsIgnoreCase(ocr.getId()))
-            {
-                return ocr.getTitle(context);
-            }
-        }
-
-        return null;
+        return (ocr != null) ? ocr.getTitle(context) : null;
     }
 }

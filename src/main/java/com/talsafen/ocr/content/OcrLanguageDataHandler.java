@@ -1,5 +1,7 @@
 package com.talsafen.ocr.content;
 
+import com.talsafen.promtservicelib.phrasebook.PhraseBookConfigHandler;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -51,25 +53,9 @@ public class OcrLanguageDataHandler extends DefaultHandler {
 			if (fileName == null || fileName.isEmpty())
 				return;
 			files.add(new OcrLanguageData.FileInfo(fileName,
-					getFileUrl(data.getUrl(), fileName, attributes.getValue("url")),
-					parseLong(attributes.getValue("size")) / 1024f / 1024f,
-					parseLong(attributes.getValue("zipped"))));
-		}
-	}
-
-	private static String getFileUrl(String baseUrl, String fileName, String url) {
-		if (url == null || url.isEmpty())
-			url = fileName + ".zip";
-		if (url.contains("://") || baseUrl == null)
-			return url;
-		return baseUrl.endsWith("/") ? baseUrl + url : baseUrl + "/" + url;
-	}
-
-	private static long parseLong(String value) {
-		try {
-			return value != null ? Long.parseLong(value.trim()) : 0;
-		} catch (NumberFormatException e) {
-			return 0;
+					PhraseBookConfigHandler.getFileUrl(data.getUrl(), fileName, attributes.getValue("url")),
+					PhraseBookConfigHandler.parseLong(attributes.getValue("size")) / 1024f / 1024f,
+					PhraseBookConfigHandler.parseLong(attributes.getValue("zipped"))));
 		}
 	}
 

@@ -71,7 +71,7 @@ public class PhraseBookConfigHandler extends DefaultHandler {
 	 * An absolute url is kept, a relative one is put under the base URL, and no url gives
 	 * &lt;base&gt;/&lt;name&gt;.zip.
 	 */
-	private static String getFileUrl(String baseUrl, String fileName, String url) {
+	public static String getFileUrl(String baseUrl, String fileName, String url) {
 		if (url == null || url.isEmpty())
 			url = fileName + ".zip";
 		if (url.contains("://") || baseUrl == null)
@@ -79,7 +79,7 @@ public class PhraseBookConfigHandler extends DefaultHandler {
 		return baseUrl.endsWith("/") ? baseUrl + url : baseUrl + "/" + url;
 	}
 
-	private static long parseLong(String value) {
+	public static long parseLong(String value) {
 		try {
 			return value != null ? Long.parseLong(value.trim()) : 0;
 		} catch (NumberFormatException e) {

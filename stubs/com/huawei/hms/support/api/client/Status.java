@@ -4,13 +4,11 @@
 package com.huawei.hms.support.api.client;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import standin.ActivityResults;
 
 public class Status {
 
@@ -31,23 +29,8 @@ public class Status {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                deliverResult(activity, requestCode, Activity.RESULT_CANCELED, null);
+                ActivityResults.deliverResult(activity, requestCode, Activity.RESULT_CANCELED, null);
             }
         });
-    }
-
-    /** Activity.onActivityResult is protected, so it is reached the way the framework reaches it: by the activity. */
-    private static void deliverResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        try {
-            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.setAccessible(true);
-            onActivityResult.invoke(activity, requestCode, resultCode, data);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException)
-                throw (RuntimeException) e.getCause();
-            throw new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 }
