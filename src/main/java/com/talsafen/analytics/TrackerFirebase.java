@@ -6,58 +6,20 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Backend in the shape of Firebase Analytics (logEvent(name, params), setCurrentScreen), as
- * HwTracker is for Huawei analytics, but with no Firebase SDK: each event is written to the log
- * and the last MAX_EVENTS are kept in memory for getSentEvents.
+ * HwTracker is for Huawei analytics, but with no Firebase SDK: each event is written to the log.
  */
 public class TrackerFirebase implements ITracker
 {
 	private static final String TAG = "TrackerFirebase";
-	private static final int MAX_EVENTS = 100;
 
 	/** The event Firebase logs for setCurrentScreen. */
 	public static final String EVENT_SCREEN_VIEW = "screen_view";
 
-	/**
-	 * One logged event: the name (the category, or screen_view) and its parameters.
-	 */
-	public static class Event
-	{
-		public final String name;
-		public final Bundle params;
-
-		Event(String name, Bundle params)
-		{
-			this.name = name;
-			this.params = params;
-		}
-
-		@Override
-		public String toString()
-		{
-			return name + " " + params;
-		}
-	}
-
-	private static final LinkedList<Event> sentEvents = new LinkedList<Event>();
-
 	public TrackerFirebase(Context context)
 	{
-	}
-
-	/**
-	 * @return the last logged events, oldest first (a copy)
-	 */
-	public static List<Event> getSentEvents()
-	{
-		synchronized (sentEvents)
-		{
-			return new ArrayList<Event>(sentEvents);
-		}
 	}
 
 	@Override
@@ -85,14 +47,7 @@ public class TrackerFirebase implements ITracker
 
 	private static void logEvent(String name, Bundle params)
 	{
-		Event event = new Event(name, params);
-		Log.d(TAG, event.toString());
-		synchronized (sentEvents)
-		{
-			sentEvents.add(event);
-			if (sentEvents.size() > MAX_EVENTS)
-				sentEvents.removeFirst();
-		}
+		Log.d(TAG, name + " " + params);
 	}
 
 	// Firebase sends by itself and has no sessions to start or end.

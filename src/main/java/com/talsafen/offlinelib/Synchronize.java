@@ -9,6 +9,7 @@ import android.util.Log;
 import com.talsafen.promtservicelib.Favorites;
 import com.talsafen.promtservicelib.History;
 import com.talsafen.promtservicelib.HistoryElement;
+import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.configfile.ConfigFile;
 import com.talsafen.promtservicelib.favoritelogs.FavoriteLog;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
@@ -17,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -150,13 +150,9 @@ public class Synchronize {
 				return null;
 			}
 			InputStream in = c.getInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				data.write(buf, 0, n);
+			String answer = PMTUtils.readString(in);
 			in.close();
-			return data.toString("UTF-8");
+			return answer;
 		} finally {
 			c.disconnect();
 		}

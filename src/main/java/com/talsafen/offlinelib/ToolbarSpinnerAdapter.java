@@ -2,7 +2,6 @@ package com.talsafen.offlinelib;
 
 import android.content.Context;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -17,19 +16,12 @@ import com.talsafen.promtservicelib.SpinnerData;
  */
 public class ToolbarSpinnerAdapter extends ArrayAdapter<SpinnerData> {
 
-    private final LayoutInflater mInflater;
-    private final int mResource;
-    private int mDropDownResource;
-
     private boolean mHasTextColor = false;
     private int mTextColor;
     private int mTextSize = 0;
 
     public ToolbarSpinnerAdapter(Context context, int resource) {
         super(context, resource);
-        mInflater = LayoutInflater.from(context);
-        mResource = resource;
-        mDropDownResource = resource;
     }
 
     /**
@@ -47,28 +39,19 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<SpinnerData> {
         mTextSize = size;
     }
 
-    @Override
-    public void setDropDownViewResource(int resource) {
-        super.setDropDownViewResource(resource);
-        mDropDownResource = resource;
-    }
-
+    /** Every item layout given is a TextView. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = createView(position, convertView, parent, mResource);
-        TextView text = findText(view);
-        if (text != null)
-            onBindSelectedText(text, getItem(position));
-        return view;
+        TextView text = (TextView) super.getView(position, convertView, parent);
+        onBindSelectedText(text, getItem(position));
+        return text;
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        View view = createView(position, convertView, parent, mDropDownResource);
-        TextView text = findText(view);
-        if (text != null)
-            onBindDropDownText(text, getItem(position));
-        return view;
+        TextView text = (TextView) super.getDropDownView(position, convertView, parent);
+        onBindDropDownText(text, getItem(position));
+        return text;
     }
 
     /**
@@ -92,36 +75,5 @@ public class ToolbarSpinnerAdapter extends ArrayAdapter<SpinnerData> {
         text.setText(item == null || item.spinnerText == null ? "" : item.spinnerText);
         if (mTextSize > 0)
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
-    }
-
-    /**
-     * The closed view and the drop-down rows come from separate recyclers, so a recycled view
-     * always has the layout asked for.
-     */
-    private View createView(int position, View convertView, ViewGroup parent, int resource) {
-        if (convertView != null)
-            return convertView;
-        return mInflater.inflate(resource, parent, false);
-    }
-
-    /**
-     * The item layout is either a TextView or holds one as android.R.id.text1 or as its first
-     * TextView child.
-     */
-    private static TextView findText(View view) {
-        if (view instanceof TextView)
-            return (TextView) view;
-        View text = view.findViewById(android.R.id.text1);
-        if (text instanceof TextView)
-            return (TextView) text;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView child = findText(group.getChildAt(i));
-                if (child != null)
-                    return child;
-            }
-        }
-        return null;
     }
 }

@@ -628,7 +628,6 @@ public class PMTActivityHelper {
                                         boolean withHeader, String[] shortOut) {
         StringBuilder sb = new StringBuilder();
         StringBuilder share = new StringBuilder();
-        StringBuilder shortText = new StringBuilder();
         beginPage(sb, context, dir, connector, tpl, withHeader);
         for (WordInfo info : words) {
             List<String> translations = info.getTranslations();
@@ -664,16 +663,30 @@ public class PMTActivityHelper {
             for (int i = 0; i < translations.size(); i++)
                 share.append(i > 0 ? ", " : "").append(translations.get(i));
             share.append("\n");
+        }
+        // Carries the text the screens copy and share; no icon of its own.
+        sb.append(shareLink(share.toString().trim(), false, context));
+        endPage(sb);
+        shortOut[0] = shortTranslation(words);
+        return sb.toString();
+    }
+
+    /**
+     * "стол, таблица; ставить" for two articles: up to SHORT_TRANSLATIONS translations of each
+     * article, articles separated by "; ". Empty when there are none.
+     */
+    public static String shortTranslation(List<WordInfo> words) {
+        StringBuilder shortText = new StringBuilder();
+        for (WordInfo info : words) {
+            List<String> translations = info.getTranslations();
+            if (translations == null || translations.isEmpty())
+                continue;
             if (shortText.length() > 0)
                 shortText.append("; ");
             for (int i = 0; i < Math.min(SHORT_TRANSLATIONS, translations.size()); i++)
                 shortText.append(i > 0 ? ", " : "").append(translations.get(i));
         }
-        // Carries the text the screens copy and share; no icon of its own.
-        sb.append(shareLink(share.toString().trim(), false, context));
-        endPage(sb);
-        shortOut[0] = shortText.toString();
-        return sb.toString();
+        return shortText.toString();
     }
 
     private static String langOf(String slidId, int def) {

@@ -29,6 +29,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -431,6 +432,13 @@ public class PMTUtils {
 		while ((read = in.read(buffer)) != -1)
 			out.write(buffer, 0, read);
 		out.flush();
+	}
+
+	/** The rest of in as UTF-8 text. */
+	public static String readString(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copyStream(in, out);
+		return out.toString("UTF-8");
 	}
 
 	public static void unZip(File zipFile, String destDir) throws IOException {

@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +169,7 @@ public class TranslateRuConnector extends BaseConnector {
         try {
             InputStream in = appContext.openFileInput(getCacheFileName(appContext));
             try {
-                applyServiceData(readAll(in));
+                applyServiceData(PMTUtils.readString(in));
                 return true;
             } finally {
                 in.close();
@@ -314,15 +313,6 @@ public class TranslateRuConnector extends BaseConnector {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0)
-            buf.write(b, 0, n);
-        return buf.toString("UTF-8");
-    }
-
     /** GET (form null) or POST of a form to serviceUrl + path; gives the answer's body. */
     private String call(String path, String form) throws PromtServiceException {
         HttpURLConnection conn = null;
@@ -345,7 +335,7 @@ public class TranslateRuConnector extends BaseConnector {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            String answer = in == null ? "" : readAll(in);
+            String answer = in == null ? "" : PMTUtils.readString(in);
             if (in != null)
                 in.close();
             if (status != HttpURLConnection.HTTP_OK) {

@@ -33,8 +33,7 @@ import java.util.Set;
  *
  * Subscriptions are kept as channels (push tags): "news" and "sales" from the user's choices and
  * the channels of installed content (getChannelId). They are stored in this app's preferences
- * (file "PromtPush", with "initialized" set once the user has allowed push messages), where the
- * push service registration reads them.
+ * (file "PromtPush").
  */
 public class PromtPush {
 
@@ -46,14 +45,10 @@ public class PromtPush {
     private static final String EXTRA_ACTION = "action";
 
     private static final String PREFS_NAME = "PromtPush";
-    private static final String PREF_INITIALIZED = "initialized";
     private static final String PREF_CHANNELS = "channels";
 
     private static final String CHANNEL_NEWS = "news";
     private static final String CHANNEL_SALES = "sales";
-
-    /** Push payload of the last launch intent that came from a push (see trackAppOpened). */
-    private static volatile String sLastOpenedPush = null;
 
     /**
      * Kind of installed content a channel belongs to (the spelling "Purchage" is the callers').
@@ -72,7 +67,6 @@ public class PromtPush {
      */
     public static void initialize(Context context) {
         SharedPreferences userPrefs = context.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
-        prefs(context).edit().putBoolean(PREF_INITIALIZED, true).commit();
         setNewsChannel(context, userPrefs.getBoolean("PREF_PUSH_NEWS", true), false);
         setSalesChannel(context, userPrefs.getBoolean("PREF_PUSH_SALES", true), true);
     }
@@ -167,7 +161,7 @@ public class PromtPush {
     }
 
     /**
-     * Notes that the app was opened from a push: the launch intent then carries the push message
+     * Logs that the app was opened from a push: the launch intent then carries the push message
      * or action.
      */
     public static void trackAppOpened(Intent intent) {
@@ -175,10 +169,8 @@ public class PromtPush {
             return;
         Object pushData = intent.getExtras().get(PromtOneSignalReceiver.PROMT_KEY_PUSH_DATA);
         Object action = intent.getExtras().get(EXTRA_ACTION);
-        if (pushData == null && action == null)
-            return;
-        sLastOpenedPush = pushData != null ? pushData.toString() : action.toString();
-        Log.d(TAG, "app opened from push: " + sLastOpenedPush);
+        if (pushData != null || action != null)
+            Log.d(TAG, "app opened from push: " + (pushData != null ? pushData : action));
     }
 
     /**

@@ -10,20 +10,13 @@ import android.content.Context;
 
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.IPromtConnector;
+import com.talsafen.promtservicelib.PMTActivityHelper;
 import com.talsafen.promtservicelib.Pair;
 import com.talsafen.promtservicelib.PromtServiceException;
 import com.talsafen.promtservicelib.Slid;
-import com.talsafen.promtservicelib.WordInfo;
 import com.talsafen.promtservicelib.WordTranlationResultParser;
 
-import java.util.List;
-
 public abstract class ClipboardTranslator implements InterceptClipboardService.SvcTranslate {
-
-	/**
-	 * How many translations of each dictionary article go into the short text of a word.
-	 */
-	private static final int SHORT_TRANSLATIONS = 3;
 
 	/**
 	 * The connector of the last translate call and whether that translation was made offline;
@@ -94,28 +87,14 @@ public abstract class ClipboardTranslator implements InterceptClipboardService.S
 	}
 
 	/**
-	 * "стол, таблица; ставить" for an answer with two articles: up to SHORT_TRANSLATIONS
-	 * translations of each article, articles separated by "; ". Empty when nothing was parsed.
+	 * The short text of a dictionary answer (PMTActivityHelper.shortTranslation). Empty when
+	 * nothing was parsed.
 	 */
 	protected String getShortTranslation(final Context context, final String source, final String raw, final int dirId) {
 		final WordTranlationResultParser parser = new WordTranlationResultParser(context.getResources(), R.array.PartsSpeech);
 		if (!parser.parseResult(source, raw, Integer.toString(dirId)))
 			return "";
-		final StringBuilder sb = new StringBuilder();
-		for (final WordInfo info : parser.getWordsInfo()) {
-			final List<String> translations = info.getTranslations();
-			if (translations == null || translations.isEmpty())
-				continue;
-			if (sb.length() > 0)
-				sb.append("; ");
-			final int n = Math.min(SHORT_TRANSLATIONS, translations.size());
-			for (int i = 0; i < n; i++) {
-				if (i > 0)
-					sb.append(", ");
-				sb.append(translations.get(i));
-			}
-		}
-		return sb.toString();
+		return PMTActivityHelper.shortTranslation(parser.getWordsInfo());
 	}
 
 	/**

@@ -1,19 +1,9 @@
 /*
  * Clipboard translator of the ONE application: translates with the application's connector
- * (ONEApplication.getConnector), the same one the translator screen uses.
+ * (ONEApplication.getConnector), the same one the translator screen uses; ONEApplication is a
+ * PMTApplication, so ClipboardTranslatorOffline already reaches it.
  */
 package com.talsafen.services;
 
-import android.content.Context;
-
-import com.talsafen.pmtappfree.ONEApplication;
-import com.talsafen.promtservicelib.IPromtConnector;
-
-public class ClipboardTranslatorONE extends ClipboardTranslator {
-
-	@Override
-	public IPromtConnector getConnector(final Context context) {
-		final Context appContext = context.getApplicationContext();
-		return ((ONEApplication) appContext).getConnector(appContext);
-	}
+public class ClipboardTranslatorONE extends ClipboardTranslatorOffline {
 }

@@ -137,11 +137,16 @@ public class InterceptClipboardService extends Service {
 	 * the opt-in preference is on. Failures are logged, never thrown to the caller.
 	 */
 	public static void start(final Context context, SvcTranslate translator) {
+	    start(context, translator, InterceptClipboardService.class);
+	}
+
+	/** start, for the service class that the manifest declares. */
+	static void start(final Context context, SvcTranslate translator, Class<? extends InterceptClipboardService> service) {
 	    log("start");
 	    try {
 	    	setTranslator(translator);
 	    	if (isSupport() && InterceptClipboardService.checkSettings(context)) {
-	    		Intent i = new Intent(context, InterceptClipboardService.class);
+	    		Intent i = new Intent(context, service);
 	    		context.startService(i);
 	    	}
 	    } catch(Exception e) {
@@ -150,9 +155,13 @@ public class InterceptClipboardService extends Service {
 	}
 	
 	public static void stop(final Context context) {
+	    stop(context, InterceptClipboardService.class);
+	}
+
+	static void stop(final Context context, Class<? extends InterceptClipboardService> service) {
 	    log("stop");
 	    try {
-            Intent i = new Intent(context, InterceptClipboardService.class);
+            Intent i = new Intent(context, service);
             context.stopService(i);
 	    } catch(Exception e) {
 	    	log(e);

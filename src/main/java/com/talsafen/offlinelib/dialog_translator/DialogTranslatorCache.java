@@ -3,11 +3,12 @@ package com.talsafen.offlinelib.dialog_translator;
 import android.content.Context;
 import android.util.Log;
 
+import com.talsafen.promtservicelib.PMTUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class DialogTranslatorCache {
         try {
             InputStream in = context.openFileInput(FILE_NAME);
             try {
-                JSONArray arr = new JSONObject(readAll(in)).optJSONArray("items");
+                JSONArray arr = new JSONObject(PMTUtils.readString(in)).optJSONArray("items");
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
                         try {
@@ -106,14 +107,5 @@ public class DialogTranslatorCache {
         } catch (IOException e) {
             Log.d(TAG, "save: " + e);
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            bos.write(buf, 0, n);
-        return bos.toString("UTF-8");
     }
 }

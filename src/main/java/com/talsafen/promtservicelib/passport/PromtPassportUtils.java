@@ -11,13 +11,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.R;
 import com.talsafen.promtservicelib.configfile.ConfigFile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -269,12 +269,7 @@ public class PromtPassportUtils {
         if (in == null)
             return "";
         try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) >= 0)
-                buffer.write(chunk, 0, n);
-            return new String(buffer.toByteArray(), UTF8);
+            return PMTUtils.readString(in);
         } finally {
             close(in);
         }
