@@ -95,7 +95,7 @@ public class HistoryTest {
         assertEquals("reopened, not translated again", 2, History.get().getElements(activity).size());
 
         activity.findViewById(R.id.fabTranslate).performClick();
-        TestApp.waitFor("cat translated again", () -> lastKey().equals("cat"));
+        TestApp.waitFor("cat translated again", () -> "cat".equals(OfflineTest.lastHistory().key));
         assertEquals("one entry a text, the newest last", 2, History.get().getElements(activity).size());
     }
 
@@ -202,16 +202,8 @@ public class HistoryTest {
     }
 
     private void translate(String text, int entries) {
-        ((EditText) activity.findViewById(R.id.edText)).setText(text);
-        activity.findViewById(R.id.fabTranslate).performClick();
+        OfflineTest.tapTranslate(activity, text);
         TestApp.waitFor("translation of " + text, () -> History.get().getElements(activity).size() == entries);
-    }
-
-    private String lastKey() {
-        String key = "";
-        for (HistoryElement e : History.get().getElements(activity))
-            key = e.key;
-        return key;
     }
 
     static void idle() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -210,17 +209,6 @@ public class SettingsTest {
                 && WebViewActivity.class.getName().equals(opened[0].getComponent().getClassName()));
         WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, opened[0]).setup().get();
         assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.webview_browser)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void aboutShowsTheVersion() {
-        start();
-        drawer(R.string.about_title);
-        Dialog about = ShadowDialog.getLatestDialog();
-        assertTrue(about.isShowing());
-        assertEquals(activity.getString(R.string.app_ver_string) + " 22.3.327.hwcn",
-                ((TextView) about.findViewById(R.id.tvVer)).getText().toString());
-        assertEquals("Licence agreement", ((TextView) about.findViewById(R.id.tvLicense)).getText().toString());
     }
 
     // ---------------------------------------------------------------------------------------

@@ -148,7 +148,9 @@ public class StartTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertNotNull(about);
         assertTrue(about.isShowing());
-        assertTrue(((TextView) about.findViewById(R.id.tvVer)).getText().toString().endsWith("22.3.327.hwcn"));
+        assertEquals(main.getString(R.string.app_ver_string) + " 22.3.327.hwcn",
+                ((TextView) about.findViewById(R.id.tvVer)).getText().toString());
+        assertEquals("Licence agreement", ((TextView) about.findViewById(R.id.tvLicense)).getText().toString());
     }
 
     /** Taps the drawer row of that title, as the user does (the drawer acts 100 ms later). */

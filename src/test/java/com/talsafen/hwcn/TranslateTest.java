@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Online translation on the translator screen, started from the launcher against the local translation server. */
@@ -73,7 +72,7 @@ public class TranslateTest {
         ImageView logo = main.findViewById(R.id.textResLogo);
         assertTrue(logo.isShown());
         assertEquals(ProviderInfo.fromId("promt").getLogoResId(), shadowOf(logo.getDrawable()).getCreatedFromResId());
-        HistoryElement last = last();
+        HistoryElement last = OfflineTest.lastHistory();
         assertEquals("The cat is on the table", last.key);
         assertEquals(html, last.translation);
         assertEquals(Slid.English.Id(), last.srcId);
@@ -87,8 +86,8 @@ public class TranslateTest {
         // a single word gives its dictionary entry, the template's sense first
         html = translate(main, "table");
         assertTrue(html, html.indexOf("стол") > 0 && html.indexOf("таблица") > html.indexOf("стол") && html.contains("Computers"));
-        assertTrue(last().word);
-        assertEquals("table", last().key);
+        assertTrue(OfflineTest.lastHistory().word);
+        assertEquals("table", OfflineTest.lastHistory().key);
         assertEquals(2, History.get().getElements(main).size());
         // a swipe to the right brings the earlier translation back
         swipeRight(main.findViewById(R.id.cvTrg));
@@ -102,11 +101,11 @@ public class TranslateTest {
         EditText ed = main.findViewById(R.id.edText);
         ed.setText("Кошка и собака");
         ed.getText().append("\n");
-        TestApp.waitFor("translation", () -> "Кошка и собака".equals(last().key));
-        assertTrue(last().translation, last().translation.contains("Cat and dog"));
+        TestApp.waitFor("translation", () -> "Кошка и собака".equals(OfflineTest.lastHistory().key));
+        assertTrue(OfflineTest.lastHistory().translation, OfflineTest.lastHistory().translation.contains("Cat and dog"));
         assertEquals("Кошка и собака", ed.getText().toString());
-        assertEquals(Slid.Russian.Id(), last().srcId);
-        assertEquals(Slid.English.Id(), last().trgId);
+        assertEquals(Slid.Russian.Id(), OfflineTest.lastHistory().srcId);
+        assertEquals(Slid.English.Id(), OfflineTest.lastHistory().trgId);
         assertEquals("Translation from Russian into English by", text(main, R.id.textResHeader));
     }
 
@@ -126,7 +125,7 @@ public class TranslateTest {
         select(main, R.id.spinnerOutDir, "English");
         String html = translate(main, "Hallo und danke");
         assertTrue(html, html.contains("Hello and thanks"));
-        assertEquals(Slid.German.Id(), last().srcId);
+        assertEquals(Slid.German.Id(), OfflineTest.lastHistory().srcId);
         assertEquals("German", selected(main, R.id.spinnerInDir));
     }
 
@@ -195,8 +194,8 @@ public class TranslateTest {
         assertEquals(HwTRRUActivity.class.getName(), name);
         HwTRRUActivity main = Robolectric.buildActivity(HwTRRUActivity.class, send.setClassName(TestApp.context(), name)).setup().get();
         TestApp.waitFor("translation", () -> History.get().getElements(main).size() == 1);
-        assertEquals("I love my dog", last().key);
-        assertTrue(last().translation, last().translation.contains("Je amour mon chien"));
+        assertEquals("I love my dog", OfflineTest.lastHistory().key);
+        assertTrue(OfflineTest.lastHistory().translation, OfflineTest.lastHistory().translation.contains("Je amour mon chien"));
         assertEquals("I love my dog", text(main, R.id.edText));
     }
 
@@ -240,7 +239,7 @@ public class TranslateTest {
         }
         main.findViewById(R.id.fabTranslate).performClick();
         TestApp.waitFor("translation", () -> History.get().getElements(main).size() == 1);
-        assertTrue(last().translation.contains("Pain et eau"));
+        assertTrue(OfflineTest.lastHistory().translation.contains("Pain et eau"));
     }
 
     @Test
@@ -249,8 +248,8 @@ public class TranslateTest {
         PMTUtils.setClipboardText(TestApp.context(), "Thanks");
         controller.pause().resume();
         TestApp.waitFor("translation", () -> History.get().getElements(controller.get()).size() == 1);
-        assertEquals("Thanks", last().key);
-        assertTrue(last().translation, last().translation.contains("merci"));
+        assertEquals("Thanks", OfflineTest.lastHistory().key);
+        assertTrue(OfflineTest.lastHistory().translation, OfflineTest.lastHistory().translation.contains("merci"));
         // the same clipboard text is not pasted again
         ((EditText) controller.get().findViewById(R.id.edText)).setText("");
         controller.pause().resume();
@@ -268,17 +267,11 @@ public class TranslateTest {
 
     /** Types text and presses the translate button; gives the result page the WebView shows. */
     static String translate(HwTRRUActivity main, String text) {
-        ((EditText) main.findViewById(R.id.edText)).setText(text);
-        main.findViewById(R.id.fabTranslate).performClick();
-        TestApp.waitFor("translation of " + text, () -> History.get().getElements(main).size() > 0 && text.equals(last().key));
+        OfflineTest.tapTranslate(main, text);
+        TestApp.waitFor("translation of " + text, () -> History.get().getElements(main).size() > 0 && text.equals(OfflineTest.lastHistory().key));
         WebView web = main.findViewById(R.id.resWebView);
         assertEquals("file:///android_asset/images/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
-    }
-
-    static HistoryElement last() {
-        List<HistoryElement> all = new ArrayList<>(History.get().getElements(TestApp.context()));
-        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     static String text(Activity activity, int id) {
