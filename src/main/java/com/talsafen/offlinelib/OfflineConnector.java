@@ -9,6 +9,7 @@ import com.talsafen.promtservicelib.IPromtServiceListener;
 import com.talsafen.promtservicelib.Pair;
 import com.talsafen.promtservicelib.PromtServiceException;
 import com.talsafen.promtservicelib.Slid;
+import com.talsafen.promtservicelib.TranslateRuConnector;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -47,8 +47,6 @@ public class OfflineConnector extends BaseConnector {
 
     private static final String DICTS_FOLDER = "dicts";
     private static final String TOPICS_FOLDER = "topics";
-
-    private static final Pattern WORD = Pattern.compile("\\p{L}+(?:['\u2019-]\\p{L}+)*");
 
     private final boolean notify;
 
@@ -311,7 +309,7 @@ public class OfflineConnector extends BaseConnector {
 
         try {
             OfflineEngine engine = new OfflineEngine(wordLists);
-            return new Pair<String, Boolean>(engine.translate(source), WORD.matcher(source).matches());
+            return new Pair<String, Boolean>(engine.translate(source), TranslateRuConnector.isWord(source));
         } catch (Exception e) {
             throw new PromtServiceException(4001, "The language data of " + dirName + " can't be read: " + e, e);
         }

@@ -30,7 +30,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * Drives a translator screen (the callback): loads the connector's service data, fills the
@@ -76,7 +75,6 @@ public class PMTActivityHelper {
     private static final String BASE_URL = "file:///android_asset/images/";
     private static final int SHORT_TRANSLATIONS = 3;
     private static final int SMS_COUNT = 50;
-    private static final Pattern WORD = Pattern.compile("\\p{L}+(?:['\u2019-]\\p{L}+)*");
 
     private final IPromtActivityHelperCallback callback;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -244,7 +242,7 @@ public class PMTActivityHelper {
                 PromtServiceException error = null;
                 RuntimeException failure = null;
                 try {
-                    if (isWord(source) && callback.isOfflineDictionaryEnabled() && callback.isOfflineDictionaryAllowed()) {
+                    if (TranslateRuConnector.isWord(source) && callback.isOfflineDictionaryEnabled() && callback.isOfflineDictionaryAllowed()) {
                         Pair<Integer, Integer> dir = connector.getActiveDirection();
                         html = doTranslateOffline(source, dir.left, dir.right);
                         if (html != null) {
@@ -358,11 +356,6 @@ public class PMTActivityHelper {
     /** The short form of the last translation (a text as it is; a word's first translations). */
     public String getShortTranslation() {
         return shortTranslation;
-    }
-
-    /** A single word: letters, with inner hyphens or apostrophes. */
-    private static boolean isWord(String text) {
-        return WORD.matcher(text).matches();
     }
 
     // -------------------------------------------------------------------------------------

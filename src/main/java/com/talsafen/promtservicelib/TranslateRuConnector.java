@@ -233,7 +233,7 @@ public class TranslateRuConnector extends BaseConnector {
     }
 
     /** A single word: letters, with inner hyphens or apostrophes. */
-    protected static boolean isWord(String text) {
+    public static boolean isWord(String text) {
         return WORD.matcher(text).matches();
     }
 
