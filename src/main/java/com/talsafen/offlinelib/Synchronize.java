@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.talsafen.promtservicelib.Favorites;
-import com.talsafen.promtservicelib.History;
 import com.talsafen.promtservicelib.HistoryElement;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.configfile.ConfigFile;
@@ -33,10 +32,11 @@ import java.util.concurrent.TimeUnit;
  * {"merge": true|false, "favorites": [{"key", "translation", "short_translation", "srcId",
  * "trgId", "template", "provider", "word"}, ...]}. With merge (no FavoriteLog: just signed in)
  * the server adds the local entries to the account's list, otherwise the local list replaces it;
- * it answers with the account's list in the same form, which then becomes the local list (with the
- * entries starred while the sync was under way, which the next sync sends). Runs on a background
- * thread (callers use a background task) and waits for the UI thread; without a sign-in, or when
- * the server can't be reached or refuses, nothing changes.
+ * it answers with the account's list in the same form, which then becomes the local list (less the
+ * entries unstarred and with the entries starred while the sync was under way, which the next sync
+ * sends). Runs on a background thread (callers use a background task) and waits for the UI thread;
+ * without a sign-in (also when the user signs out before the answer is written), or when the server
+ * can't be reached or refuses, nothing changes.
  */
 public class Synchronize {
 
@@ -71,25 +71,32 @@ public class Synchronize {
 			final List<HistoryElement> account = new ArrayList<HistoryElement>();
 			for (int i = 0; i < cloud.length(); i++)
 				account.add(fromJson(cloud.getJSONObject(i)));
-			// The list now is the account's list and the entries starred meanwhile. It is replaced
-			// on the UI thread, where stars are added, so none added during this sync is lost.
+			// The list now is the account's list less the entries unstarred meanwhile, and the
+			// entries starred meanwhile. It is replaced on the UI thread, where stars are added and
+			// removed and where the user signs out, so no change made during this sync is lost.
 			FutureTask<Void> replace = new FutureTask<Void>(new Runnable() {
 				@Override
 				public void run() {
+					if (!PromtPassportUtils.isSignedIn(appContext))
+						return;
 					List<HistoryElement> starred = new ArrayList<HistoryElement>(new Favorites().getElements(appContext));
+					List<HistoryElement> unstarred = new ArrayList<HistoryElement>(sent);
+					unstarred.removeAll(starred);
 					starred.removeAll(sent);
-					History favorites = new Favorites();
+					Favorites favorites = new Favorites();
 					favorites.clear(appContext);
 					for (HistoryElement e : account)
-						Favorites.get().add(appContext, e, MAX_FAVORITES);
+						favorites.add(appContext, e, MAX_FAVORITES);
+					for (HistoryElement e : unstarred)
+						favorites.remove(appContext, e);
 					for (HistoryElement e : starred)
-						Favorites.get().add(appContext, e, MAX_FAVORITES);
+						favorites.add(appContext, e, MAX_FAVORITES);
+					log.fileDeleted(appContext);
+					log.fileCreated(appContext);
 				}
 			}, null);
 			new Handler(Looper.getMainLooper()).post(replace);
 			replace.get(TIMEOUT, TimeUnit.MILLISECONDS);
-			log.fileDeleted(appContext);
-			log.fileCreated(appContext);
 		} catch (Exception e) {
 			Log.d(TAG, "synchronize: " + e);
 		}

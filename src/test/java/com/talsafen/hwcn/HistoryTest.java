@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.talsafen.drawermenu.MySimpleAdapter;
 import com.talsafen.offlinelib.HistoryFragment;
 import com.talsafen.offlinelib.Synchronize;
+import com.talsafen.pmtappfree.HwAccountActivity;
 import com.talsafen.pmtappfree.HwTRRUActivity;
 import com.talsafen.promtservicelib.Favorites;
 import com.talsafen.promtservicelib.History;
@@ -150,11 +152,29 @@ public class HistoryTest {
             row(0, "cat").findViewById(R.id.favorite).performClick();
             TestApp.waitFor("the sync under way", HistoryTest::syncWaitsToSend);
             row(0, "big dog").findViewById(R.id.favorite).performClick();
+            row(0, "cat").findViewById(R.id.favorite).performClick();
         }
-        TestApp.waitFor("both in the account", () -> cloudFavorites(token).contains("\"key\":\"big dog\"")
-                && cloudFavorites(token).contains("\"key\":\"cat\""));
+        TestApp.waitFor("only the star in the account", () -> cloudFavorites(token).contains("\"key\":\"big dog\"")
+                && !cloudFavorites(token).contains("\"key\":\"cat\""));
+        TestApp.waitFor("the syncs ended", () -> !syncUnderWay());
         tab(R.string.tabFav);
-        assertEquals(asList("big dog", "cat"), sources(1));
+        assertEquals(asList("big dog"), sources(1));
+    }
+
+    @Test
+    public void aSignOutDuringACloudSyncLeavesNoFavourites() throws Exception {
+        signIn("user@example.com", "secret");
+        startWithTwoTranslations();
+        synchronized (ConfigFile.class) {
+            row(0, "cat").findViewById(R.id.favorite).performClick();
+            TestApp.waitFor("the sync under way", HistoryTest::syncWaitsToSend);
+            Activity account = ContentScreenTest.start(new Intent(activity, HwAccountActivity.class));
+            account.findViewById(R.id.buttonSignOut).performClick();
+        }
+        TestApp.waitFor("the sync ended", () -> !syncUnderWay());
+        assertEquals(0, new Favorites().getElements(activity).size());
+        tab(R.string.tabFav);
+        assertEquals(asList(), sources(1));
     }
 
     @Test
@@ -324,6 +344,13 @@ public class HistoryTest {
                     && stack.contains(Synchronize.class.getName() + ".synchronize"))
                 return true;
         }
+        return false;
+    }
+
+    private static boolean syncUnderWay() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            if (asList(stack).toString().contains(Synchronize.class.getName() + ".synchronize"))
+                return true;
         return false;
     }
 
