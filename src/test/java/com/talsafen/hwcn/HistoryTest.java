@@ -144,7 +144,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void aStarTappedDuringACloudSyncStaysLocallyAndInTheCloud() throws Exception {
+    public void aStarAndAnUnstarTappedDuringACloudSyncHoldLocallyAndInTheCloud() throws Exception {
         String token = signIn("user@example.com", "secret");
         startWithTwoTranslations();
         // the app's settings held: the star's sync has its snapshot of the favourites and waits to send it
