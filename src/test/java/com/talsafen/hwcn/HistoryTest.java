@@ -145,7 +145,8 @@ public class HistoryTest {
 
     @Test
     public void aStarAndAnUnstarTappedDuringACloudSyncHoldLocallyAndInTheCloud() throws Exception {
-        String token = signIn("user@example.com", "secret");
+        // another account than the other tests', whose favourites the local server keeps
+        String token = signIn("second@example.com", "password2");
         startWithTwoTranslations();
         // the app's settings held: the star's sync has its snapshot of the favourites and waits to send it
         synchronized (ConfigFile.class) {
