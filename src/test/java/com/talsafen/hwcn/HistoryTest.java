@@ -148,16 +148,13 @@ public class HistoryTest {
         // another account than the other tests', whose favourites the local server keeps
         String token = signIn("second@example.com", "password2");
         startWithTwoTranslations();
-        // the app's settings held: the star's sync has its snapshot of the favourites and waits to send it
-        synchronized (ConfigFile.class) {
-            row(0, "cat").findViewById(R.id.favorite).performClick();
-            TestApp.waitFor("the sync under way", HistoryTest::syncWaitsToSend);
+        starCatAndDuringItsSync(() -> {
             row(0, "big dog").findViewById(R.id.favorite).performClick();
             row(0, "cat").findViewById(R.id.favorite).performClick();
-        }
+        });
         TestApp.waitFor("only the star in the account", () -> cloudFavorites(token).contains("\"key\":\"big dog\"")
                 && !cloudFavorites(token).contains("\"key\":\"cat\""));
-        TestApp.waitFor("the syncs ended", () -> !syncUnderWay());
+        TestApp.waitFor("the syncs ended", () -> !sync(false));
         tab(R.string.tabFav);
         assertEquals(asList("big dog"), sources(1));
     }
@@ -166,13 +163,9 @@ public class HistoryTest {
     public void aSignOutDuringACloudSyncLeavesNoFavourites() throws Exception {
         signIn("user@example.com", "secret");
         startWithTwoTranslations();
-        synchronized (ConfigFile.class) {
-            row(0, "cat").findViewById(R.id.favorite).performClick();
-            TestApp.waitFor("the sync under way", HistoryTest::syncWaitsToSend);
-            Activity account = ContentScreenTest.start(new Intent(activity, HwAccountActivity.class));
-            account.findViewById(R.id.buttonSignOut).performClick();
-        }
-        TestApp.waitFor("the sync ended", () -> !syncUnderWay());
+        starCatAndDuringItsSync(() -> ContentScreenTest.start(new Intent(activity, HwAccountActivity.class))
+                .findViewById(R.id.buttonSignOut).performClick());
+        TestApp.waitFor("the sync ended", () -> !sync(false));
         assertEquals(0, new Favorites().getElements(activity).size());
         tab(R.string.tabFav);
         assertEquals(asList(), sources(1));
@@ -220,6 +213,15 @@ public class HistoryTest {
         translate("cat", 1);
         translate("big dog", 2);
         drawer(R.string.history_menu_title);
+    }
+
+    /** Stars "cat" and runs meanwhile while that star's sync, its snapshot of the favourites taken, waits to send it. */
+    private void starCatAndDuringItsSync(Runnable meanwhile) {
+        synchronized (ConfigFile.class) {
+            row(0, "cat").findViewById(R.id.favorite).performClick();
+            TestApp.waitFor("the sync under way", () -> sync(true));
+            meanwhile.run();
+        }
     }
 
     private void translate(String text, int entries) {
@@ -337,21 +339,14 @@ public class HistoryTest {
         return null;
     }
 
-    /** A star's sync blocked on the app's settings as it is about to post the favourites. */
-    private static boolean syncWaitsToSend() {
+    /** A sync under way; with waitingToSend, one blocked on the app's settings as it is about to post the favourites. */
+    private static boolean sync(boolean waitingToSend) {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             String stack = asList(t.getValue()).toString();
-            if (t.getKey().getState() == Thread.State.BLOCKED && stack.contains("getPassportApiUrl")
-                    && stack.contains(Synchronize.class.getName() + ".synchronize"))
+            if (stack.contains(Synchronize.class.getName() + ".synchronize") && (!waitingToSend
+                    || t.getKey().getState() == Thread.State.BLOCKED && stack.contains("getPassportApiUrl")))
                 return true;
         }
-        return false;
-    }
-
-    private static boolean syncUnderWay() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            if (asList(stack).toString().contains(Synchronize.class.getName() + ".synchronize"))
-                return true;
         return false;
     }
 
