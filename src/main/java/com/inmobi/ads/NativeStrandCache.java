@@ -64,7 +64,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
 
     /**
      * Keys keep insertion order, so lookups by ad unit scan the oldest request first. The
-     * synchronized wrapper locks on the map itself, the same lock pollAd takes.
+     * synchronized wrapper locks on the map itself; pollAd locks each request's list instead.
      */
     private final Map<StrandRequest, List<NativeV2DataModel>> dataModelsByRequest =
             Collections.synchronizedMap(new LinkedHashMap<StrandRequest, List<NativeV2DataModel>>());
@@ -118,7 +118,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
      */
     public static NativeStrandCache getInstance(Context context) {
         NativeStrandCache result = instances.get(context);
-        if (result == null) {
+        if (result == null || result.state == State.DESTROYED) {
             result = new NativeStrandCache(context);
             instances.put((Activity) context, result);
         }
@@ -127,7 +127,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
 
     public static NativeStrandCache getInstance(Activity activity) {
         NativeStrandCache result = instances.get(activity);
-        if (result == null) {
+        if (result == null || result.state == State.DESTROYED) {
             result = new NativeStrandCache(activity);
             instances.put(activity, result);
         }
@@ -187,7 +187,8 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
 
     public void release(StrandRequest request) {
         final StrandAdUnit adUnit = request.adUnit;
-        final List<NativeV2DataModel> dataModels = dataModelsByRequest.remove(request);
+        List<NativeV2DataModel> removedModels = dataModelsByRequest.remove(request);
+        final List<NativeV2DataModel> dataModels = removedModels != null ? removedModels : new LinkedList<NativeV2DataModel>();
         listeners.remove(request);
         // Models are converted into this separate list before the live list is cleared, so the
         // write thread does not share the live list.
@@ -270,7 +271,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
     @Override
     public void onAdLoadSucceeded(AdUnit adUnit) {
         if (!"inlban".equals(adUnit.getAdType())) {
-            state.handleAdLoadFailed(null, null, null, null);
+            state.handleAdLoadFailed(this, null, null, null);
             return;
         }
 
@@ -295,7 +296,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
                 state.onAdResponse(this, request, adUnit, response);
             }
         } catch (JSONException e) {
-            state.handleAdLoadFailed(null, null, null, null);
+            state.handleAdLoadFailed(this, null, null, null);
         }
     }
 
@@ -415,7 +416,9 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
                                     }
                                 }
 
-                                cache.dataModelsByRequest.get(request).addAll(dataModels);
+                                synchronized (cache.dataModelsByRequest.get(request)) {
+                                    cache.dataModelsByRequest.get(request).addAll(dataModels);
+                                }
                             }
 
                             // A fetch is scheduled only when nothing came from disk and the
@@ -523,7 +526,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
                     return ad[0];
                 final StrandAdUnit adUnit = request.adUnit;
                 if (adUnit.getContext() != null && cache.dataModelsByRequest.get(request).size() > 0) {
-                    synchronized (cache.dataModelsByRequest) {
+                    synchronized (cache.dataModelsByRequest.get(request)) {
                         Iterator<NativeV2DataModel> iterator = cache.dataModelsByRequest.get(request).iterator();
                         while (iterator.hasNext()) {
                             NativeV2DataModel dataModel = iterator.next();
@@ -764,7 +767,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
                 if (adUnit.getContext() == null || cache.dataModelsByRequest.get(request).size() <= 0) {
                     return ad[0];
                 }
-                synchronized (cache.dataModelsByRequest) {
+                synchronized (cache.dataModelsByRequest.get(request)) {
                     Iterator<NativeV2DataModel> iterator = cache.dataModelsByRequest.get(request).iterator();
                     while (iterator.hasNext()) {
                         NativeV2DataModel dataModel = iterator.next();
@@ -832,7 +835,7 @@ final class NativeStrandCache implements AdUnit.AdUnitListener,
                 Logger.log(Logger.InternalLogLevel.INTERNAL, logTag, "Entering state:" + this);
                 cache.state = DESTROYED;
                 // DESTROYED is terminal: no override of start exists here, so a destroyed cache
-                // cannot run again. getInstance still returns it for the same Activity.
+                // cannot run again. getInstance replaces it with a new cache for the same Activity.
                 cache.unregisterListeners();
                 cache.resetRetryState();
             }
