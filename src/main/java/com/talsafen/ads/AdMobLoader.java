@@ -64,7 +64,7 @@ public class AdMobLoader implements AdResultListener
      * The DESTROY start value makes setStatus(START) route into createAd() instead of only
      * changing the field.
      */
-    private	EStatus				status = EStatus.DESTROY;
+    private	volatile EStatus				status = EStatus.DESTROY;
     private			AdView				adMobView = null;
     private			boolean				isVisibleOfflineAd;
     private AdRequest adRequest = null;
@@ -197,7 +197,7 @@ public class AdMobLoader implements AdResultListener
 			// Code to be executed when an ad request fails.
             updateReqTime();
             // Whatever the code, the failure path calls onErrorAd(), which shows the offline view
-            // and requests again at once instead of waiting for the timer.
+            // and leaves the next request to the timer.
             switch (err) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                     log("onAdFailedToLoad(ERROR_CODE_INTERNAL_ERROR)");
@@ -417,7 +417,7 @@ public class AdMobLoader implements AdResultListener
 	 * DESTROY to STOP. DESTROY to START runs createAd(), which sets CREATED, and returns false so
 	 * callers skip their resume path.
 	 */
-	private boolean setStatus(EStatus newStatus)
+	private synchronized boolean setStatus(EStatus newStatus)
 	{
 		if( status == newStatus )
 			return false;
@@ -445,7 +445,6 @@ public class AdMobLoader implements AdResultListener
 
 		log("onErrorAd()");
 		visibleOfflineAd(true);
-        refreshAd();
 	}
 
 	@Override
@@ -458,10 +457,7 @@ public class AdMobLoader implements AdResultListener
 	{
 		try
 		{
-			// Ignored until the first timer tick has moved CREATED to START.
-			if( status == EStatus.CREATED )
-				return;
-
+			// Also applies while CREATED, before the first timer tick.
 			if( !setStatus(EStatus.STOP) )
 				return;
 
@@ -576,9 +572,11 @@ public class AdMobLoader implements AdResultListener
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (status == EStatus.CREATED) {
-                    setStatus(EStatus.START);
-                    Thread.currentThread().setName("AdMobLoader");
+                synchronized (AdMobLoader.this) {
+                    if (status == EStatus.CREATED) {
+                        setStatus(EStatus.START);
+                        Thread.currentThread().setName("AdMobLoader");
+                    }
                 }
 
                 // STOP and DESTROY ticks do nothing. Example: last stamp at 10 s, tick at 52 s
