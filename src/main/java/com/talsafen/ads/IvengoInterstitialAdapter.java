@@ -156,7 +156,6 @@ public class IvengoInterstitialAdapter implements CustomEventInterstitial,
         // With a non-Activity context, nothing is shown and no callback is sent.
         if (context instanceof Activity) {
             interstitialAd.showFromActivity((Activity) context);
-            listener.onAdOpened();
         }
     }
 }
