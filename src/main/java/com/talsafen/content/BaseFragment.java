@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.talsafen.content.engine.ILanguagePack;
 import com.talsafen.content.engine.LanguagePackHelper;
@@ -53,27 +54,28 @@ public class BaseFragment extends Fragment {
 
             // startAction runs on a worker thread, so every Toast goes back through runOnUiThread.
             // Only UnknownHostException is caught; any other exception ends the thread.
+            final FragmentActivity act = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // True broadcasts ACTION_UPDATED so listening screens refresh; false shows
                         // a short error toast.
-                        if (LanguagePackHelper.startAction(getActivity(), pos, ILanguagePack.ETask.All)) {
-                            updateAllData();
+                        if (LanguagePackHelper.startAction(act, pos, ILanguagePack.ETask.All)) {
+                            act.sendBroadcast(new Intent(ContentInstallerService.ACTION_UPDATED));
                         } else {
-                            runOnUiThread(new Runnable() {
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), R.string.error_no_action, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(act, R.string.error_no_action, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
                     } catch (UnknownHostException e) {
-                        runOnUiThread(new Runnable() {
+                        act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+                                Toast.makeText(act, R.string.error_access_network, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
