@@ -88,6 +88,8 @@ public class PopupNotification {
                 startAnimation(frame, false);
             }
             rootView.removeView(frame);
+            rootView = null;
+            frame = null;
         } catch (Exception e) {
         }
     }
@@ -268,9 +270,10 @@ public class PopupNotification {
                         );
                         startAnimation(frame, true);
                         // Each banner gets its own Timer whose task posts close(true) to the UI
-                        // thread. If the banner was already tapped away, close() finds the frame
-                        // detached and only sets cancel.
-                        Timer timer = new Timer(PopupNotification.class.getName());
+                        // thread. If the banner was already tapped away or replaced, only cancel
+                        // is set.
+                        final FrameLayout shownFrame = frame;
+                        final Timer timer = new Timer(PopupNotification.class.getName());
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -278,11 +281,16 @@ public class PopupNotification {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            close(true);
+                                            if (frame == shownFrame) {
+                                                close(true);
+                                            } else {
+                                                cancel = true;
+                                            }
                                         }
                                     });
                                 } catch (Exception e) {
                                 }
+                                timer.cancel();
                             }
                         }, DELAY_CLOSING);
                     } catch (Exception e) {
