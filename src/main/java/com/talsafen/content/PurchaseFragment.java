@@ -515,6 +515,13 @@ public class PurchaseFragment extends BaseFragment {
                 List<LanguagePackInfo> list = LanguagePackHelper.getLangPacksList();
 
                 if (list == null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listView.onRefreshComplete();
+                            isListViewUpdate = false;
+                        }
+                    });
                     return;
                 }
 
