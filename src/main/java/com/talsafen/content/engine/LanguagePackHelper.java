@@ -2365,7 +2365,7 @@ public class LanguagePackHelper
         final ETask task = langInfo.getTask();
 
         // reload the dictionary file list if it is missing
-        if (task == ETask.Dictionaries && getDictionaryInfo().getFiles(langInfo) == null)
+        if (task == ETask.Dictionaries && getDictionaryInfo() != null && getDictionaryInfo().getFiles(langInfo) == null)
         {
             try
             {
