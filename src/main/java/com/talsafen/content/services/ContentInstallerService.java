@@ -169,13 +169,21 @@ public class ContentInstallerService extends IntentService {
 				if (stopInstalling.get()) {
 					return;
 				}
+				long done = currentProgress;
 				copyAudioContent(new File(srcFolder, name), new File(trgFolder, name));
-				currentProgress++;
+				currentProgress = done + 1;
+				maxProgress = srcContent.length;
 				updateProgress();
 			}
 		} else {
 			InputStream is = new FileInputStream(srcFolder);
-			OutputStream os = new FileOutputStream(trgFolder);
+			OutputStream os;
+			try {
+				os = new FileOutputStream(trgFolder);
+			} catch (IOException ex) {
+				is.close();
+				throw ex;
+			}
 			try {
 				byte[] buff = new byte[1024];
 				int len;
@@ -189,6 +197,7 @@ public class ContentInstallerService extends IntentService {
 				}
 			} catch (IOException ex) {
 				Log.e(TAG, "copyAudioContent()", ex);
+				throw ex;
 			} finally {
 				is.close();
 				os.flush();
@@ -199,49 +208,60 @@ public class ContentInstallerService extends IntentService {
 
 	private void copyDataBase(String dbName, String fileName) throws IOException {
 		InputStream is = new FileInputStream(fileName);
-		File dbFile = getDatabasePath(dbName);
-		OutputStream os = new FileOutputStream(dbFile);
-		byte[] buff = new byte[1024];
-		int len;
-		while ((len = is.read(buff)) > 0) {
-			os.write(buff, 0, len);
-			// прерываем копирование, если остановлено
-			if (stopInstalling.get()) {
-				// отказались от инсталяции
-				break;
+		OutputStream os = null;
+		try {
+			File dbFile = getDatabasePath(dbName);
+			os = new FileOutputStream(dbFile);
+			byte[] buff = new byte[1024];
+			int len;
+			while ((len = is.read(buff)) > 0) {
+				os.write(buff, 0, len);
+				// прерываем копирование, если остановлено
+				if (stopInstalling.get()) {
+					// отказались от инсталяции
+					break;
+				}
 			}
+			os.flush();
+		} finally {
+			if (os != null) {
+				os.close();
+			}
+			is.close();
 		}
-		os.flush();
-		os.close();
-		is.close();
 
 	}
 
 	private void copyOcrFile(String fileName, String fileSrc) throws IOException {
 		InputStream is = new FileInputStream(fileSrc);
-
-		File dbFile = new File(OcrContentManager.getTessDataDir(this) + "/" + fileName);
+		OutputStream os = null;
 		try {
-			File dbDirectory = new File(dbFile.getParent());
-			if (!dbDirectory.exists()) {
-				dbDirectory.mkdirs();
-			}
-		} catch (Exception e) { }
+			File dbFile = new File(OcrContentManager.getTessDataDir(this) + "/" + fileName);
+			try {
+				File dbDirectory = new File(dbFile.getParent());
+				if (!dbDirectory.exists()) {
+					dbDirectory.mkdirs();
+				}
+			} catch (Exception e) { }
 
-		OutputStream os = new FileOutputStream(dbFile);
-		byte[] buff = new byte[1024];
-		int len;
-		while ((len = is.read(buff)) > 0) {
-			os.write(buff, 0, len);
-			// прерываем копирование, если остановлено
-			if (stopInstalling.get()) {
-				// отказались от инсталяции
-				break;
+			os = new FileOutputStream(dbFile);
+			byte[] buff = new byte[1024];
+			int len;
+			while ((len = is.read(buff)) > 0) {
+				os.write(buff, 0, len);
+				// прерываем копирование, если остановлено
+				if (stopInstalling.get()) {
+					// отказались от инсталяции
+					break;
+				}
 			}
+			os.flush();
+		} finally {
+			if (os != null) {
+				os.close();
+			}
+			is.close();
 		}
-		os.flush();
-		os.close();
-		is.close();
 
 	}
 
@@ -1177,10 +1197,10 @@ public class ContentInstallerService extends IntentService {
 			if (responseCode == 416) {
 				return;
 			}
-			input = new BufferedInputStream(connection.getInputStream());
 			if (responseCode != 200 && responseCode != 206) {
-				throw new IOException("Invalid HTTP response " + responseCode);
+				throw new FileNotFoundException("Invalid HTTP response " + responseCode);
 			}
+			input = new BufferedInputStream(connection.getInputStream());
 			output = new BufferedOutputStream(new FileOutputStream(fileName, responseCode == 206), buffer.length);
 
 			while ((count = input.read(buffer)) != -1) {
@@ -1226,7 +1246,7 @@ public class ContentInstallerService extends IntentService {
 		return true;
 	}
 
-	private void updateNotification(ENotifyProgress notificationProgress, int messId, String title,
+	private synchronized void updateNotification(ENotifyProgress notificationProgress, int messId, String title,
 									boolean isTicker, boolean isOngoing) {
 		try {
 			currentTitle = title;
@@ -1286,7 +1306,7 @@ public class ContentInstallerService extends IntentService {
 		}
 	}
 
-	private void updateProgress() {
+	private synchronized void updateProgress() {
 		int percent = (int) (currentProgress * 100 / maxProgress);
 		if (currentPercent <= percent) {
 			currentPercent += 5;
