@@ -374,15 +374,23 @@ public class DrawerMenuActivity extends GAActivity {
     }
 
     /**
-     * Rebuilds the adapter from getArrayList so that the rows can reflect a changed login state.
+     * Rebuilds the adapter of both lists from getArrayList, keeping the selected item and its colour,
+     * so that the rows can reflect a changed login state.
      * An NPE from showAd is swallowed so the rebuild still completes.
      */
     protected void updateLoginPane() {
+        MySimpleAdapter oldAdapter = mListAdapter;
         mListAdapter = new MySimpleAdapter(this, getArrayList(),
                 R.layout.drawer_list_item,
                 new String[] { MySimpleAdapter.KEY_IMG, MySimpleAdapter.KEY_TITLE, MySimpleAdapter.KEY_ID, MySimpleAdapter.KEY_SELECTED },
                 new int[] {R.id.iconItem, R.id.titleItem, 0, 1});
+        mListAdapter.setSelect(getCurrentItem());
+        if (oldAdapter != null)
+            mListAdapter.setActiveItemColor(oldAdapter.active_color);
         mDrawerList.setAdapter(mListAdapter);
+        if (mDrawerListTablet != null) {
+            mDrawerListTablet.setAdapter(mListAdapter);
+        }
         try {
             showAd();
         } catch (NullPointerException npe) {
