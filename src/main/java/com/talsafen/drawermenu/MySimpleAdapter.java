@@ -152,7 +152,7 @@ public class MySimpleAdapter extends SimpleAdapter {
         int item_color = getItemColor(position);
         int item_backgd = getItemBackground(position);
 
-        if ((getId(position) == mSelectItem) && hasSelected(position)) {
+        if ((getId(position) == mSelectItem) && hasSelected(getId(position))) {
             item_color = active_color;
             item_backgd = R.color.lv_item_selected;
         }
