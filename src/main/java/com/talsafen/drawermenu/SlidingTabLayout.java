@@ -49,6 +49,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private InternalViewPagerListener mInternalPageChangeListener;
 
     private final SlidingTabStrip mTabStrip;
 
@@ -102,9 +103,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
 
+        if (mViewPager != null && mInternalPageChangeListener != null)
+            mViewPager.removeOnPageChangeListener(mInternalPageChangeListener);
+
         mViewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            mInternalPageChangeListener = new InternalViewPagerListener();
+            viewPager.addOnPageChangeListener(mInternalPageChangeListener);
             populateTabStrip();
         }
     }
