@@ -46,6 +46,9 @@ public class FocusBoxView extends View {
   }
 
   private Rect getBoxRect() {
+    if (ScrRes == null) {
+      ScrRes = FocusBoxUtils.getScreenResolution(getContext());
+    }
     if (box == null) {
       // selects a strip centered on the screen; in landscape the button pane is excluded
 
@@ -226,14 +229,14 @@ public class FocusBoxView extends View {
         if (_x < (ScrRes.x - PreviewRes.x) / 2) {
           _x = (ScrRes.x - PreviewRes.x) / 2;
         }
-        if (_x + _w > PreviewRes.x) {
-          _w = PreviewRes.x - _x;
+        if (_x + _w > (ScrRes.x - PreviewRes.x) / 2 + PreviewRes.x) {
+          _w = (ScrRes.x - PreviewRes.x) / 2 + PreviewRes.x - _x;
         }
         if (_y < (ScrRes.y - PreviewRes.y) / 2) {
           _y = (ScrRes.y - PreviewRes.y) / 2;
         }
-        if (_y + _h > PreviewRes.y) {
-          _h = PreviewRes.y - _y;
+        if (_y + _h > (ScrRes.y - PreviewRes.y) / 2 + PreviewRes.y) {
+          _h = (ScrRes.y - PreviewRes.y) / 2 + PreviewRes.y - _y;
         }
       }
       box = new Rect(_x, _y, _x + _w, _y + _h);
