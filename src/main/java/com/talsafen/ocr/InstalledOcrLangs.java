@@ -70,6 +70,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 					}
 				}
 			}
+			resArr.recycle();
 		}
 	}
 	
@@ -160,6 +161,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 								if (!result) {
 									Dialogs.show(getActivity(), null, getString(R.string.err_unknown), R.string.ocr_fail_uninstall, new int[0]);
 								}
+								_selectedToUninstall.clear();
 								updateContent();
 								getActivity().setResult(Activity.RESULT_FIRST_USER);
 							}
@@ -196,6 +198,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 
 		_selectedToUpdate           = new ArrayList<>();
 		_selectedToUninstall        = new ArrayList<>();
+		_updateSize                 = 0;
 		updateContent();
 		
 		getActivity().registerReceiver(_updatedOcrData, new IntentFilter(OcrInstallerService.ACTION_INSTALLED));
@@ -345,6 +348,9 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 						// The row and its checkbox share this listener. A checkbox click has
 						// already toggled itself, while a row click toggles it here.
 						if (!(v instanceof CheckBox)) {
+							if (!cbSelect.isEnabled()) {
+								return;
+							}
 							cbSelect.setChecked(checked = !checked);
 						}
 
