@@ -67,7 +67,9 @@ public class NotInstalledOcrLangs extends Fragment implements
 					_phraseBookList.clear();
 				}
 
-				_adapter.notifyDataSetChanged();
+				if (_adapter != null) {
+					_adapter.notifyDataSetChanged();
+				}
 			}
 
 			// Shows the empty message once no rows remain.
@@ -98,6 +100,7 @@ public class NotInstalledOcrLangs extends Fragment implements
 					}
 				}
 			}
+			resArr.recycle();
 		}
 	}
 
@@ -318,6 +321,9 @@ public class NotInstalledOcrLangs extends Fragment implements
 					public void onClick(View v) {
 						boolean checked = cbSelect.isChecked();
 						if (!(v instanceof CheckBox)) {
+							if (!cbSelect.isEnabled()) {
+								return;
+							}
 							cbSelect.setChecked(checked = !checked);
 						}
 
