@@ -128,11 +128,13 @@ public class TessDataManager
     }
     
     /**
-     * This only records the folder reported by OcrContentManager. Both detect methods call it
+     * This records the folder reported by OcrContentManager and the trained data file path
+     * inside it. Both detect methods call it
      * before every run.
      */
     public static void initTessTrainedData(Context context){
     	tesseractFolder = OcrContentManager.getOcrDir(context);
+    	trainedDataPath = new File(new File(tesseractFolder, tessdir), filename).getPath();
         initiated = true;
       
     }
