@@ -19,7 +19,7 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier
 	static final String TAG = "DBG_" + TessEngine.class.getName();
 	int _progress = 0;
 	private Context context;
-	private boolean _isStop = false;
+	private volatile boolean _isStop = false;
 	
 	TessBaseAPI tessBaseAPI = null;
 	TessBaseAPI.ProgressNotifier _progressNotifier = null;
@@ -104,6 +104,7 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier
 	    }
 	    while (iter.next(level) == true);
 	    
+	    iter.delete();
 	    tessBaseApi.end();
 	    System.gc();
 	    return text;
@@ -233,8 +234,6 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier
 	    	}
 	    	while (iter.next(level) == true);
 
-	    	// The iterator is released only on the non-cancelled path.
-	    	iter.delete();
 	    	res.arrPara = lst.toArray(new ResultRange[lst.size()]);
 
 	    	res.text = tessBaseAPI.getUTF8Text();
@@ -244,6 +243,8 @@ public class TessEngine implements TessBaseAPI.ProgressNotifier
 	    }
 	    else
 	    	res.status = OcrResStatus.Cancel;
+	    if (iter != null)
+	    	iter.delete();
 	    tessBaseAPI.end();
 	    // The field is cleared after end() so a late progress callback cannot call stop() on a
 	    // released engine.
