@@ -480,20 +480,40 @@ public class Tools {
 
         Bitmap rotatedDecodedBitmap = Tools.decodeByteArray(cameraFrame, sampleWidth, sampleHeight, Tools.ScalingLogic.CROP);
 
+        int _bmpW = rotatedDecodedBitmap.getWidth();
+        int _bmpH = rotatedDecodedBitmap.getHeight();
         Rect _tempRect = new Rect();
-        _tempRect.left = (int) (rotatedDecodedBitmap.getHeight() * lR);
-        _tempRect.top = (int) (rotatedDecodedBitmap.getWidth() * tR);
-        _tempRect.right = (int) (_tempRect.left + rotatedDecodedBitmap.getHeight() * wR);
-        _tempRect.bottom = (int) (_tempRect.top + rotatedDecodedBitmap.getWidth() * hR);
+        if (result == 90) {
+            _tempRect.left = (int) (_bmpW * tR);
+            _tempRect.top = (int) (_bmpH * (1 - lR - wR));
+            _tempRect.right = (int) (_tempRect.left + _bmpW * hR);
+            _tempRect.bottom = (int) (_tempRect.top + _bmpH * wR);
+        } else if (result == 180) {
+            _tempRect.left = (int) (_bmpW * (1 - lR - wR));
+            _tempRect.top = (int) (_bmpH * (1 - tR - hR));
+            _tempRect.right = (int) (_tempRect.left + _bmpW * wR);
+            _tempRect.bottom = (int) (_tempRect.top + _bmpH * hR);
+        } else if (result == 270) {
+            _tempRect.left = (int) (_bmpW * (1 - tR - hR));
+            _tempRect.top = (int) (_bmpH * lR);
+            _tempRect.right = (int) (_tempRect.left + _bmpW * hR);
+            _tempRect.bottom = (int) (_tempRect.top + _bmpH * wR);
+        } else {
+            _tempRect.left = (int) (_bmpW * lR);
+            _tempRect.top = (int) (_bmpH * tR);
+            _tempRect.right = (int) (_tempRect.left + _bmpW * wR);
+            _tempRect.bottom = (int) (_tempRect.top + _bmpH * hR);
+        }
 
-        // The crop is taken before rotating, in the unrotated frame, so top/left and height/width
-        // are swapped here. Only the crop is rotated afterwards, which keeps the rotated copy
+        // The crop is taken before rotating, so the focus box is mapped back into the unrotated
+        // frame here. Only the crop is rotated afterwards, which keeps the rotated copy
         // small.
-        Bitmap croppedBitmap = Bitmap.createBitmap(rotatedDecodedBitmap, _tempRect.top, _tempRect.left, _tempRect.height(), _tempRect.width());
+        Bitmap croppedBitmap = Bitmap.createBitmap(rotatedDecodedBitmap, _tempRect.left, _tempRect.top, _tempRect.width(), _tempRect.height());
         rotatedDecodedBitmap.recycle();
 
         rotatedDecodedBitmap = Tools.rotateBitmap(croppedBitmap, result);
-        croppedBitmap.recycle();
+        if (rotatedDecodedBitmap != croppedBitmap)
+            croppedBitmap.recycle();
 
         int _ocrWidth = rotatedDecodedBitmap.getWidth();
         int _ocrHeight = rotatedDecodedBitmap.getHeight();
