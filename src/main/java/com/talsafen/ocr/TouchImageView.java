@@ -305,7 +305,7 @@ public class TouchImageView extends AppCompatImageView {
 				PointF curr = new PointF(event.getX(), event.getY());
 				_needCaption = false;
 
-				switch (event.getAction()) {
+				switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 					if (_enableSelection) {
 						if (event.getPointerCount() == 1)
@@ -317,7 +317,7 @@ public class TouchImageView extends AppCompatImageView {
 					}
 					// A press outside the displayed box starts a pan; a press inside starts the
 					// tracked path.
-					if (!converRect(_box).contains((int) curr.x, (int) curr.y)) {
+					if (_box == null || !converRect(_box).contains((int) curr.x, (int) curr.y)) {
 						last.set(curr);
 						start.set(last);
 						mode |= DRAG;
