@@ -97,6 +97,7 @@ public class OcrInstallerService extends IntentService {
 		prefs = getSharedPreferences(OcrContentManager.PREFS_NAME, Context.MODE_PRIVATE);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notify = null;
+		boolean anyFailed = false;
 		downloadDirectory = new File(PMTUtils.getExternalCacheDir(getApplicationContext()) + "/ocr/");
 		try {
 			if (downloadDirectory.exists()) {
@@ -119,9 +120,13 @@ public class OcrInstallerService extends IntentService {
 					}
 					emptyDirectory(downloadDirectory);
 					success = success && !stopInstalling.get();
-					if (!success)
+					boolean keptOld = !success && installedElements.isEmpty()
+							&& prefs.contains(data.getLang() + OcrLanguageData.LANG_PREF);
+					if (!success) {
 						rollBack();
-					data.setState(success ? OcrState.Installed : OcrState.NotInstalled);
+						anyFailed = true;
+					}
+					data.setState(success ? OcrState.Installed : keptOld ? OcrState.HasUpdate : OcrState.NotInstalled);
 				} else {
 					data.setState(OcrState.NotInstalled);
 				}
@@ -139,7 +144,7 @@ public class OcrInstallerService extends IntentService {
 
 			notificationManager.cancel(NOTIFY_ID);
 			stopForeground(true);
-			if (!stopInstalling.get())
+			if (!stopInstalling.get() && !anyFailed)
 				showDoneNotification();
 
 			Intent broadcastIntent = new Intent(ACTION_INSTALLED);
