@@ -10,6 +10,7 @@ import android.util.Log;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.configfile.ConfigFile;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,10 +74,12 @@ class HelpData {
     private static void copyFile(Context context, String path, String filename) {
         AssetManager assetManager = context.getAssets();
         String newFileName = null;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
             Log.i("tag", "copyFile() " + filename);
-            InputStream in = assetManager.open(filename);
+            in = assetManager.open(filename);
             String fullFileName;
             // ".jpg" suffix is stripped from the target name
             if (filename.endsWith(".jpg")) {
@@ -87,7 +90,7 @@ class HelpData {
                 newFileName = path + filename;
             }
 
-            OutputStream out = new FileOutputStream(newFileName);
+            out = new FileOutputStream(newFileName);
             byte[] buffer = new byte[1024];
 
             int read;
@@ -101,8 +104,22 @@ class HelpData {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of " + newFileName);
             Log.e("tag", "Exception in copyFile() " + e.toString());
+            closeQuietly(in);
+            closeQuietly(out);
+            if (out != null) {
+                new File(newFileName).delete();
+            }
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static String getAssetPath(Context context, String filename) {
@@ -162,11 +179,13 @@ class HelpData {
                 if (id > 0) {
                     String[] values = context.getResources().getStringArray(id);
                     if (help_link.indexOf(values[1]) != -1) {
+                        helpArray.recycle();
                         return values[0];
                     }
                 }
             }
 
+            helpArray.recycle();
             return "";
         }
     }
