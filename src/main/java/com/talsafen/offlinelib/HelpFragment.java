@@ -36,19 +36,20 @@ public class HelpFragment extends BaseFragment   {
      */
     private void feedbackSendEmail() {
         Tracker.eventFeedbackSendEmail();
-        final ProgressDialog progresDlg = Dialogs.showProgress(getContext(), R.string.feedback_progress_msg);
+        final Context ctx = getContext();
+        final ProgressDialog progresDlg = Dialogs.showProgress(ctx, R.string.feedback_progress_msg);
 
         (new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                    String msg =  getContext().getString(R.string.feedback_message_caption);
+                    String msg =  ctx.getString(R.string.feedback_message_caption);
                     PackageInfo pInfo = null;
                     // The versionName is stored only when the package lookup succeeds; a
                     // NameNotFoundException leaves pInfo null and skips both the preference write
                     // and the version suffix below.
                     try {
-                        pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-                        SharedPreferences pref = getContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
+                        pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+                        SharedPreferences pref = ctx.getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = pref.edit();
                         ed.putString("PREF_FEEDBACK_NORATE_VERSION", pInfo.versionName);
                         ed.commit();
@@ -56,18 +57,18 @@ public class HelpFragment extends BaseFragment   {
                     }
                     // Example: caption "Feedback", app name "App" and version "2.1" give the
                     // subject "Feedback<App><2.1>".
-                    msg = String.format("%s<%s>", msg,getContext().getString(R.string.app_name));
+                    msg = String.format("%s<%s>", msg,ctx.getString(R.string.app_name));
                     if(pInfo!=null)
                         msg = msg+String.format("<%s>", pInfo.versionName);
 
                     // The seven leading newlines leave space for the user's own text above the
                     // delimited body caption, and FeedBackSysInfo output is appended after it.
                     String body =
-                            String.format("\n\n\n\n\n\n\n====================\n%s\n====================\n", getContext().getString(R.string.feedback_message_body));
-                    body = body+FeedBackSysInfo.getInfo(getContext());
+                            String.format("\n\n\n\n\n\n\n====================\n%s\n====================\n", ctx.getString(R.string.feedback_message_body));
+                    body = body+FeedBackSysInfo.getInfo(ctx);
 
-                    Intent i = PMTUtils.getFeedbackIntent(getContext(), msg, body);
-                    PMTUtils.startOutActivity(getContext(),i);
+                    Intent i = PMTUtils.getFeedbackIntent(ctx, msg, body);
+                    PMTUtils.startOutActivity(ctx,i);
 
                     // Closed only after the activity launch has been requested, so the dialog
                     // covers the whole composition.
@@ -112,6 +113,7 @@ public class HelpFragment extends BaseFragment   {
             }
         }
 
+        items.recycle();
         return rv;
     }
 
