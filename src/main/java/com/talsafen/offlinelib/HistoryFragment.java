@@ -1,6 +1,7 @@
 package com.talsafen.offlinelib;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -443,9 +444,10 @@ public class HistoryFragment extends Fragment {
                                     rt.raw_translation,
                                     (String) item.get("template"), rt.isWord, false);
 
-                            // The built HTML replaces the stored translation of the element at
-                            // this row's index, counted in the unfiltered display order.
-                            updateFavoritesElement((Integer) item.get(HISTORY_ITEM_IDX), str);
+                            // On the favorites page, the built HTML replaces the stored translation
+                            // of the element at this row's index, counted in the unfiltered display order.
+                            if (isFavorites())
+                                updateFavoritesElement((Integer) item.get(HISTORY_ITEM_IDX), str);
                         } catch (Exception e) {
                             // If building the HTML fails, the translator is not opened.
                             return;
@@ -459,11 +461,13 @@ public class HistoryFragment extends Fragment {
                     intent.putExtra("pos", position);
 
                     final Intent intent1 = intent;
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ((PMTProjActivityBase) getActivity()).onDrawerMenuItemClick(DRAWER_MENU_CMD.TRANSLATOR, intent1);
+                                ((PMTProjActivityBase) activity).onDrawerMenuItemClick(DRAWER_MENU_CMD.TRANSLATOR, intent1);
                             } catch (Exception e) {
                             }
                         }
