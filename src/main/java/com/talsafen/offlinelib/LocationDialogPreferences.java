@@ -323,6 +323,7 @@ public class LocationDialogPreferences extends DialogPreference {
 							rg.check(_curLocation);
 							_lockEvent = false;
 						} else {
+							final int prevLocation = _curLocation;
 							DataLocationManager.dialogChangeLocation(getContext(), loc, new DataLocationManager.IChangeLocationCB() {
 
 								@Override
@@ -331,8 +332,16 @@ public class LocationDialogPreferences extends DialogPreference {
 									if (app != null)
 										app.setDataLocationChanging(false);
 
-									if (!isSuccess)
+									if (!isSuccess) {
+										if (_curLocation == checkedId) {
+											_curLocation = prevLocation;
+											_lockEvent = true;
+											rg.check(_curLocation);
+											_lockEvent = false;
+											afterChangeLocation();
+										}
 										return;
+									}
 
 									// The offline path is saved under the new data path only when
 									// the move succeeds.
