@@ -334,8 +334,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
 	  @Override
 	  protected DRAWER_MENU_CMD getActiveCommandId() {
 	    // The active command is worked out by matching the current title against the titles set in
-	    // updateTitle. DIALOG, FEEDBACK and HELP_FEEDBACK titles do not match here and fall back
-	    // to TRANSLATOR.
+	    // updateTitle. Titles that match none of them fall back to TRANSLATOR.
 	    String title = getTitle().toString();
 	    if (title.compareTo(getResources().getText(R.string.app_name_big).toString()) == 0)
 	      return DRAWER_MENU_CMD.TRANSLATOR;
@@ -343,6 +342,12 @@ public class PMTProjActivity extends PMTProjActivityBase {
 	      return DRAWER_MENU_CMD.PHRASEBOOK;
 	    if (title.compareTo(getResources().getText(R.string.history_title).toString()) == 0)
 	      return DRAWER_MENU_CMD.HISTORY;
+	    if (title.compareTo(getResources().getText(R.string.dialog_translator_title).toString()) == 0)
+	      return DRAWER_MENU_CMD.DIALOG;
+	    if (title.compareTo(getResources().getText(R.string.feedback_title).toString()) == 0)
+	      return DRAWER_MENU_CMD.FEEDBACK;
+	    if (title.compareTo(getResources().getText(R.string.help_title).toString()) == 0)
+	      return DRAWER_MENU_CMD.HELP_FEEDBACK;
 	    
 	    return DRAWER_MENU_CMD.TRANSLATOR;
 	  }
