@@ -1054,7 +1054,10 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         isFirstConnection = true;
         hasConnection= PMTNetUtils.isNetworkConnected(this);
         registerReceiver(mNetworkStateIntentReceiver , new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION) );
-        registerReceiver(broadcastPushActionReceiver, new IntentFilter(PromtPush.BROADCAST_PUSH_ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(broadcastPushActionReceiver, new IntentFilter(PromtPush.BROADCAST_PUSH_ACTION), RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(broadcastPushActionReceiver, new IntentFilter(PromtPush.BROADCAST_PUSH_ACTION));
         PromtPush.trackAppOpened(getIntent());
     }
 
@@ -1071,7 +1074,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                     if( actionType.compareTo("screen")==0 ){
                         DRAWER_MENU_CMD drmItem= DRAWER_MENU_CMD.findCommand(actionValue);
                         if( drmItem!= DRAWER_MENU_CMD.SPACE ){
-                            onDrawerMenuItemClick( drmItem , getIntent() );
+                            onDrawerMenuItemClick( drmItem , intent );
                         }
                     }
                 }
@@ -1095,14 +1098,19 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         translatorFragment.setEnableSpinnersListener(true);
         if (!text.isEmpty()) translatorFragment.onUpdateSourceText(text);
 
-        Timer buttonTimer = new Timer();
+        final Timer buttonTimer = new Timer();
         buttonTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-
-                if (translatorFragment != null) {
-                    translatorFragment.setEnabledOrientationListener(true);
-                }
+                buttonTimer.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (translatorFragment != null) {
+                            translatorFragment.setEnabledOrientationListener(true);
+                        }
+                    }
+                });
             }
         }, 2000);
     }
@@ -1185,7 +1193,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 // If request is cancelled, the result arrays are empty.
                 boolean firstPermission = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (!firstPermission) {
+                if (!firstPermission && permissions.length > 0) {
                     if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         showNoPermissionDialog( this, getString(R.string.no_permission_memory) , WES_PERMISSION_REQUEST_CODE , new android.content.DialogInterface.OnClickListener() {
                             @Override
@@ -1205,7 +1213,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runCameraActivity();
                 } else {
-                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                    if (permissions.length > 0 && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                         showNoPermissionDialog(this, getString(R.string.no_permission_camera), CAMERA_PERMISSION_REQUEST_CODE, null);
                 }
                 break;
@@ -1213,7 +1221,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runSmsActivity();
                 } else {
-                    if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                    if (permissions.length > 0 && !androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                         showNoPermissionDialog(this, getString(R.string.no_permission_sms), SMS_PERMISSION_REQUEST_CODE, null);
                 }
                 break;
