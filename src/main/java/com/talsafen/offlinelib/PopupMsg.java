@@ -24,10 +24,15 @@ public class PopupMsg {
 	private static boolean cancel = false;
 	private static ViewGroup rootView = null;
 	private static FrameLayout frame = null;
+	private static Timer timer = null;
 
 	public static void close(boolean animate) {
 		try {
 			cancel = true;
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
 			if (rootView != null) {
 				if (frame != null) {
 					if (rootView.indexOfChild(frame) != -1 && frame.getVisibility() == View.VISIBLE) {
@@ -41,6 +46,8 @@ public class PopupMsg {
 		} finally {
 			isShowing = false;
 			cancel = false;
+			rootView = null;
+			frame = null;
 		}
 	}
 
@@ -56,10 +63,13 @@ public class PopupMsg {
 				return;
 			if (!activity.getWindow().isActive())
 				return; // not active app
-			// isShowing is set inside the UI-thread runnable and cleared only by close(), so a
-			// later show() is ignored until then.
-			if(isShowing) 
-				return;  // already showing
+			// isShowing is set before posting the UI-thread runnable and cleared only by close(),
+			// so a later show() is ignored until then.
+			synchronized (PopupMsg.class) {
+				if(isShowing) 
+					return;  // already showing
+				isShowing = true;
+			}
 				
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -92,7 +102,7 @@ public class PopupMsg {
 				        startAnimation(frame, true);
 				        // TimerTask runs off the UI thread, so closing is posted back through
 				        // runOnUiThread.
-				        Timer timer = new Timer(PopupMsg.class.getName());
+				        timer = new Timer(PopupMsg.class.getName());
 						timer.schedule(new TimerTask() {          
 							@Override
 							public void run() {
