@@ -58,13 +58,15 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 			a.stopService(new Intent(a, SpeechRecognizerService.class));
 			Log.d(TAG, "Speech - get results - stop service");
 			_svc = null;
+			isBound = false;
 		}
 		
 
 		Log.d(TAG, "Speech - get results 1");
 		StringBuilder res = new StringBuilder(sbRecText);
 		if (sbRecText_Partial != null) {
-			res.append(" ");
+			if (res.length() > 0)
+				res.append(" ");
 			res.append(sbRecText_Partial);
 		}
 
@@ -139,6 +141,9 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 		if(_svc != null) {
 			_svc.stopRecognize();
 		}
+		if(_speechRecognizer != null) {
+			_speechRecognizer.stopListening();
+		}
 	}
 	
 	/**
@@ -150,6 +155,7 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 		createRecognizer();
 		_speechRecognizer.startListening(getRecIntent());
 		sbRecText = new StringBuilder();
+		sbRecText_Partial = null;
 		setText("");
 	}
 	
@@ -158,14 +164,16 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 	StringBuilder sbRecText_Partial;
 	
 	protected void cancelRecognizer() {
-		if(_svc != null) {
-			_svc.cancelRecognize();
+		if(isBound) {
+			if(_svc != null)
+				_svc.cancelRecognize();
 
 			Activity a = getActivity();
 
 			a.unbindService(_connection);
 			a.stopService(new Intent(a, SpeechRecognizerService.class));
 	    	_svc = null;
+	    	isBound = false;
 		}
 	}
 	
@@ -181,6 +189,8 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 		
 		cancelRecognizer();
 		
+		if(_speechRecognizer != null)
+			_speechRecognizer.destroy();
 		_speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
 		_speechRecognizer.setRecognitionListener(_recListener);
 		setNotFoundMsg(false);
@@ -376,8 +386,9 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 
 		TextView title = (TextView)root.findViewById(R.id.title);
 		// Capitalises the first letter in the target language's locale, e.g. "english" becomes
-		// "English". langName must not be empty or substring throws.
-		langName = langName.substring(0, 1).toUpperCase(Slid.FromId(langId).Locale()) + langName.substring(1);
+		// "English". An empty langName is left as it is.
+		if(!langName.isEmpty())
+			langName = langName.substring(0, 1).toUpperCase(Slid.FromId(langId).Locale()) + langName.substring(1);
 		title.setText(langName);
 		title.setTextColor(getContext().getResources().getColor(iPrimaryColor));
 
@@ -456,8 +467,13 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 						}, timeoutWaitingResults);
 
 						mSpeechResultsWaiter = new Runnable() {
+							private boolean done = false;
+
 							@Override
-							public void run() {
+							public synchronized void run() {
+								if(done)
+									return;
+								done = true;
 								timer.cancel();
 
 								// Nothing is delivered once the fragment has lost its activity or
@@ -498,6 +514,7 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
 		Intent service = new Intent(getContext(), SpeechRecognizerService.class);
 		Activity a = getActivity();
 		a.bindService(service, _connection, Context.BIND_AUTO_CREATE);
+		isBound = true;
 	}
 
 	boolean isBound = false;
@@ -525,6 +542,15 @@ public class SpeechDialog extends androidx.fragment.app.DialogFragment
     @Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		if(_speechRecognizer != null) {
+			_speechRecognizer.destroy();
+			_speechRecognizer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
