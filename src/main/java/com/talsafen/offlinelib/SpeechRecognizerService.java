@@ -334,6 +334,10 @@ public class SpeechRecognizerService extends Service {
         if (mIsCountDownOn) {
             mNoSpeechCountDown.cancel();
         }
+        if (mIsStreamSolo) {
+            mAudioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+            mIsStreamSolo = false;
+        }
 		destroySpeechRecognizer();
     }
     
