@@ -249,7 +249,7 @@ public abstract class TextActivityBase extends GAActivity {
         Matcher matcher = pattern.matcher(substr);
         while (matcher.find()) {
             String out = matcher.group(1);
-            if (out.endsWith("')")) out = out.replace("')", "\n");   // replace ')  with a line break
+            if (out.endsWith("')")) out = out.substring(0, out.length() - 2) + "\n";   // replace ')  with a line break
             if (out.startsWith("'")) out = out.substring(1);        // remove leading '
             out = out.replace("\\n", "\n");                         // replace escaped \n with a line break
             result += out;
@@ -434,7 +434,7 @@ public abstract class TextActivityBase extends GAActivity {
         String direction_name = mDirName.get(dirTo);
         if (Locale.getDefault().equals(Locale.GERMANY) || Locale.getDefault().equals(Locale.GERMAN)) //locale exceptional case
         {
-            direction_name = mTranslateName.get(dirTo)[1];
+            if (mTranslateName.get(dirTo)[1] != null) direction_name = mTranslateName.get(dirTo)[1];
         }
 
         String headerText = "#" + Integer.toHexString(getResources().getColor(R.color.mainHeadColor)).substring(2);
