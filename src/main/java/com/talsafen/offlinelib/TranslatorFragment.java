@@ -831,6 +831,8 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 							HistoryElement elem = getCurHistoryElement();
 							if (elem == null) 
 								return;
+							if (!elem.favorite && favLimitExceeded(getContext().getApplicationContext()))
+								return;
 							elem.favorite = !elem.favorite;
 							
 							History.get().save(getContext(), mHistoryQ);
@@ -1027,7 +1029,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				_showSpeechDlg = true;
 
 			} else {
-				if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
+				if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
 					PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
 			}
 		}
@@ -1851,10 +1853,10 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 				setSourceText(sourceText);
 				isCompleteTranslation = true;
 				if (intent.getIntExtra(EXTRA_TRANSLATE, 0) == VALUE_EXTRA_TRANSLATE){
-					Tracker.eventOpenAppOfNotify(sourceText.length());
+					Tracker.eventOpenAppOfNotify(sourceText == null ? 0 : sourceText.length());
 					onTranslateClickHandler(null);
 				}else{
-					Tracker.eventExternalSendTo(sourceText.length());
+					Tracker.eventExternalSendTo(sourceText == null ? 0 : sourceText.length());
 					onTranslateClickHandler(null);	
 				}
 				
