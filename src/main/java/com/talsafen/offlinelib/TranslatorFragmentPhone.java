@@ -222,7 +222,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 
 			toolbar.setBackgroundColor(getResources().getColor(toolbarBgColor));
 
-			toolbar.setTitleTextColor(toolbarFgColor);
+			toolbar.setTitleTextColor(getResources().getColor(toolbarFgColor));
 			setSpinnersBgColor(spinersBgColor);
 			setSpinnersTextColor(toolbarFgColor);
 
@@ -728,7 +728,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 			if (toolbar != null)
 				{
 					toolbar.setBackgroundColor(getResources().getColor(toolbarBgColor));
-					toolbar.setTitleTextColor(toolbarFgColor);
+					toolbar.setTitleTextColor(getResources().getColor(toolbarFgColor));
 				}
 			setSpinnersBgColor(spinersBgColor);
 			setSpinnersTextColor(toolbarFgColor);
