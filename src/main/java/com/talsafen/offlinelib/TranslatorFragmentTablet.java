@@ -432,7 +432,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
     public void  setOrientationBtn()
     {
         if( !isVisible() ) return;
-        if( ((PMTProjActivityBase) getActivity()).checkDataLocation() ) return;
+        if( !((PMTProjActivityBase) getActivity()).checkDataLocation() ) return;
 
         // Both values are read before the layout is replaced below, because the old views are
         // discarded; the history item is kept only when there is both source text and a non-empty
