@@ -1236,6 +1236,8 @@ public class DialogTranslatorFragment extends BaseFragment {
         final String source = sourceText;
         final int inDir = itemType == DTItemType.First ? Slid.MakeDirId(Slid.FromId(getFirstLangID()), Slid.FromId(getSecondLangID()))
                 : Slid.MakeDirId(Slid.FromId(getSecondLangID()), Slid.FromId(getFirstLangID()));
+        final int inLang = itemType == DTItemType.First ? getFirstLangID() : getSecondLangID();
+        final int outLang = itemType == DTItemType.First ? getSecondLangID() : getFirstLangID();
 
         showProgress(true);
 
@@ -1249,7 +1251,7 @@ public class DialogTranslatorFragment extends BaseFragment {
                 String sourceText1 = (String) params[0];
                 DTItemType itemType1 = (DTItemType) params[1];
 
-                Pair<String, Boolean> resp = translate(sourceText1, itemType1);
+                Pair<String, Boolean> resp = translate(sourceText1, inLang, outLang);
 
                 // A word result is parsed, and the first translation of the first word is shown.
                 // If parsing fails, the shown translation is empty. left keeps the raw response
@@ -1322,11 +1324,14 @@ public class DialogTranslatorFragment extends BaseFragment {
      * because the two sides translate in opposite directions.
      */
     private Pair<String, Boolean> translate(String source, DTItemType itemType) {
+        if (itemType == DTItemType.First)
+            return translate(source, getFirstLangID(), getSecondLangID());
+        return translate(source, getSecondLangID(), getFirstLangID());
+    }
+
+    private Pair<String, Boolean> translate(String source, int inLang, int outLang) {
         try {
-            if (itemType == DTItemType.First)
-                getConn().setActiveDirection(getFirstLangID(), getSecondLangID(), false);
-            else
-                getConn().setActiveDirection(getSecondLangID(), getFirstLangID(), false);
+            getConn().setActiveDirection(inLang, outLang, false);
 
             return getConn().translateSimple(source);
         }
