@@ -154,6 +154,9 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         int selIdx = 0;
         List<PhraseBookInfo> lst = PBFragment.this
                 .getInstalledPhraseBooks();
+        if (getActivePhraseBook() == null) {
+            return selIdx;
+        }
         String selLng = getActivePhraseBook().getLang().toString().toUpperCase();
         for (int i = 0; i < lst.size(); i++) {
             PhraseBookInfo pbi = lst.get(i);
