@@ -333,6 +333,8 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
         searchEdit = new SearchEdit(getContext());
         searchEdit.Attach(layoutSearchPhrase);
         searchEdit.setOnSearchHandler(mSearchHandler);
+        if (getPhraseBook() == null)
+            return;
         //root secton
         rootSection = getPhraseBook().getRootSection();
 
