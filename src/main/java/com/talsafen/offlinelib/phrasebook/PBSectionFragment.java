@@ -193,14 +193,9 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 		}
 		else 
 		{
-			// getPBManager, not mMan: subclasses take the manager from elsewhere.
-			FragmentManager fm = getPBManager().getPBFragmentManager();
-	        FragmentTransaction ft = fm.beginTransaction();
-			
+			// getPBManager, not mMan: subclasses take the manager from elsewhere. The current
+			// fragment is hidden in the phrase's own transaction, so Back shows it again.
 			Fragment curFrag = getCurrentFragment();
-
-			if (curFrag != null)
-				ft.hide(curFrag);
 
 			String pageCaption = sect.getName();
 
@@ -213,7 +208,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 					pageCaption = "";
 			}
 
-			showPhrase(getActivity(), phraseBookItem, pageCaption, getPBManager());
+			showPhrase(getActivity(), phraseBookItem, pageCaption, getPBManager(), curFrag);
 		}
 	}
 	
@@ -233,6 +228,11 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 	
 	static public void showPhrase(Activity activity, PhraseBookItem phraseItem, String pageCaption, IPhrasebookManager man)
 	{
+		showPhrase(activity, phraseItem, pageCaption, man, null);
+	}
+
+	static public void showPhrase(Activity activity, PhraseBookItem phraseItem, String pageCaption, IPhrasebookManager man, Fragment hideFrag)
+	{
 		PBPhraseFragment fragPhrase = PBPhraseFragment.newInstance(man, phraseItem);
 		// On tablets a null or empty caption becomes a single space; phones keep it as given.
 		fragPhrase.setCaption(PMTUtils.isTablet(activity) && (pageCaption == null || pageCaption.isEmpty()) ? " " : pageCaption);
@@ -240,6 +240,8 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle
 		// Create a new transaction
        FragmentManager fm = man.getPBFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		if (hideFrag != null)
+			ft.hide(hideFrag);
 		
 		// Both branches use the same name string. They differ only in the call that puts
 		// fragPhrase in the placeholder.
