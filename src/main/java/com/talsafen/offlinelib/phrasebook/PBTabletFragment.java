@@ -27,6 +27,9 @@ public class PBTabletFragment extends PBBaseFragment
 	{
 		super.initRootView(savedInstanceState);
 
+		if (topLevelSections != null && topLevelSections.getView() != null)
+			layoutLeft.removeView(topLevelSections.getView());
+
 		// restore views
 		if (savedInstanceState != null)
 		{
@@ -67,9 +70,12 @@ public class PBTabletFragment extends PBBaseFragment
 						PhraseBook.Lang lang = PhraseBook.Lang.parseLang(extras.getString("pmt_source"),
 								extras.getString("pmt_target"));
 						PhraseBook pb = PhraseBookHelper.getPhraseBook(getContext(), lang);
-						item = pb.getItem(phraseId);
+						item = pb != null ? pb.getItem(phraseId) : null;
 					
-						currentView = new PhraseView(item, null);
+						if (item != null)
+							currentView = new PhraseView(item, null);
+						else
+							currentView = new SectionView(getPhraseBook().getRootSection().getSubSection(0));
 					}
 				}
 				else 
