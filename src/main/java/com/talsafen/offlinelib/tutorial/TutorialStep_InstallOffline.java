@@ -32,14 +32,16 @@ public class TutorialStep_InstallOffline extends TutorialBaseStep
 	SharedPreferences _prefsUser;
 
 	/**
-	 * Either LOAD_DATA_START or LOAD_DATA_STOP switches to the ready image and text and re-enables
-	 * Next. The two actions are not told apart.
+	 * LOAD_DATA_STOP switches to the ready image and text and re-enables
+	 * Next. LOAD_DATA_START leaves the page as it is.
 	 */
 	BroadcastReceiver _br = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (!PMTActivityHelper.LOAD_DATA_STOP.equals(intent.getAction()))
+				return;
 			_image.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.tutorial_offline));
 			_pbarSearch.setVisibility(View.GONE);
 			_textMsg.setText(getActivity().getResources().getText(R.string.tutorial_step_offline_1));
