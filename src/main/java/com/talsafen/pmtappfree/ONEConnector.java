@@ -95,7 +95,7 @@ public class ONEConnector extends TranslateRuConnector {
     }
 
     /**
-     * The map is built lazily on first use and then kept. A null result is not cached, so the
+     * The map is built lazily on first use and then kept until restart(). A null result is not cached, so the
      * build is retried on the next call. Any miss returns srcTplId unchanged.
      */
     private String getOfflineTopicId(String dirId, String srcTplId) {
@@ -169,6 +169,7 @@ public class ONEConnector extends TranslateRuConnector {
         // Clearing first forces a new OfflineConnector instead of reusing the existing one. If
         // construction fails, _oc stays null and offline mode is off.
         _oc = null;
+        _mapOfflineTopics = null;
         initOfflineConnector(appContext);
 
         if (null != _oc)
