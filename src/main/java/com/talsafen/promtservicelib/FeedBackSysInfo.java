@@ -55,8 +55,9 @@ public class FeedBackSysInfo {
      */
     public static long getCRC32(File file) {
         long result = 0;
+        FileInputStream stream = null;
         try {
-            FileInputStream stream = new FileInputStream(file);
+            stream = new FileInputStream(file);
 
             CRC32 zipCRC = new CRC32();
             // The file is read in 64 KiB chunks, so memory use does not grow with file size.
@@ -69,6 +70,13 @@ public class FeedBackSysInfo {
 
         } catch (Exception e) {
 
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return result;
     }
