@@ -364,6 +364,11 @@ public class History {
         return mCache;
     }
 
+    private static String textOf(Node node) {
+        Node text = node.getChildNodes().item(0);
+        return text == null ? "" : text.getNodeValue();
+    }
+
     /**
      * A missing or unparsable file yields an empty queue. If parsing fails partway, the entries
      * read so far are kept.
@@ -372,8 +377,8 @@ public class History {
         // Разбор с помощью DocumentBuilderFactory
         Queue<HistoryElement> mHistory = new LinkedList<HistoryElement>();
         boolean save = false;
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = null;
             fIn = context.openFileInput(getFileName());
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -391,17 +396,13 @@ public class History {
                 // Child positions 0 to 11 follow writeHisory's order: key, translation,
                 // short_translation, url, src, trg, srcId, trgId, template, favorite, provider,
                 // word. A missing required node throws and ends the loop.
-                he.key = element.getChildNodes().item(0).getChildNodes().item(0)
-                        .getNodeValue();
+                he.key = textOf(element.getChildNodes().item(0));
 
-                he.translation = element.getChildNodes().item(1)
-                        .getChildNodes().item(0).getNodeValue();
+                he.translation = textOf(element.getChildNodes().item(1));
 
-                he.short_translation = element.getChildNodes().item(2)
-                        .getChildNodes().item(0).getNodeValue();
+                he.short_translation = textOf(element.getChildNodes().item(2));
 
-                he.url = element.getChildNodes().item(3).getChildNodes().item(0)
-                        .getNodeValue();
+                he.url = textOf(element.getChildNodes().item(3));
                 he.src = Integer.parseInt(element.getChildNodes().item(4)
                         .getChildNodes().item(0).getNodeValue());
                 he.trg = Integer.parseInt(element.getChildNodes().item(5)
@@ -411,8 +412,7 @@ public class History {
                 he.trgId = Integer.parseInt(element.getChildNodes().item(7)
                         .getChildNodes().item(0).getNodeValue());
 
-                he.template = element.getChildNodes().item(8).getChildNodes()
-                        .item(0).getNodeValue();
+                he.template = textOf(element.getChildNodes().item(8));
 
                 he.favorite = false;
                 if (element.getChildNodes().item(9) != null) {
@@ -462,6 +462,12 @@ public class History {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fIn != null)
+                    fIn.close();
+            } catch (Exception e) {
+            }
         }
 
         // Обновить файл истории после переноса в избранное
@@ -505,6 +511,7 @@ public class History {
      * write's outcome.
      */
     public boolean save(final Context context, final Queue<HistoryElement> mHistory) {
+        final Queue<HistoryElement> snapshot = new LinkedList<HistoryElement>(mHistory);
         AsyncTask<Void, Void, Void> mAsyncSave = new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -515,7 +522,7 @@ public class History {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    writeHisory(context, mHistory);// write
+                    writeHisory(context, snapshot);// write
                 } catch (Exception e) {
                 }
                 return null;
