@@ -237,7 +237,7 @@ public class MobileContent2
 		{
 			OfflineDictionaryInfo info = it.next();
 			// Matches the full original text, so "3.7" does not find an entry stored as "3.7.0".
-			if (info.version.string.equals(version)) return info;
+			if ((info.version != null) && info.version.string.equals(version)) return info;
 		}
 		return null;
 	}
@@ -251,7 +251,7 @@ public class MobileContent2
 			OfflineDictionaryInfo info = it.next();
 			// Only majors up to the given one qualify. With 2.9, 3.1, 3.4 and 4.0 and major 3 the
 			// result is 3.4, an earlier entry wins a tie, and null means nothing qualified.
-			if ((info.version.major <= major) && ((newest == null) || info.version.isGreaterThen(newest.version))) newest = info;
+			if ((info.version != null) && (info.version.major <= major) && ((newest == null) || info.version.isGreaterThen(newest.version))) newest = info;
 		}
 		return newest;
 	}
