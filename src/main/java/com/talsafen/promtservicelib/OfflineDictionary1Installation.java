@@ -33,8 +33,10 @@ public class OfflineDictionary1Installation implements IOfflineDictionaryInstall
 
     @Override
     public void close() {
-        database.close();
-        database = null;
+        if (database != null) {
+            database.close();
+            database = null;
+        }
     }
 
     @Override
