@@ -325,13 +325,16 @@ public class OfflineDictionary2Config {
 		HashMap<String, FileInfo> files = new HashMap<String, FileInfo>();
 	    for (PMTUtils.Direction dir : directions) {
 	    	FileInfo fi = getLanguageDBInfo(dir.srcLid);
-	    	files.put(fi.fileName, fi);
+	    	if (fi != null)
+	    		files.put(fi.fileName, fi);
 	    	
 	    	fi = getLanguageDBInfo(dir.tgtLid);
-	    	files.put(fi.fileName, fi);
+	    	if (fi != null)
+	    		files.put(fi.fileName, fi);
 	    	
 	    	fi = getDirectionDBInfo(dir.srcLid, dir.tgtLid);
-	    	files.put(fi.fileName, fi);
+	    	if (fi != null)
+	    		files.put(fi.fileName, fi);
 	    }
 	    
 	    ArrayList<FileInfo> filesList = new ArrayList<FileInfo>();
