@@ -803,6 +803,7 @@ public class PMTActivityHelper {
                 case '\n': sb.append("\\n"); break;
                 case '\r': break;
                 case '"': sb.append("&quot;"); break;
+                case '%': sb.append("%25"); break;
                 case '&': sb.append("&amp;"); break;
                 case '<': sb.append("&lt;"); break;
                 case '>': sb.append("&gt;"); break;
