@@ -82,9 +82,9 @@ public enum Slid {
 		// constants share a key, the later one wins in that map.
 		Slid[] slids = values();
 		for (Slid lid : slids) {
-			_indexPrefix.put(lid.Prefix(), lid);
+			_indexPrefix.put(lid.Prefix().toLowerCase(), lid);
 			_indexId.put(lid.Id(), lid);
-			_indexRfc.put(lid.RFCPrefix(), lid);
+			_indexRfc.put(lid == Auto ? lid.RFCPrefix() : lid.RFCPrefix().toLowerCase(), lid);
 		}
 	}
 	private String _ocrPrefix = "";
@@ -243,7 +243,7 @@ public enum Slid {
 		}
 	}
 
-	public static String getLangName(Context context, Slid lngId) {
+	public static synchronized String getLangName(Context context, Slid lngId) {
 		if (_langName.size() == 0)
 			fillLangNames(context);
 		// Returns null for ids with no entry in the Langs resource.
