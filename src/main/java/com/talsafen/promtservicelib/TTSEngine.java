@@ -68,7 +68,7 @@ public class TTSEngine {
 							log("onInit(" + status + ")");
 							try {
 								// This is set even when status is a failure. The listener is told
-								// only on SUCCESS or after an exception.
+								// the status either way, or ERROR after an exception.
 								mInitComplete = true;
 								if (status == TextToSpeech.SUCCESS) {
 									// Both paths route completion to onSpeakCompleted. On API 15
@@ -103,6 +103,8 @@ public class TTSEngine {
 									}
 									if (listener != null)
 										listener.onInit(status);
+								} else if (listener != null) {
+									listener.onInit(status);
 								}
 							} catch (Exception e) {
 								destroy();
