@@ -161,7 +161,7 @@ public class TranslateRuConnector extends BaseConnector {
         }
         setServiceData(newDirs, newTpls);
         serviceData = json;
-        if (provider.isEmpty())
+        if (!newProvider.isEmpty())
             provider = newProvider;
     }
 
