@@ -175,6 +175,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                                             getString(R.string.err_unknown),
                                             R.string.pb_fail_uninstall);
                                 }
+                                _selectedToUninstall.clear();
                                 // The list is rebuilt and push channels are re-registered on
                                 // failure too, not only on success.
                                 updateContent();
@@ -214,6 +215,7 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
         _phraseBookList = new ArrayList<>();
         _selectedToUpdate = new ArrayList<>();
         _selectedToUninstall = new ArrayList<>();
+        _updateSize = 0;
         updateContent();
         getActivity().registerReceiver(_updatedPhraseBook, new IntentFilter(PhraseBookInstallerService.ACTION_INSTALLED));
     }
@@ -290,6 +292,9 @@ public class InstalledPhraseBookFragment  extends Fragment implements View.OnCli
                         // toggles it here. Both paths end with the same state.
                         boolean selectedState = cbSelect.isChecked();
                         if (!(v instanceof CheckBox)) {
+                            if (!cbSelect.isEnabled()) {
+                                return;
+                            }
                             selectedState = !selectedState;
                             cbSelect.setChecked(selectedState);
                         }
