@@ -56,7 +56,9 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
                 if (_phraseBookList.size() == 1) {
                     _phraseBookList.clear();
                 }
-                _adapter.notifyDataSetChanged();
+                if (_adapter != null) {
+                    _adapter.notifyDataSetChanged();
+                }
             }
 
             // Also reached when onResume found no server list, because _phraseBookList is then
@@ -254,6 +256,9 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
                         // both keep the size and selection in step.
                         boolean selectedState = cbSelect.isChecked();
                         if (!(v instanceof CheckBox)) {
+                            if (!cbSelect.isEnabled()) {
+                                return;
+                            }
                             selectedState = !selectedState;
                             cbSelect.setChecked(selectedState);
                         }
