@@ -42,7 +42,7 @@ public class PhraseBookInstallerService extends IntentService {
 	
 	private SharedPreferences prefs;
 	private List<Object> installedElements;
-	private AtomicBoolean stopInstalling;
+	private AtomicBoolean stopInstalling = new AtomicBoolean(false);
 	private File downloadDirectory;
 	private boolean isTicker;
 	private static final int NOTIFY_BASE_ID = 1000;
@@ -110,6 +110,7 @@ public class PhraseBookInstallerService extends IntentService {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} finally {
 			input.close();			
@@ -121,31 +122,36 @@ public class PhraseBookInstallerService extends IntentService {
 			throws IOException {
 		// Open local db as the input stream
 		InputStream myInput = new FileInputStream(databasePath);
-		// Open the empty db as the output stream
-		File dbPath = getDatabasePath(databaseName);
+		OutputStream myOutput = null;
 		try {
-			File dbDir = new File(dbPath.getParent());
-			if (!dbDir.exists()) {
-				dbDir.mkdirs();
+			// Open the empty db as the output stream
+			File dbPath = getDatabasePath(databaseName);
+			try {
+				File dbDir = new File(dbPath.getParent());
+				if (!dbDir.exists()) {
+					dbDir.mkdirs();
+				}
+			} catch (Exception e) {
 			}
-		} catch (Exception e) {
-		}
 
-		OutputStream myOutput = new FileOutputStream(dbPath);
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-			if (stopInstalling.get()){
-				break;
+			myOutput = new FileOutputStream(dbPath);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+				if (stopInstalling.get()){
+					break;
+				}
 			}
+			installedElements.add(dbPath);
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			if (myOutput != null)
+				myOutput.close();
+			myInput.close();
 		}
-		installedElements.add(dbPath);
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	private void downloadFile(String url, File file)
@@ -328,14 +334,14 @@ public class PhraseBookInstallerService extends IntentService {
 			byte[] data = new byte[100000];
 			InputStream inputStream = new BufferedInputStream(
 					connection.getInputStream());
-			outputStream = new BufferedOutputStream(new FileOutputStream(file,
-					true), data.length);
-
 			int response = connection.getResponseCode();
 			if (response != HTTP_OK && response != 206) {
 				throw new IOException("Invalid HTTP response " + response);
 
 			}
+
+			outputStream = new BufferedOutputStream(new FileOutputStream(file,
+					response == 206), data.length);
 
 			int bytesRead = -1;
 
@@ -390,8 +396,8 @@ public class PhraseBookInstallerService extends IntentService {
 			
 			if (!userInstall)
 			{
-				if (localInstall)
-					extractPhraseBook();
+				if (localInstall && !extractPhraseBook())
+					stopInstalling.set(true);
 			}			
 			
 			while (true) {
