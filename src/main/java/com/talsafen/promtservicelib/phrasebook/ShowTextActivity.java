@@ -106,6 +106,8 @@ public class ShowTextActivity extends GAActivity {
         			@Override
         			public void onOrientationChanged(int orientation) {
         				int m_nTemp = m_nOrientation;
+        				if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
+        					return;
 
         				if ((orientation >= 315 || orientation <= 45 )
         						|| (orientation > 135 && orientation < 225))
