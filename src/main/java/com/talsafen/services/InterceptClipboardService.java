@@ -78,7 +78,12 @@ public class InterceptClipboardService extends Service {
 	 * Ends the polling loop: set on screen off and in onDestroy, cleared only by the screen-on
 	 * receiver just before it starts a new poll thread.
 	 */
-	private boolean stopProcess = false;
+	private volatile boolean stopProcess = false;
+	/**
+	 * Incremented each time a poll thread is started; a poll thread leaves its loop once a newer
+	 * one has been started.
+	 */
+	private volatile int pollGeneration = 0;
 	private BroadcastReceiver powerScreenReceiver = null;
 	
 	/**
@@ -187,8 +192,8 @@ public class InterceptClipboardService extends Service {
 	 * Shared between the polling thread and the handler that reads the clipboard: newText is the
 	 * latest clipboard text, oldText the text already handled.
 	 */
-	String oldText;
-	String newText = "";
+	volatile String oldText;
+	volatile String newText = "";
 
 	/**
 	 * Used where the platform listener is available; each accepted change starts a translation
@@ -496,6 +501,7 @@ public class InterceptClipboardService extends Service {
 			return;
 
 		log("runProcessClipboardChanged()");
+		final int generation = ++pollGeneration;
 		// onCreate and onReceive call this on the main thread, so the handler built here reads the
 		// clipboard there rather than on the polling thread.
 		final Handler handler = new Handler(new Handler.Callback() {
@@ -536,20 +542,21 @@ public class InterceptClipboardService extends Service {
 
 			public void run() {
 				oldText = newText;
-				while (!stopProcess) {
+				while (!stopProcess && generation == pollGeneration) {
 					try {
 						// Queues a clipboard read on the handler; sendEmptyMessage returns true
 						// when the message was queued.
 						Boolean flag = handler.sendEmptyMessage(0);
-						if (flag && newText != null) {
+						final String current = newText;
+						if (flag && current != null) {
 							// For example, with oldText "cat" and the clipboard now "dog", the
 							// texts differ, a translation of "dog" is started and oldText becomes
 							// "dog"; the next tick sees no change.
-							if (oldText != null && !oldText.toString().equals(newText.toString())) {
+							if (oldText != null && !oldText.toString().equals(current.toString())) {
 								log("runNewNotification()");
-								runNewNotification(newText);
+								runNewNotification(current);
 							}
-							oldText = new String(newText.toString());
+							oldText = new String(current.toString());
 						}
 					} catch (Exception e) {
 						log(e);
