@@ -1,5 +1,6 @@
 package com.talsafen.content;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -215,33 +216,34 @@ public class DetailsFragment extends BaseFragment {
 				// startAction runs on a new thread because it can reach the network. On true the
 				// view is refreshed. Both failure kinds show the same network-error toast on the
 				// UI thread.
+				final Activity act = getActivity();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							
-							if(LanguagePackHelper.startAction(getActivity(), pos, task)) {
+							if(LanguagePackHelper.startAction(act, pos, task)) {
 								updateData();
 							}
 							
 						} catch (UnknownHostException e) {
 							
-							runOnUiThread(new Runnable() {
+							act.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
-									Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+									Toast.makeText(act, R.string.error_access_network, Toast.LENGTH_LONG).show();
 									
 								}
 							});
 							
 						} catch (Exception e) {
 							
-							runOnUiThread(new Runnable() {
+							act.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
-									Toast.makeText(getActivity(), R.string.error_access_network, Toast.LENGTH_LONG).show();
+									Toast.makeText(act, R.string.error_access_network, Toast.LENGTH_LONG).show();
 									
 								}
 							});
