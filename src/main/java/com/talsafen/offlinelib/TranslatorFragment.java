@@ -953,7 +953,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 	
 	// collects the texts of all shareText() links of the translation html
 	private String getCopyAndShareText(String html) {
-		// group(1) is the quoted argument with its closing "')". Each "')" becomes a newline, the
+		// group(1) is the quoted argument with its closing "')". The closing "')" becomes a newline, the
 		// leading quote is dropped and escaped \n becomes a real newline. shareText('a\nb')
 		// therefore gives "a", newline, "b", newline. With no links the result is "".
 		Matcher m = Pattern.compile("\"javascript:shareText\\(('(.*?)'\\))\">").matcher(html);
@@ -961,7 +961,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 		while (m.find()) {
 			String part = m.group(1);
 			if (part.endsWith("')"))
-				part = part.replace("')", "\n");
+				part = part.substring(0, part.length() - 2) + "\n";
 			if (part.startsWith("'"))
 				part = part.substring(1);
 			result = result + part.replace("\\n", "\n");
