@@ -241,6 +241,12 @@ public class TRRUActivity extends PMTProjActivityAD
 			return DRAWER_MENU_CMD.PHRASEBOOK;
 		else if( title.compareTo(getResources().getText(R.string.history_title).toString()) == 0 )
 			return DRAWER_MENU_CMD.HISTORY;
+		else if( title.compareTo(getResources().getText(R.string.dialog_translator_title).toString()) == 0 )
+			return DRAWER_MENU_CMD.DIALOG;
+		else if( title.compareTo(getResources().getText(R.string.feedback_title).toString()) == 0 )
+			return DRAWER_MENU_CMD.FEEDBACK;
+		else if( title.compareTo(getResources().getText(R.string.help_title).toString()) == 0 )
+			return DRAWER_MENU_CMD.HELP_FEEDBACK;
 		else return DRAWER_MENU_CMD.TRANSLATOR;
 	}
 
