@@ -420,8 +420,9 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
         String ss = ex.getString("pmt_source");
         String tt = ex.getString("pmt_target");
         PhraseBook.Lang lng = PhraseBook.Lang.parseLang(ss, tt);
-        setActivePhraseBook(PhraseBookHelper.getPhraseBook(getContext(), lng));
-        PhraseBookItem result = PhraseBookHelper.getPhraseBook(getContext(), lng).getItem(pbId);
+        PhraseBook pb = PhraseBookHelper.getPhraseBook(getContext(), lng);
+        setActivePhraseBook(pb);
+        PhraseBookItem result = pb != null ? pb.getItem(pbId) : null;
         return result;
     }
 
