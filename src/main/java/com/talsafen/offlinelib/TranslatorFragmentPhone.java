@@ -79,6 +79,8 @@ public class TranslatorFragmentPhone extends TranslatorFragment
 					@Override
 					public void onOrientationChanged(int orientation)
 						{
+							if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
+								return;
 							int newOrientation = m_nOrientation;
 							// 1 - device turned sideways, 0 - held upright
 							if ((orientation < 300 && orientation > 60) && ((orientation < 120) || (orientation > 240)))
