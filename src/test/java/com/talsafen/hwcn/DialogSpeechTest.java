@@ -187,6 +187,14 @@ public class DialogSpeechTest {
         recognize("en_US", "good day");
         EditText ed = c.get().findViewById(R.id.edText);
         TestApp.waitFor("source text", () -> ed.getText().toString().equals("good day"));
+        // the speech dialog shown again comes back after a rotation
+        c.get().findViewById(R.id.ibMic).performClick();
+        TestApp.waitFor("speech dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        c.recreate();
+        TestApp.waitFor("speech dialog after the rotation", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
