@@ -204,13 +204,18 @@ public class ServiceCoreTest {
         history.add(ctx, element("cats & dogs", "кошки и собаки"), 100);
         history.add(ctx, element("cats & dogs", "кошки и собаки"), 100);
         favorites.add(ctx, element("table", "стол"), 100);
+        // an entry with an empty field, as a translation without a url is saved
+        HistoryElement noUrl = element("chair", "стул");
+        noUrl.url = "";
+        favorites.add(ctx, noUrl, 100);
         assertNotSame(history.getElements(ctx), favorites.getElements(ctx));
         assertTrue(find(history.getElements(ctx), "table") == null);
 
         // the files as a new process reads them (open() reads them once, by read())
         TestApp.waitFor("history written", () -> new File(ctx.getFilesDir(), "Favorites").exists()
                 && find(History.get().read(ctx), "cats & dogs") != null
-                && find(Favorites.get().read(ctx), "table") != null);
+                && find(Favorites.get().read(ctx), "table") != null
+                && find(Favorites.get().read(ctx), "chair") != null);
         HistoryElement he = find(History.get().read(ctx), "cats & dogs");
         assertEquals("<b>кошки и собаки</b>", he.translation);
         assertEquals("кошки и собаки", he.short_translation);
