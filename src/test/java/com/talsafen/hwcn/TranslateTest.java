@@ -183,6 +183,11 @@ public class TranslateTest {
         main.findViewById(R.id.ibCleareText).performClick();
         assertEquals("", text(main, R.id.edText));
         assertEquals(View.GONE, main.findViewById(R.id.layoutResult).getVisibility());
+
+        // a quote and parenthesis inside the translation stay in the copied text
+        translate(main, "Good morning ('Tom')");
+        main.findViewById(R.id.ibCopyTranslate).performClick();
+        assertEquals("Bon matin ('Tom')", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
     }
 
     @Test
