@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -191,6 +192,11 @@ public class PhraseBookTest {
         // the installer's notification opens that screen
         Notification done = shadowOf(installer.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         books(shadowOf(done.contentIntent).getSavedIntent());
+        // a Cancel that comes as soon as an installer is made, before it takes up a book
+        Robolectric.buildService(PhraseBookInstallerService.class).create();
+        main.sendBroadcast(new Intent(PhraseBookInstallerService.ACTION_STOP));
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.alert_stop_install_pb), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
