@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -201,16 +202,24 @@ public class PhraseBookTest {
 
     @Test
     public void aBookDeletedOnThePhraseBooksScreenIsToBeInstalledAgain() throws Exception {
+        install("German – Russian");
         install("English – Russian");
         Activity books = books(new Intent(main, PhraseBookActivity.class).putExtra("extraNotify", true));
-        View uninstall = books.findViewById(R.id.btnInstalledHeaderTitle);
-        assertFalse(uninstall.isEnabled());
-        books.findViewById(R.id.cbPhraseBookItem).performClick();
-        TestApp.settle(100);
-        assertTrue(uninstall.isEnabled());
-        uninstall.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor("the empty list", () -> books.findViewById(R.id.tvNoInstalled).isShown());
+        ListView list = books.findViewById(R.id.lvInstalled);
+        // one book, then the other: what the first removal took is no longer ticked for uninstall
+        for (int left = 1; left >= 0; left--) {
+            View uninstall = books.findViewById(R.id.btnInstalledHeaderTitle);
+            assertFalse(uninstall.isEnabled());
+            books.findViewById(R.id.cbPhraseBookItem).performClick();
+            TestApp.settle(100);
+            assertTrue(uninstall.isEnabled());
+            uninstall.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            int rows = left == 0 ? 0 : 2;
+            TestApp.waitFor(left + " books left", () -> list.getAdapter() == null ? rows == 0 : list.getAdapter().getCount() == rows);
+            TestApp.settle(100);
+        }
+        assertTrue(books.findViewById(R.id.tvNoInstalled).isShown());
         assertFalse(DataLocationManager.getDatabasePath(main, "pb_en_ru.db").exists());
         // a push that leads to the phrase book offers the content screen again
         ClipboardPushTest.push(main, "New phrases", "screen:Phrasebook").getButton(Dialog.BUTTON_POSITIVE).performClick();
