@@ -40,7 +40,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Ads, analytics and NTLM authentication (issue 17). */
+/** Ads, analytics and NTLM authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsNtlmTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-/** Clipboard translation, the PROCESS_TEXT window and push messages (issue 16). */
+/** Clipboard translation, the PROCESS_TEXT window and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardPushTest {
 
