@@ -559,7 +559,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
             getPackageManager().getInstallerPackageName( getPackageName() );
             Intent intent = new Intent( getApplicationContext(), AccountActivity.class );
             intent.putExtra( "CLOSE_AFTER_LOGIN", closeAfterLogin );
-            startActivityForResult( intent, 12823 );
+            startActivityForResult( intent, UPDATE_LOGIN_REQ );
         } catch ( Exception e ){
             e.printStackTrace();
         }

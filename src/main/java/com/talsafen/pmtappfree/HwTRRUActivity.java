@@ -35,7 +35,7 @@ public class HwTRRUActivity extends TRRUActivity
             String providerPackage = getPackageManager().getInstallerPackageName(getPackageName());
             Intent intentAccount = new Intent(getApplicationContext(), HwAccountActivity.class);
             intentAccount.putExtra("CLOSE_AFTER_LOGIN", closeAfterLogin);
-            startActivityForResult(intentAccount, 12823);
+            startActivityForResult(intentAccount, UPDATE_LOGIN_REQ);
         } catch (Exception e) {
             e.printStackTrace();
         }
