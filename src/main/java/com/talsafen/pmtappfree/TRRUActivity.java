@@ -499,11 +499,11 @@ public class TRRUActivity extends PMTProjActivityAD
 	}
 
 	/**
-	 * The preferences screen and the offline screen both use request code 259.
+	 * The preferences screen and the offline screen both use START_PREFERENCE_REQUEST_CODE.
 	 */
-	@Override protected void onStartPreferences() { startActivityForResult(new Intent(TRRUActivity.this, PMTPreferencesONE.class), 259); }
+	@Override protected void onStartPreferences() { startActivityForResult(new Intent(TRRUActivity.this, PMTPreferencesONE.class), START_PREFERENCE_REQUEST_CODE); }
 
-	@Override protected void onStartOfflineDlg() { startActivityForResult(new Intent(TRRUActivity.this, PMTOfflinePreferencesONE.class), 259); }
+	@Override protected void onStartOfflineDlg() { startActivityForResult(new Intent(TRRUActivity.this, PMTOfflinePreferencesONE.class), START_PREFERENCE_REQUEST_CODE); }
 
 	@Override protected void onMinimizeTraffic() {
 		// Listeners are notified first, then any phrase-book install in progress is stopped.
