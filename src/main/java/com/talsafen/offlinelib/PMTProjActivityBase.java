@@ -792,15 +792,15 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
             }
             return;
         }else if(requestCode== START_PREFERENCE_REQUEST_CODE ||
-                requestCode == 111 ||
-                requestCode == 2457 ||
+                requestCode == PMTUtils.SHARE_TEXT_REQUEST_CODE ||
+                requestCode == ContentActivity.PURCHASE_REQUEST_CODE ||
                 requestCode == START_FULLSCREEN_REQUEST_CODE ) {
             Tracker.eventShowScreen( this, getActiveScreenId().name() );
 
             if( requestCode== START_FULLSCREEN_REQUEST_CODE && translatorFragment !=null ){
                 TranslatorFragment.enableClipboardCopy=false;
             }
-            if( requestCode == 2457 ) try {
+            if( requestCode == ContentActivity.PURCHASE_REQUEST_CODE ) try {
                 ((PMTApplication) getApplication()).getConnector(this).restart();
             } catch (Exception ignore) {
             }
