@@ -1249,7 +1249,6 @@ public class DialogTranslatorFragment extends BaseFragment {
                 String trans;
 
                 String sourceText1 = (String) params[0];
-                DTItemType itemType1 = (DTItemType) params[1];
 
                 Pair<String, Boolean> resp = translate(sourceText1, inLang, outLang);
 
@@ -1323,12 +1322,6 @@ public class DialogTranslatorFragment extends BaseFragment {
      * This runs on the AsyncTask's worker thread. The connector's direction is set on every call
      * because the two sides translate in opposite directions.
      */
-    private Pair<String, Boolean> translate(String source, DTItemType itemType) {
-        if (itemType == DTItemType.First)
-            return translate(source, getFirstLangID(), getSecondLangID());
-        return translate(source, getSecondLangID(), getFirstLangID());
-    }
-
     private Pair<String, Boolean> translate(String source, int inLang, int outLang) {
         try {
             getConn().setActiveDirection(inLang, outLang, false);
