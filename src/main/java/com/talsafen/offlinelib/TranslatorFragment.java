@@ -836,11 +836,6 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtS
 							elem.favorite = !elem.favorite;
 							
 							History.get().save(getContext(), mHistoryQ);
-							
-							if (elem.favorite){
-								if (favLimitExceeded(getContext().getApplicationContext()))
-									return;
-							}
 				
 							((ImageView)v).setImageResource(elem.favorite ? R.drawable.result_star_filled : R.drawable.result_star);
 							if (elem.favorite){			
