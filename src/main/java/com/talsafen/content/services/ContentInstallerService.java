@@ -176,42 +176,26 @@ public class ContentInstallerService extends IntentService {
 				updateProgress();
 			}
 		} else {
-			InputStream is = new FileInputStream(srcFolder);
-			OutputStream os;
 			try {
-				os = new FileOutputStream(trgFolder);
-			} catch (IOException ex) {
-				is.close();
-				throw ex;
-			}
-			try {
-				byte[] buff = new byte[1024];
-				int len;
-				while ((len = is.read(buff)) > 0) {
-					os.write(buff, 0, len);
-					// прерываем копирование, если остановлено
-					if (stopInstalling.get()) {
-						// отказались от инсталяции
-						break;
-					}
-				}
+				copyStream(new FileInputStream(srcFolder), trgFolder);
 			} catch (IOException ex) {
 				Log.e(TAG, "copyAudioContent()", ex);
 				throw ex;
-			} finally {
-				is.close();
-				os.flush();
-				os.close();
 			}
 		}
 	}
 
 	private void copyDataBase(String dbName, String fileName) throws IOException {
-		InputStream is = new FileInputStream(fileName);
+		copyStream(new FileInputStream(fileName), getDatabasePath(dbName));
+	}
+
+	/**
+	 * Copies is into target and closes both; a stop request ends the copy early.
+	 */
+	private void copyStream(InputStream is, File target) throws IOException {
 		OutputStream os = null;
 		try {
-			File dbFile = getDatabasePath(dbName);
-			os = new FileOutputStream(dbFile);
+			os = new FileOutputStream(target);
 			byte[] buff = new byte[1024];
 			int len;
 			while ((len = is.read(buff)) > 0) {
@@ -234,35 +218,16 @@ public class ContentInstallerService extends IntentService {
 
 	private void copyOcrFile(String fileName, String fileSrc) throws IOException {
 		InputStream is = new FileInputStream(fileSrc);
-		OutputStream os = null;
+
+		File dbFile = new File(OcrContentManager.getTessDataDir(this) + "/" + fileName);
 		try {
-			File dbFile = new File(OcrContentManager.getTessDataDir(this) + "/" + fileName);
-			try {
-				File dbDirectory = new File(dbFile.getParent());
-				if (!dbDirectory.exists()) {
-					dbDirectory.mkdirs();
-				}
-			} catch (Exception e) { }
-
-			os = new FileOutputStream(dbFile);
-			byte[] buff = new byte[1024];
-			int len;
-			while ((len = is.read(buff)) > 0) {
-				os.write(buff, 0, len);
-				// прерываем копирование, если остановлено
-				if (stopInstalling.get()) {
-					// отказались от инсталяции
-					break;
-				}
+			File dbDirectory = new File(dbFile.getParent());
+			if (!dbDirectory.exists()) {
+				dbDirectory.mkdirs();
 			}
-			os.flush();
-		} finally {
-			if (os != null) {
-				os.close();
-			}
-			is.close();
-		}
+		} catch (Exception e) { }
 
+		copyStream(is, dbFile);
 	}
 
 	private boolean downloadDictionary(File downloadingFolder, LanguagePackInfo langPack)
