@@ -10,7 +10,6 @@ import android.util.Log;
 import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.promtservicelib.configfile.ConfigFile;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -104,22 +103,13 @@ class HelpData {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of " + newFileName);
             Log.e("tag", "Exception in copyFile() " + e.toString());
-            closeQuietly(in);
-            closeQuietly(out);
+            PMTUtils.closeQuietly(in);
+            PMTUtils.closeQuietly(out);
             if (out != null) {
                 new File(newFileName).delete();
             }
         }
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private static String getAssetPath(Context context, String filename) {

@@ -71,12 +71,7 @@ public class FeedBackSysInfo {
         } catch (Exception e) {
 
         } finally {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (Exception e) {
-                }
-            }
+            PMTUtils.closeQuietly(stream);
         }
         return result;
     }

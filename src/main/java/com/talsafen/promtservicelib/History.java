@@ -463,11 +463,7 @@ public class History {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fIn != null)
-                    fIn.close();
-            } catch (Exception e) {
-            }
+            PMTUtils.closeQuietly(fIn);
         }
 
         // Обновить файл истории после переноса в избранное

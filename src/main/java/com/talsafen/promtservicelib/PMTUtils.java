@@ -590,4 +590,16 @@ public class PMTUtils {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/**
+	 * Closes c, if there is one, and ignores an error in closing.
+	 */
+	public static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
 }

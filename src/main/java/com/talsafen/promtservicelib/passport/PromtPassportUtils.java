@@ -83,7 +83,7 @@ public class PromtPassportUtils {
         } catch (IOException e) {
             Log.d(TAG, "writeTokenFile: " + e);
         } finally {
-            close(out);
+            PMTUtils.closeQuietly(out);
         }
     }
 
@@ -110,7 +110,7 @@ public class PromtPassportUtils {
             Log.d(TAG, "readTokenFile: " + e);
             return null;
         } finally {
-            close(in);
+            PMTUtils.closeQuietly(in);
         }
     }
 
@@ -271,7 +271,7 @@ public class PromtPassportUtils {
         try {
             return PMTUtils.readString(in);
         } finally {
-            close(in);
+            PMTUtils.closeQuietly(in);
         }
     }
 
@@ -305,14 +305,5 @@ public class PromtPassportUtils {
 
     private static File tokenFile(Context context) {
         return new File(context.getApplicationContext().getFilesDir(), TOKEN_FILE);
-    }
-
-    private static void close(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }
