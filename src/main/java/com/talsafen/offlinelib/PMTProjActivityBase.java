@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -70,8 +71,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class PMTProjActivityBase extends DrawerMenuActivity {
@@ -1098,19 +1097,12 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity {
         translatorFragment.setEnableSpinnersListener(true);
         if (!text.isEmpty()) translatorFragment.onUpdateSourceText(text);
 
-        final Timer buttonTimer = new Timer();
-        buttonTimer.schedule(new TimerTask() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                buttonTimer.cancel();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (translatorFragment != null) {
-                            translatorFragment.setEnabledOrientationListener(true);
-                        }
-                    }
-                });
+                if (translatorFragment != null) {
+                    translatorFragment.setEnabledOrientationListener(true);
+                }
             }
         }, 2000);
     }
