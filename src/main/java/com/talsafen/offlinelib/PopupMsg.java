@@ -75,7 +75,6 @@ public class PopupMsg {
 				@Override
 				public void run() {
 					try {
-						isShowing = true;
 						rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 						frame = new FrameLayout(activity);
 	                    View msgView = View.inflate(activity, R.layout.popup_notify, null);

@@ -84,6 +84,7 @@ public enum Slid {
 		for (Slid lid : slids) {
 			_indexPrefix.put(lid.Prefix().toLowerCase(), lid);
 			_indexId.put(lid.Id(), lid);
+			// Auto's key keeps its case, so "auto" still gives Unknown in FromRFCPrefix.
 			_indexRfc.put(lid == Auto ? lid.RFCPrefix() : lid.RFCPrefix().toLowerCase(), lid);
 		}
 	}
