@@ -119,6 +119,8 @@ public class PhraseBookTest {
         tap("Here is my passport.");
         TestApp.waitFor("the phrase", () -> phrase() != null);
         assertEquals(List.of("Here is my passport.", "Вот мой паспорт.", "vot moy pasport"), phraseTexts());
+        // a rotation with a subsection's phrase open brings the app back
+        rotate();
     }
 
     @Test
@@ -258,6 +260,12 @@ public class PhraseBookTest {
             if ("EN-RU".equals(((SpinnerData) books.getItemAtPosition(i)).value))
                 books.setSelection(i);
         TestApp.waitFor("the English book's sections", () -> screen().containsAll(List.of("Basics", "Travel", "Hotel and restaurant", "Emergencies")));
+    }
+
+    /** The activity made again, as after a rotation; its translator is shown. */
+    private void rotate() {
+        main = app.recreate().get();
+        TestApp.waitFor("the translator", () -> main.findViewById(R.id.edText) != null && main.findViewById(R.id.edText).isShown());
     }
 
     /** Runs the service the app asked to start, as the system does. */

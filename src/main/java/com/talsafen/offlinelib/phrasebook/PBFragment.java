@@ -83,6 +83,16 @@ public class PBFragment extends BaseFragment implements IPhrasebookManager, Sear
     }
 
     /**
+     * The pages get their section, phrase or results through setters, which a recreated page
+     * never had, and this fragment starts its pages again from the book after it is recreated.
+     * So the saved pages are not restored.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
+    }
+
+    /**
      * Chooses the subclass by device type; callers receive a PBFragment either way.
      */
     static public PBFragment newInstance(Context cnt) {
