@@ -37,6 +37,7 @@ import com.talsafen.promtservicelib.Slid;
 import com.talsafen.promtservicelib.SpinnerData;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
+import com.talsafen.promtservicelib.phrasebook.PhraseBookInfo;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService;
 
 import org.junit.After;
@@ -200,6 +201,25 @@ public class PhraseBookTest {
         main.sendBroadcast(new Intent(PhraseBookInstallerService.ACTION_STOP));
         ShadowLooper.idleMainLooper();
         assertEquals(main.getString(R.string.alert_stop_install_pb), ShadowToast.getTextOfLatestToast());
+
+        // an update whose archive the server no longer has: the installer gives up without a word of
+        // success, and the older book stays
+        TestApp.context().getSharedPreferences("PromtPhraseBookPref", 0).edit().putString("pb_en_ru.dbver", "0").commit();
+        PhraseBookInfo update = null;
+        for (PhraseBookInfo info : PhraseBookHelper.getServerPhraseBooks())
+            if (info.getSource().equals("en") && info.getTarget().equals("ru"))
+                update = info;
+        Field url = PhraseBookInfo.FileInfo.class.getDeclaredField("fileUrl");
+        url.setAccessible(true);
+        for (PhraseBookInfo.FileInfo file : update.getFiles())
+            url.set(file, file.getFileUrl() + ".gone");
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        notifications.cancelAll();
+        PhraseBookHelper.installPhraseBook(main, List.of(update));
+        Service failed = runService(PhraseBookInstallerService.class);
+        TestApp.waitFor("the installer given up", () -> shadowOf(failed).isStoppedBySelf());
+        assertEquals("0", PhraseBookHelper.getInstalledPhraseBookInfo(main, "en", "ru").getVersion());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -164,6 +165,9 @@ public class PhraseBookInstallerService extends IntentService {
 				break;
 			} catch (UnknownHostException ex) {
 				Thread.sleep(5000);
+			} catch (FileNotFoundException ex) {
+				// No such file on the server, or the file can't be written: trying again won't help.
+				break;
 			} catch (Exception e) {
 				Thread.sleep(1000);
 			}
@@ -400,6 +404,7 @@ public class PhraseBookInstallerService extends IntentService {
 					stopInstalling.set(true);
 			}			
 			
+			boolean installedAll = true;
 			while (true) {
 				PhraseBookInfo info = PhraseBookHelper.getInstallingPhraseBooks().peek();
 				if (info == null)
@@ -420,6 +425,7 @@ public class PhraseBookInstallerService extends IntentService {
 						emptyDirectory(downloadDirectory);						
 					}						
 					info.setState((success && !stopInstalling.get()) ? PhraseBookInfo.PhraseBookState.Installed : PhraseBookInfo.PhraseBookState.NotInstalled);
+					installedAll &= success;
 					
 				} else {
 					info.setState(PhraseBookInfo.PhraseBookState.NotInstalled);
@@ -437,7 +443,8 @@ public class PhraseBookInstallerService extends IntentService {
 			notifyId = NOTIFY_BASE_ID;
 			notify = null;
 			if (!stopInstalling.get()) {
-				updateNotification(ENotifyProgress.None, R.string.pb_succes_install, getString(R.string.phrase_book_title),true,false);				
+				if (installedAll)
+					updateNotification(ENotifyProgress.None, R.string.pb_succes_install, getString(R.string.phrase_book_title),true,false);				
 			} else {
 				// Roll back everything installed so far
 				for (Object obj : installedElements) {
