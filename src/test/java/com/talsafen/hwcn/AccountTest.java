@@ -22,6 +22,8 @@ import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.account.AccountInfoFragment;
 import com.talsafen.offlinelib.account.AccountLoginFragment;
 import com.talsafen.pmtappfree.HwAccountActivity;
+import com.talsafen.promtservicelib.Favorites;
+import com.talsafen.promtservicelib.HistoryElement;
 import com.talsafen.promtservicelib.passport.PromtPassportUtils;
 
 import org.junit.Test;
@@ -57,11 +59,15 @@ public class AccountTest {
 
     /**
      * Refused sign-ins: a wrong password and an unknown user show auth_error; Facebook and VK, whose sign-in
-     * reports no account, leave the login as it is. Nobody is signed in.
+     * reports no account, leave the login as it is. Nobody is signed in, and the favourites stay.
      */
     @Test
     public void refusedSignInsKeepTheLogin() {
         HwAccountActivity account = openAccount();
+        HistoryElement star = new HistoryElement();
+        star.key = "cat";
+        star.short_translation = "chat";
+        Favorites.get().add(account, star, 100);
         for (String[] login : new String[][] {{"user@example.com", "Secret"}, {"nobody@example.com", "secret"}}) {
             ShadowToast.reset();
             type(account, login[0], login[1]);
@@ -76,6 +82,8 @@ public class AccountTest {
         TestApp.settle(300);
         assertTrue(page(account) instanceof AccountLoginFragment);
         assertFalse(PromtPassportUtils.isSignedIn(account));
+        // the favourites are the user's still
+        assertEquals(1, Favorites.get().getElements(account).size());
     }
 
     /** Signed in without a subscription: both subscriptions are offered, and buying one comes back cancelled. */

@@ -6,8 +6,8 @@
  * Requests block, so they run on worker threads, and sendRequest hands the response text or an
  * error string to a Callback2 that forwards it to passportTokenReceived. On success that method
  * stores the token, rebuilds favorites, and then either finishes the activity or shows the account
- * fragment. On failure it calls logOff, which clears favorites and the token file and shows the
- * login fragment again.
+ * fragment. On failure it calls signOut, which shows the login fragment again and leaves favorites
+ * and the token file alone.
  */
 package com.talsafen.offlinelib.account;
 
@@ -417,11 +417,11 @@ public class AccountActivityBase extends AppCompatActivity implements View.OnCli
 			}
 		});
 
-		// Any non-empty error ends the session: logOff clears favorites and the token file and
-		// shows the login fragment again.
+		// Any non-empty error ends the attempt: signOut clears the token in memory and shows the
+		// login fragment again. Favorites and the token file stay.
 		if (!TextUtils.isEmpty(error)) {
 			// Ошибка
-			logOff();
+			signOut();
 			Log("Failed: " + error);
 			return;
 		}
