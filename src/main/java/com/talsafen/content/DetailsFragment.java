@@ -465,761 +465,768 @@ public class DetailsFragment extends BaseFragment {
 		}
 		
 		// Button states and sizes are computed on a worker thread into fields, then applied to the
-		// views on the UI thread. Those fields are the hand-off between the two threads.
+		// views on the UI thread. Those fields are the hand-off between the two threads; both
+		// passes hold _updateLock, so another call's worker can't change them in the middle of one.
 		runnableUpdateUI = new Runnable() {
 			public void run() {
+				synchronized (_updateLock) {
+					// The run stops once the fragment is no longer added (removed, detached, or its
+					// activity gone), since the UI pass needs the activity and views.
+					final Activity act = getActivity();
+					if(act == null || !isAdded())
+						return;
 
-				// The run stops once the fragment is detached, since the UI pass needs the
-				// activity and views.
-				if(isDetached())
-					return;
-
-				final LanguagePackInfo lpi = LanguagePackHelper.getLanguagePack(pos);
-				if(lpi == null)
-					return;
+					final LanguagePackInfo lpi = LanguagePackHelper.getLanguagePack(pos);
+					if(lpi == null)
+						return;
 				
 				
-				try {
-					float langSize = lpi.getZipFilesSize();
+					try {
+						float langSize = lpi.getZipFilesSize();
 					
-					// Internal packs show a direction archive size of 0 and add nothing to the
-					// download total.
-					if(lpi.isInternal()) {
-						langSize = 0;
-					}
+						// Internal packs show a direction archive size of 0 and add nothing to the
+						// download total.
+						if(lpi.isInternal()) {
+							langSize = 0;
+						}
 					
-					final float size_pb = lpi.getPbFilesSize();
-					final float zipSize_pb = lpi.getPbZipFilesSize();
+						final float size_pb = lpi.getPbFilesSize();
+						final float zipSize_pb = lpi.getPbZipFilesSize();
 					
-					final float size_ocr1 = lpi.getOcr1FilesSize();
-					final float zipSize_ocr1 = lpi.getOcr1ZipFilesSize();
+						final float size_ocr1 = lpi.getOcr1FilesSize();
+						final float zipSize_ocr1 = lpi.getOcr1ZipFilesSize();
 
-					final float size_ocr2 = lpi.getOcr2FilesSize();
-					final float zipSize_ocr2 = lpi.getOcr2ZipFilesSize();
+						final float size_ocr2 = lpi.getOcr2FilesSize();
+						final float zipSize_ocr2 = lpi.getOcr2ZipFilesSize();
 
-					final float size_ed = lpi.getEdFilesSize();
-					final float zipSize_ed = lpi.getEdZipFilesSize();
+						final float size_ed = lpi.getEdFilesSize();
+						final float zipSize_ed = lpi.getEdZipFilesSize();
 					
-					int mTxtRes = R.string.details_item_size;
-					// details_item_size2 is picked only for sizes strictly between 0 and 1. For
-					// example 0.4 casts to 0 and gets it, while 0 and 3.7 keep details_item_size.
-					if (langSize > 0 && (int) langSize == 0)
-						mTxtRes = R.string.details_item_size2;
-					DetailsFragment.this.labelDtZipSize = String.format(getString(mTxtRes), langSize);
+						int mTxtRes = R.string.details_item_size;
+						// details_item_size2 is picked only for sizes strictly between 0 and 1. For
+						// example 0.4 casts to 0 and gets it, while 0 and 3.7 keep details_item_size.
+						if (langSize > 0 && (int) langSize == 0)
+							mTxtRes = R.string.details_item_size2;
+						DetailsFragment.this.labelDtZipSize = String.format(getString(mTxtRes), langSize);
 
-					mTxtRes = R.string.details_item_size;
-					if (zipSize_pb > 0 && (int) zipSize_pb == 0)
-						mTxtRes = R.string.details_item_size2;
-					DetailsFragment.this.labelPbZipSize = String.format(getString(mTxtRes), zipSize_pb);
+						mTxtRes = R.string.details_item_size;
+						if (zipSize_pb > 0 && (int) zipSize_pb == 0)
+							mTxtRes = R.string.details_item_size2;
+						DetailsFragment.this.labelPbZipSize = String.format(getString(mTxtRes), zipSize_pb);
 
-					mTxtRes = R.string.details_item_size;
-					if (zipSize_ocr1 > 0 && (int) zipSize_ocr1 == 0)
-						mTxtRes = R.string.details_item_size2;
-					DetailsFragment.this.labelOcr1ZipSize = String.format(getString(mTxtRes), zipSize_ocr1);
+						mTxtRes = R.string.details_item_size;
+						if (zipSize_ocr1 > 0 && (int) zipSize_ocr1 == 0)
+							mTxtRes = R.string.details_item_size2;
+						DetailsFragment.this.labelOcr1ZipSize = String.format(getString(mTxtRes), zipSize_ocr1);
 
-					mTxtRes = R.string.details_item_size;
-					if (zipSize_ocr2 > 0 && (int) zipSize_ocr2 == 0)
-						mTxtRes = R.string.details_item_size2;
-					DetailsFragment.this.labelOcr2ZipSize = String.format(getString(mTxtRes), zipSize_ocr2);
+						mTxtRes = R.string.details_item_size;
+						if (zipSize_ocr2 > 0 && (int) zipSize_ocr2 == 0)
+							mTxtRes = R.string.details_item_size2;
+						DetailsFragment.this.labelOcr2ZipSize = String.format(getString(mTxtRes), zipSize_ocr2);
 
-					mTxtRes = R.string.details_item_size;
-					if (zipSize_ed > 0 && (int) zipSize_ed == 0)
-						mTxtRes = R.string.details_item_size2;
-					DetailsFragment.this.labelEdZipSize = String.format(getString(mTxtRes), zipSize_ed);
+						mTxtRes = R.string.details_item_size;
+						if (zipSize_ed > 0 && (int) zipSize_ed == 0)
+							mTxtRes = R.string.details_item_size2;
+						DetailsFragment.this.labelEdZipSize = String.format(getString(mTxtRes), zipSize_ed);
 
-					allSize 				= 0;
+						allSize 				= 0;
 
-					actionBtnVisible 			= false;
-					cboxEnable 					= false;
-					infoAllZipSizeVisible 		= false;
+						actionBtnVisible 			= false;
+						cboxEnable 					= false;
+						infoAllZipSizeVisible 		= false;
 					
-					// Directions
-					contBtnVisible = true;
+						// Directions
+						contBtnVisible = true;
 					
-					dtBtnEnable = true;
+						dtBtnEnable = true;
 					
-					if (isSubscribed) {
-						dtBtnResBgrd = R.drawable.btn_ext_install;
-						dtBtnResTxt = R.string.button_action_install;
-						dtBtnTextColor = R.color.btn_text_color_install;
+						if (isSubscribed) {
+							dtBtnResBgrd = R.drawable.btn_ext_install;
+							dtBtnResTxt = R.string.button_action_install;
+							dtBtnTextColor = R.color.btn_text_color_install;
 						
-						switch(lpi.getDirsState()) {
+							switch(lpi.getDirsState()) {
 				
-							case None:
-								// -1 marks no background, and the UI pass tests for values above 0
-								// because resource ids are positive. For directions, -1 does not
-								// hide the row; the Online state decides that.
-								dtBtnResBgrd = -1;
-								break;
+								case None:
+									// -1 marks no background, and the UI pass tests for values above 0
+									// because resource ids are positive. For directions, -1 does not
+									// hide the row; the Online state decides that.
+									dtBtnResBgrd = -1;
+									break;
 								
-							case Installed:
-								allSize += lpi.getFilesSize();
-								dtBtnResBgrd = R.drawable.btn_ext_delete;
-								dtBtnTextColor = R.color.btn_text_color_delete;
-								dtBtnResTxt = R.string.button_action_delete;
+								case Installed:
+									allSize += lpi.getFilesSize();
+									dtBtnResBgrd = R.drawable.btn_ext_delete;
+									dtBtnTextColor = R.color.btn_text_color_delete;
+									dtBtnResTxt = R.string.button_action_delete;
+									break;
+	
+								case HasUpdates:
+									dtBtnResBgrd = R.drawable.btn_ext_update;
+									dtBtnTextColor = R.color.btn_text_color_update;
+									dtBtnResTxt = R.string.button_action_update;
+									break;	
+	
+								case Downloading:
+								case Updating:
+									dtBtnEnable = true;
+									dtBtnResBgrd = R.drawable.btn_ext_cancel;
+									dtBtnResTxt = R.string.button_action_cancel;
+									dtBtnTextColor = R.color.btn_text_color_cancel;
+									break;
+	
+								case CancelingUpdate:
+								case CancelingInstall:
+									dtBtnEnable = false;
+									// Canceling keeps the install background and colour, only swaps
+									// the text, and disables the button until the state changes.
+									dtBtnResTxt = R.string.button_action_canceling;
+									break;	
+							
+								case Uninstalling:
+									dtBtnEnable = false;
+									dtBtnResTxt = R.string.button_action_uninstalling;
+									break;		
+							}						
+						} else {
+							// Without a subscription the direction button always offers premium,
+							// whatever its state, and nothing is added to allSize.
+							dtBtnResBgrd = R.drawable.btn_ext_premium;
+							dtBtnResTxt = R.string.button_action_premium;
+							dtBtnTextColor = R.color.btn_text_color_premium;						
+						}
+
+						// Phrasebooks
+						pbBtnEnable = true;
+						pbBtnResBgrd = R.drawable.btn_ext_install;
+						pbBtnResTxt = R.string.button_action_install;
+						pbBtnTextColor = R.color.btn_text_color_install;
+					
+						switch(lpi.getPhrasebookState()) {
+					
+							case None:
+								// For phrasebooks, OCR and dictionaries, a -1 background hides the
+								// whole row in the UI pass.
+								pbBtnResBgrd = -1;
 								break;
-	
+							
+							case Installed:
+								allSize += size_pb;
+								pbBtnResBgrd = R.drawable.btn_ext_delete;
+								pbBtnTextColor = R.color.btn_text_color_delete;
+								pbBtnResTxt = R.string.button_action_delete;
+								break;
+
 							case HasUpdates:
-								dtBtnResBgrd = R.drawable.btn_ext_update;
-								dtBtnTextColor = R.color.btn_text_color_update;
-								dtBtnResTxt = R.string.button_action_update;
+								pbBtnResBgrd = R.drawable.btn_ext_update;
+								pbBtnTextColor = R.color.btn_text_color_update;
+								pbBtnResTxt = R.string.button_action_update;
 								break;	
-	
+
 							case Downloading:
 							case Updating:
-								dtBtnEnable = true;
-								dtBtnResBgrd = R.drawable.btn_ext_cancel;
-								dtBtnResTxt = R.string.button_action_cancel;
-								dtBtnTextColor = R.color.btn_text_color_cancel;
+								pbBtnEnable = true;
+								pbBtnResBgrd = R.drawable.btn_ext_cancel;
+								pbBtnResTxt = R.string.button_action_cancel;
+								pbBtnTextColor = R.color.btn_text_color_cancel;
 								break;
-	
+
 							case CancelingUpdate:
 							case CancelingInstall:
-								dtBtnEnable = false;
-								// Canceling keeps the install background and colour, only swaps
-								// the text, and disables the button until the state changes.
-								dtBtnResTxt = R.string.button_action_canceling;
+								pbBtnEnable = false;
+								pbBtnResTxt = R.string.button_action_canceling;	
 								break;	
-							
+						
 							case Uninstalling:
-								dtBtnEnable = false;
-								dtBtnResTxt = R.string.button_action_uninstalling;
-								break;		
-						}						
-					} else {
-						// Without a subscription the direction button always offers premium,
-						// whatever its state, and nothing is added to allSize.
-						dtBtnResBgrd = R.drawable.btn_ext_premium;
-						dtBtnResTxt = R.string.button_action_premium;
-						dtBtnTextColor = R.color.btn_text_color_premium;						
-					}
-
-					// Phrasebooks
-					pbBtnEnable = true;
-					pbBtnResBgrd = R.drawable.btn_ext_install;
-					pbBtnResTxt = R.string.button_action_install;
-					pbBtnTextColor = R.color.btn_text_color_install;
-					
-					switch(lpi.getPhrasebookState()) {
-					
-						case None:
-							// For phrasebooks, OCR and dictionaries, a -1 background hides the
-							// whole row in the UI pass.
-							pbBtnResBgrd = -1;
-							break;
-							
-						case Installed:
-							allSize += size_pb;
-							pbBtnResBgrd = R.drawable.btn_ext_delete;
-							pbBtnTextColor = R.color.btn_text_color_delete;
-							pbBtnResTxt = R.string.button_action_delete;
-							break;
-
-						case HasUpdates:
-							pbBtnResBgrd = R.drawable.btn_ext_update;
-							pbBtnTextColor = R.color.btn_text_color_update;
-							pbBtnResTxt = R.string.button_action_update;
-							break;	
-
-						case Downloading:
-						case Updating:
-							pbBtnEnable = true;
-							pbBtnResBgrd = R.drawable.btn_ext_cancel;
-							pbBtnResTxt = R.string.button_action_cancel;
-							pbBtnTextColor = R.color.btn_text_color_cancel;
-							break;
-
-						case CancelingUpdate:
-						case CancelingInstall:
-							pbBtnEnable = false;
-							pbBtnResTxt = R.string.button_action_canceling;	
-							break;	
-						
-						case Uninstalling:
-							pbBtnEnable = false;
-							pbBtnResTxt = R.string.button_action_uninstalling;	
-							break;	
-					}
+								pbBtnEnable = false;
+								pbBtnResTxt = R.string.button_action_uninstalling;	
+								break;	
+						}
 		
-					// Ocr 1
-					ocr1BtnEnable = true;
-					ocr1BtnResBgrd = R.drawable.btn_ext_install;
-					ocr1BtnResTxt = R.string.button_action_install;
-					ocr1BtnTextColor = R.color.btn_text_color_install;
+						// Ocr 1
+						ocr1BtnEnable = true;
+						ocr1BtnResBgrd = R.drawable.btn_ext_install;
+						ocr1BtnResTxt = R.string.button_action_install;
+						ocr1BtnTextColor = R.color.btn_text_color_install;
 
-					switch(lpi.getOcr1State()) {
-						case None:
-							ocr1BtnResBgrd = -1;
-							break;
-
-						case Installed:
-							allSize += size_ocr1;
-							ocr1BtnResBgrd = R.drawable.btn_ext_delete;
-							ocr1BtnTextColor = R.color.btn_text_color_delete;
-							ocr1BtnResTxt = R.string.button_action_delete;
-							break;
-
-						case HasUpdates:
-							ocr1BtnResBgrd = R.drawable.btn_ext_update;
-							ocr1BtnTextColor = R.color.btn_text_color_update;
-							ocr1BtnResTxt = R.string.button_action_update;
-							break;
-
-						case Downloading:
-						case Updating:
-							ocr1BtnEnable = true;
-							ocr1BtnResBgrd = R.drawable.btn_ext_cancel;
-							ocr1BtnTextColor = R.color.btn_text_color_cancel;
-							ocr1BtnResTxt = R.string.button_action_cancel;
-							break;
-
-						case CancelingUpdate:
-						case CancelingInstall:
-							ocr1BtnEnable = false;
-							ocr1BtnResTxt = R.string.button_action_canceling;
-							break;
-
-						case Uninstalling:
-							ocr1BtnEnable = false;
-							ocr1BtnResTxt = R.string.button_action_uninstalling;
-							break;
-					}
-
-					// Ocr 2
-					ocr2BtnEnable = true;
-					ocr2BtnResBgrd = R.drawable.btn_ext_install;
-					ocr2BtnResTxt = R.string.button_action_install;
-					ocr2BtnTextColor = R.color.btn_text_color_install;
-
-					switch(lpi.getOcr2State()) {
-						case None:
-							ocr2BtnResBgrd = -1;
-							break;
-
-						case Installed:
-							allSize += size_ocr2;
-							ocr2BtnResBgrd = R.drawable.btn_ext_delete;
-							ocr2BtnTextColor = R.color.btn_text_color_delete;
-							ocr2BtnResTxt = R.string.button_action_delete;
-							break;
-
-						case HasUpdates:
-							ocr2BtnResBgrd = R.drawable.btn_ext_update;
-							ocr2BtnTextColor = R.color.btn_text_color_update;
-							ocr2BtnResTxt = R.string.button_action_update;
-							break;
-
-						case Downloading:
-						case Updating:
-							ocr2BtnEnable = true;
-							ocr2BtnResBgrd = R.drawable.btn_ext_cancel;
-							ocr2BtnTextColor = R.color.btn_text_color_cancel;
-							ocr2BtnResTxt = R.string.button_action_cancel;
-							break;
-
-						case CancelingUpdate:
-						case CancelingInstall:
-							ocr2BtnEnable = false;
-							ocr2BtnResTxt = R.string.button_action_canceling;
-							break;
-
-						case Uninstalling:
-							ocr2BtnEnable = false;
-							ocr2BtnResTxt = R.string.button_action_uninstalling;
-							break;
-					}
-					
-					// Dictionaries
-					edBtnEnable = true;
-					
-					if (isSubscribed) {
-						edBtnResBgrd = R.drawable.btn_ext_install;
-						edBtnResTxt = R.string.button_action_install;
-						edBtnTextColor = R.color.btn_text_color_install;
-						
-						switch(lpi.getDictionaryState()) {
-							
+						switch(lpi.getOcr1State()) {
 							case None:
-								edBtnResBgrd = -1;
+								ocr1BtnResBgrd = -1;
 								break;
-								
+
 							case Installed:
-								allSize += size_ed;
-								edBtnResBgrd = R.drawable.btn_ext_delete;
-								edBtnTextColor = R.color.btn_text_color_delete;
-								edBtnResTxt = R.string.button_action_delete;
+								allSize += size_ocr1;
+								ocr1BtnResBgrd = R.drawable.btn_ext_delete;
+								ocr1BtnTextColor = R.color.btn_text_color_delete;
+								ocr1BtnResTxt = R.string.button_action_delete;
 								break;
-								
+
 							case HasUpdates:
-								edBtnResBgrd = R.drawable.btn_ext_update;
-								edBtnTextColor = R.color.btn_text_color_update;
-								edBtnResTxt = R.string.button_action_update;
-								break;	
-		
-							case Downloading:
-							case Updating:								
-								edBtnEnable = true;
-								edBtnResBgrd = R.drawable.btn_ext_cancel;
-								edBtnTextColor = R.color.btn_text_color_cancel;
-								edBtnResTxt = R.string.button_action_cancel;
+								ocr1BtnResBgrd = R.drawable.btn_ext_update;
+								ocr1BtnTextColor = R.color.btn_text_color_update;
+								ocr1BtnResTxt = R.string.button_action_update;
 								break;
-	
+
+							case Downloading:
+							case Updating:
+								ocr1BtnEnable = true;
+								ocr1BtnResBgrd = R.drawable.btn_ext_cancel;
+								ocr1BtnTextColor = R.color.btn_text_color_cancel;
+								ocr1BtnResTxt = R.string.button_action_cancel;
+								break;
+
 							case CancelingUpdate:
 							case CancelingInstall:
-								edBtnEnable = false;
-								edBtnResTxt = R.string.button_action_canceling;
-								break;		
-								
-							case Uninstalling:
-								edBtnEnable = false;
-								edBtnResTxt = R.string.button_action_uninstalling;
+								ocr1BtnEnable = false;
+								ocr1BtnResTxt = R.string.button_action_canceling;
 								break;
-						}						
-					} else {
-						// Without a subscription, a dictionary in state None stays hidden, and any
-						// other state shows the premium button.
-						if (lpi.getDictionaryState() == EContentState.None) {
-							edBtnResBgrd = -1;
+
+							case Uninstalling:
+								ocr1BtnEnable = false;
+								ocr1BtnResTxt = R.string.button_action_uninstalling;
+								break;
+						}
+
+						// Ocr 2
+						ocr2BtnEnable = true;
+						ocr2BtnResBgrd = R.drawable.btn_ext_install;
+						ocr2BtnResTxt = R.string.button_action_install;
+						ocr2BtnTextColor = R.color.btn_text_color_install;
+
+						switch(lpi.getOcr2State()) {
+							case None:
+								ocr2BtnResBgrd = -1;
+								break;
+
+							case Installed:
+								allSize += size_ocr2;
+								ocr2BtnResBgrd = R.drawable.btn_ext_delete;
+								ocr2BtnTextColor = R.color.btn_text_color_delete;
+								ocr2BtnResTxt = R.string.button_action_delete;
+								break;
+
+							case HasUpdates:
+								ocr2BtnResBgrd = R.drawable.btn_ext_update;
+								ocr2BtnTextColor = R.color.btn_text_color_update;
+								ocr2BtnResTxt = R.string.button_action_update;
+								break;
+
+							case Downloading:
+							case Updating:
+								ocr2BtnEnable = true;
+								ocr2BtnResBgrd = R.drawable.btn_ext_cancel;
+								ocr2BtnTextColor = R.color.btn_text_color_cancel;
+								ocr2BtnResTxt = R.string.button_action_cancel;
+								break;
+
+							case CancelingUpdate:
+							case CancelingInstall:
+								ocr2BtnEnable = false;
+								ocr2BtnResTxt = R.string.button_action_canceling;
+								break;
+
+							case Uninstalling:
+								ocr2BtnEnable = false;
+								ocr2BtnResTxt = R.string.button_action_uninstalling;
+								break;
+						}
+					
+						// Dictionaries
+						edBtnEnable = true;
+					
+						if (isSubscribed) {
+							edBtnResBgrd = R.drawable.btn_ext_install;
+							edBtnResTxt = R.string.button_action_install;
+							edBtnTextColor = R.color.btn_text_color_install;
+						
+							switch(lpi.getDictionaryState()) {
+							
+								case None:
+									edBtnResBgrd = -1;
+									break;
+								
+								case Installed:
+									allSize += size_ed;
+									edBtnResBgrd = R.drawable.btn_ext_delete;
+									edBtnTextColor = R.color.btn_text_color_delete;
+									edBtnResTxt = R.string.button_action_delete;
+									break;
+								
+								case HasUpdates:
+									edBtnResBgrd = R.drawable.btn_ext_update;
+									edBtnTextColor = R.color.btn_text_color_update;
+									edBtnResTxt = R.string.button_action_update;
+									break;	
+		
+								case Downloading:
+								case Updating:								
+									edBtnEnable = true;
+									edBtnResBgrd = R.drawable.btn_ext_cancel;
+									edBtnTextColor = R.color.btn_text_color_cancel;
+									edBtnResTxt = R.string.button_action_cancel;
+									break;
+	
+								case CancelingUpdate:
+								case CancelingInstall:
+									edBtnEnable = false;
+									edBtnResTxt = R.string.button_action_canceling;
+									break;		
+								
+								case Uninstalling:
+									edBtnEnable = false;
+									edBtnResTxt = R.string.button_action_uninstalling;
+									break;
+							}						
 						} else {
-							edBtnResBgrd = R.drawable.btn_ext_premium;
-							edBtnResTxt = R.string.button_action_premium;
-							edBtnTextColor = R.color.btn_text_color_premium;
+							// Without a subscription, a dictionary in state None stays hidden, and any
+							// other state shows the premium button.
+							if (lpi.getDictionaryState() == EContentState.None) {
+								edBtnResBgrd = -1;
+							} else {
+								edBtnResBgrd = R.drawable.btn_ext_premium;
+								edBtnResTxt = R.string.button_action_premium;
+								edBtnTextColor = R.color.btn_text_color_premium;
+							}
 						}
-					}
 					
-					// All
-					labelLittleSpaceVisible 	= false;
+						// All
+						labelLittleSpaceVisible 	= false;
 
-					actionBtnResBkd 	= R.drawable.btn_ext_install;
-					actionBtnTextColor = R.color.btn_text_color_install;
-					// While the helper runs an action the action button starts disabled. Updating
-					// and Downloading set it enabled, and the canceling states keep it disabled.
-					actionBtnEnable 	= !LanguagePackHelper.isHelperStateRunAction();
-					// -1 means no Cancel text. Only Updating and Downloading set Cancel, and the
-					// progress-panel test relies on that.
-					actionBtnResTxt 	= -1;
+						actionBtnResBkd 	= R.drawable.btn_ext_install;
+						actionBtnTextColor = R.color.btn_text_color_install;
+						// While the helper runs an action the action button starts disabled. Updating
+						// and Downloading set it enabled, and the canceling states keep it disabled.
+						actionBtnEnable 	= !LanguagePackHelper.isHelperStateRunAction();
+						// -1 means no Cancel text. Only Updating and Downloading set Cancel, and the
+						// progress-panel test relies on that.
+						actionBtnResTxt 	= -1;
 					
-					switch(lpi.getState()) { 
+						switch(lpi.getState()) { 
 						
-						case NotInstalled:
-							cboxEnable 		= true;
-							break;
+							case NotInstalled:
+								cboxEnable 		= true;
+								break;
 							
-						case NotPurchased:
-							actionBtnResBkd 	= R.drawable.btn_purchase;
-							break;
+							case NotPurchased:
+								actionBtnResBkd 	= R.drawable.btn_purchase;
+								break;
 						
-						case Installed:
-							contBtnVisible 	= true;
-							actionBtnResBkd = R.drawable.btn_ext_install;
-							actionBtnTextColor = R.color.btn_text_color_install;
-							infoAllZipSizeVisible = false;
-							break;
+							case Installed:
+								contBtnVisible 	= true;
+								actionBtnResBkd = R.drawable.btn_ext_install;
+								actionBtnTextColor = R.color.btn_text_color_install;
+								infoAllZipSizeVisible = false;
+								break;
 							
-						case HasUpdates:
-							actionBtnVisible = false;
-							contBtnVisible	= true;		
-							infoAllZipSizeVisible = false;
-							break;
+							case HasUpdates:
+								actionBtnVisible = false;
+								contBtnVisible	= true;		
+								infoAllZipSizeVisible = false;
+								break;
 							
-						case Updating:
-							contBtnVisible	= true;
-							pbBtnEnable 		= false;
-							edBtnEnable 		= false;
+							case Updating:
+								contBtnVisible	= true;
+								pbBtnEnable 		= false;
+								edBtnEnable 		= false;
 							
-						// Updating has no break and falls through here, so an updating pack also
-						// gets the enabled Cancel action button. The Pb and Ed buttons stay
-						// disabled from the lines above unless the running-action block below
-						// reassigns them.
-						case Downloading:						
-							actionBtnEnable 	= true;							
-							actionBtnResTxt = R.string.button_action_cancel; 
-							actionBtnResBkd = R.drawable.btn_ext_cancel;
-							actionBtnTextColor = R.color.btn_text_color_cancel;
-							break;
+							// Updating has no break and falls through here, so an updating pack also
+							// gets the enabled Cancel action button. The Pb and Ed buttons stay
+							// disabled from the lines above unless the running-action block below
+							// reassigns them.
+							case Downloading:						
+								actionBtnEnable 	= true;							
+								actionBtnResTxt = R.string.button_action_cancel; 
+								actionBtnResBkd = R.drawable.btn_ext_cancel;
+								actionBtnTextColor = R.color.btn_text_color_cancel;
+								break;
 
-						case CancelingUpdate:
-						case CancelingInstall:
-							actionBtnEnable 	= false;							
-							break;	
+							case CancelingUpdate:
+							case CancelingInstall:
+								actionBtnEnable 	= false;							
+								break;	
 
-						case Internal:
-							contBtnVisible	 	= true;
-							actionBtnVisible 	= false;
-							infoAllZipSizeVisible = false;
-							break;
+							case Internal:
+								contBtnVisible	 	= true;
+								actionBtnVisible 	= false;
+								infoAllZipSizeVisible = false;
+								break;
 
-						case Uninstalling:
-							actionBtnResBkd = R.drawable.btn_delete;
-							infoAllZipSizeVisible = false;
-							break;
-					}
+							case Uninstalling:
+								actionBtnResBkd = R.drawable.btn_delete;
+								infoAllZipSizeVisible = false;
+								break;
+						}
 					
-					if((LanguagePackHelper.isHelperStateRunAction()) && contBtnVisible) {
-						// While the helper runs an action and component buttons are shown, only a
-						// button that currently reads Cancel stays enabled. Every other one is
-						// disabled and grayed, so the only input left is cancelling what runs.
-						pbBtnEnable = (pbBtnResTxt == R.string.button_action_cancel);	// pb btn disable if not in process
-						if(!pbBtnEnable) pbBtnTextColor = R.color.btn_text_color_disabled;
+						if((LanguagePackHelper.isHelperStateRunAction()) && contBtnVisible) {
+							// While the helper runs an action and component buttons are shown, only a
+							// button that currently reads Cancel stays enabled. Every other one is
+							// disabled and grayed, so the only input left is cancelling what runs.
+							pbBtnEnable = (pbBtnResTxt == R.string.button_action_cancel);	// pb btn disable if not in process
+							if(!pbBtnEnable) pbBtnTextColor = R.color.btn_text_color_disabled;
 						
-						edBtnEnable = (edBtnResTxt == R.string.button_action_cancel);	// ed btn disable if not in process
-						if(!edBtnEnable) edBtnTextColor = R.color.btn_text_color_disabled;
+							edBtnEnable = (edBtnResTxt == R.string.button_action_cancel);	// ed btn disable if not in process
+							if(!edBtnEnable) edBtnTextColor = R.color.btn_text_color_disabled;
 						
-						ocr1BtnEnable = (ocr1BtnResTxt == R.string.button_action_cancel);	// ocr1 btn disable if not in process
-						if(!ocr1BtnEnable) ocr1BtnTextColor = R.color.btn_text_color_disabled;
+							ocr1BtnEnable = (ocr1BtnResTxt == R.string.button_action_cancel);	// ocr1 btn disable if not in process
+							if(!ocr1BtnEnable) ocr1BtnTextColor = R.color.btn_text_color_disabled;
 						
-						ocr2BtnEnable = (ocr2BtnResTxt == R.string.button_action_cancel);	// ocr2 btn disable if not in process
-						if(!ocr2BtnEnable) ocr2BtnTextColor = R.color.btn_text_color_disabled;
+							ocr2BtnEnable = (ocr2BtnResTxt == R.string.button_action_cancel);	// ocr2 btn disable if not in process
+							if(!ocr2BtnEnable) ocr2BtnTextColor = R.color.btn_text_color_disabled;
 						
-						dtBtnEnable = (dtBtnResTxt == R.string.button_action_cancel);	// dt btn disable if not in process
-						if(!dtBtnEnable) dtBtnTextColor = R.color.btn_text_color_disabled;
+							dtBtnEnable = (dtBtnResTxt == R.string.button_action_cancel);	// dt btn disable if not in process
+							if(!dtBtnEnable) dtBtnTextColor = R.color.btn_text_color_disabled;
 						
-						actionBtnEnable = (actionBtnResTxt == R.string.button_action_cancel);	// action btn disable if not in process
-						if(!actionBtnEnable) actionBtnTextColor = R.color.btn_text_color_disabled;
-					}
+							actionBtnEnable = (actionBtnResTxt == R.string.button_action_cancel);	// action btn disable if not in process
+							if(!actionBtnEnable) actionBtnTextColor = R.color.btn_text_color_disabled;
+						}
 					
-					// The download total starts from the direction archive size.
-					allZipSize = langSize;
+						// The download total starts from the direction archive size.
+						allZipSize = langSize;
 					
-					// With checkboxes shown instead of buttons, the totals add only the components
-					// that are ticked.
-					if(!contBtnVisible) {
+						// With checkboxes shown instead of buttons, the totals add only the components
+						// that are ticked.
+						if(!contBtnVisible) {
 
-						if(lpi.isSelectedPhrasebooks()) {
-							allSize += size_pb;
-							allZipSize += zipSize_pb;
-						}
+							if(lpi.isSelectedPhrasebooks()) {
+								allSize += size_pb;
+								allZipSize += zipSize_pb;
+							}
 						
-						if(lpi.isSelectedDictionary()) {
-							allSize += size_ed;
-							allZipSize += zipSize_ed;
-						}
+							if(lpi.isSelectedDictionary()) {
+								allSize += size_ed;
+								allZipSize += zipSize_ed;
+							}
 						
-						if(lpi.isSelectedOcr1()) {
-							allSize += size_ocr1;
-							allZipSize += zipSize_ocr1;
-						}
+							if(lpi.isSelectedOcr1()) {
+								allSize += size_ocr1;
+								allZipSize += zipSize_ocr1;
+							}
 						
-						if(lpi.isSelectedOcr2()) {
-							allSize += size_ocr2;
-							allZipSize += zipSize_ocr2;
+							if(lpi.isSelectedOcr2()) {
+								allSize += size_ocr2;
+								allZipSize += zipSize_ocr2;
+							}
 						}
-					}
 					
-					if(lpi.getState() != EContentState.Internal) {
-						// allSize here holds installed component sizes plus any ticked ones.
-						// Internal packs skip the space check.
-						if(getFreeSpaceMb() < allSize) {
-							labelLittleSpaceVisible = true;
+						if(lpi.getState() != EContentState.Internal) {
+							// allSize here holds installed component sizes plus any ticked ones.
+							// Internal packs skip the space check.
+							if(getFreeSpaceMb() < allSize) {
+								labelLittleSpaceVisible = true;
+							}
 						}
-					}
 					
-				} catch (Exception e) {
-					Log.d("runnableUpdateUI", e.toString());
-				}
+					} catch (Exception e) {
+						Log.d("runnableUpdateUI", e.toString());
+					}
 				
-				runOnUiThread(new Runnable() {
+					act.runOnUiThread(new Runnable() {
 					
-					@Override
-					public void run() {
+						@Override
+						public void run() {
+							synchronized (_updateLock) {
+								if(!isAdded())
+									return;
 						
-						visibleState(ELayoutState.Details);
+								visibleState(ELayoutState.Details);
 						
-						// direction
-						labelDirDescr.setText(lpi.getDescription());
+								// direction
+								labelDirDescr.setText(lpi.getDescription());
 						
-						// INVISIBLE keeps the space of the checkbox and size label while component
-						// buttons are shown; GONE would drop it.
-						cboxDt.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
-						labelZipSizeDt.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+								// INVISIBLE keeps the space of the checkbox and size label while component
+								// buttons are shown; GONE would drop it.
+								cboxDt.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+								labelZipSizeDt.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 						
-						btnDt.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
-						btnDt.setTag(Integer.valueOf(pos));
-						btnDt.setText(getString(dtBtnResTxt));
-						
-						labelNameDt.setText(lpi.getDirName());
-						labelDescrDt.setText(lpi.getDirDescr());
-												
-						labelZipSizeDt.setText(labelDtZipSize);
-						
-						// phrasebook
-						cboxPb.setChecked(lpi.isSelectedPhrasebooks());
-						cboxPb.setTag(Integer.valueOf(pos));
-						
-						labelZipSizePb.setText(labelPbZipSize);
-						
-						// dictionary
-						cboxEd.setChecked(lpi.isSelectedDictionary());
-						cboxEd.setTag(Integer.valueOf(pos));
-						
-						labelZipSizeEd.setText(labelEdZipSize);
-
-						// Ocr1
-						cboxOcr1.setChecked(lpi.isSelectedOcr1());
-						cboxOcr1.setTag(Integer.valueOf(pos));
-						
-						labelZipSizeOcr1.setText(labelOcr1ZipSize);
-
-						// Ocr2
-						cboxOcr2.setChecked(lpi.isSelectedOcr2());
-						cboxOcr2.setTag(Integer.valueOf(pos));
-						
-						labelZipSizeOcr2.setText(labelOcr2ZipSize);
-
-						// When space is short, component buttons are disabled, but the direction
-						// button is not touched. The action button stays usable only for
-						// NotPurchased, and the progress panel is removed.
-						if(labelLittleSpaceVisible) {
-							pbBtnEnable = false;
-							edBtnEnable = false;
-	                        ocr1BtnEnable = false;
-	                        ocr2BtnEnable = false;
-							actionBtnEnable		= (lpi.getState() == EContentState.NotPurchased);
-							// The shortfall shown is allSize minus free space plus a 10.0 margin,
-							// in the units of getFreeSpaceMb(). With 120 needed and 100 free it
-							// shows 30.0.
-							labelLittleSpace.setText(String.format(getString(R.string.details_label_little_space), ((allSize - getFreeSpaceMb()) + 10.0f)));
-							layoutProgress.setVisibility(View.GONE);
-						}
-						
-						labelLittleSpace.setVisibility(labelLittleSpaceVisible ? View.VISIBLE : View.GONE);
-						
-						// phrasebooks
-						if(pbBtnResBgrd > 0) {
-							
-							if(!contBtnVisible)
-								cboxPb.setEnabled(cboxEnable);
-							cboxPb.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
-							
-							btnPb.setTag(Integer.valueOf(pos));
-							btnPb.setBackgroundResource(pbBtnResBgrd);
-							btnPb.setText(getString(pbBtnResTxt));
-							btnPb.setTextColor(getResources().getColor(pbBtnTextColor));
-							btnPb.setEnabled(pbBtnEnable);
-							btnPb.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
-							
-							labelZipSizePb.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
-							
-							labelNamePb.setText(lpi.getPbName());
-							labelDescrPb.setText(lpi.getPbDescr());
-							layoutPhrasebooks.setVisibility(View.VISIBLE);
-							labelNamePb.setTextColor(lpi.hasNewPhrasebook() ? Color.RED : Color.BLACK);
-						} else {
-							layoutPhrasebooks.setVisibility(View.GONE);
-						}
-
-						// direction
-						if(dtBtnResBgrd > 0) {
-
+								btnDt.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
 								btnDt.setTag(Integer.valueOf(pos));
-								btnDt.setBackgroundResource(dtBtnResBgrd);
-								// Premium buttons carry a crown icon matching the enabled state.
-								// Other states clear the icon, since the same button is reused
-								// across passes.
-								if (dtBtnResBgrd == R.drawable.btn_ext_premium) {
-									Drawable dr = AppCompatResources.getDrawable(getContext(), dtBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
-									btnDt.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
-								} else {
-									btnDt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-								}
-								
 								btnDt.setText(getString(dtBtnResTxt));
-								btnDt.setTextColor(getResources().getColor(dtBtnTextColor));
-								btnDt.setEnabled(dtBtnEnable);
+						
+								labelNameDt.setText(lpi.getDirName());
+								labelDescrDt.setText(lpi.getDirDescr());
+												
+								labelZipSizeDt.setText(labelDtZipSize);
+						
+								// phrasebook
+								cboxPb.setChecked(lpi.isSelectedPhrasebooks());
+								cboxPb.setTag(Integer.valueOf(pos));
+						
+								labelZipSizePb.setText(labelPbZipSize);
+						
+								// dictionary
+								cboxEd.setChecked(lpi.isSelectedDictionary());
+								cboxEd.setTag(Integer.valueOf(pos));
+						
+								labelZipSizeEd.setText(labelEdZipSize);
+
+								// Ocr1
+								cboxOcr1.setChecked(lpi.isSelectedOcr1());
+								cboxOcr1.setTag(Integer.valueOf(pos));
+						
+								labelZipSizeOcr1.setText(labelOcr1ZipSize);
+
+								// Ocr2
+								cboxOcr2.setChecked(lpi.isSelectedOcr2());
+								cboxOcr2.setTag(Integer.valueOf(pos));
+						
+								labelZipSizeOcr2.setText(labelOcr2ZipSize);
+
+								// When space is short, component buttons are disabled, but the direction
+								// button is not touched. The action button stays usable only for
+								// NotPurchased, and the progress panel is removed.
+								if(labelLittleSpaceVisible) {
+									pbBtnEnable = false;
+									edBtnEnable = false;
+			                        ocr1BtnEnable = false;
+			                        ocr2BtnEnable = false;
+									actionBtnEnable		= (lpi.getState() == EContentState.NotPurchased);
+									// The shortfall shown is allSize minus free space plus a 10.0 margin,
+									// in the units of getFreeSpaceMb(). With 120 needed and 100 free it
+									// shows 30.0.
+									labelLittleSpace.setText(String.format(getString(R.string.details_label_little_space), ((allSize - getFreeSpaceMb()) + 10.0f)));
+									layoutProgress.setVisibility(View.GONE);
+								}
+						
+								labelLittleSpace.setVisibility(labelLittleSpaceVisible ? View.VISIBLE : View.GONE);
+						
+								// phrasebooks
+								if(pbBtnResBgrd > 0) {
+							
+									if(!contBtnVisible)
+										cboxPb.setEnabled(cboxEnable);
+									cboxPb.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+							
+									btnPb.setTag(Integer.valueOf(pos));
+									btnPb.setBackgroundResource(pbBtnResBgrd);
+									btnPb.setText(getString(pbBtnResTxt));
+									btnPb.setTextColor(getResources().getColor(pbBtnTextColor));
+									btnPb.setEnabled(pbBtnEnable);
+									btnPb.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
+							
+									labelZipSizePb.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+							
+									labelNamePb.setText(lpi.getPbName());
+									labelDescrPb.setText(lpi.getPbDescr());
+									layoutPhrasebooks.setVisibility(View.VISIBLE);
+									labelNamePb.setTextColor(lpi.hasNewPhrasebook() ? Color.RED : Color.BLACK);
+								} else {
+									layoutPhrasebooks.setVisibility(View.GONE);
+								}
+
+								// direction
+								if(dtBtnResBgrd > 0) {
+
+										btnDt.setTag(Integer.valueOf(pos));
+										btnDt.setBackgroundResource(dtBtnResBgrd);
+										// Premium buttons carry a crown icon matching the enabled state.
+										// Other states clear the icon, since the same button is reused
+										// across passes.
+										if (dtBtnResBgrd == R.drawable.btn_ext_premium) {
+											Drawable dr = AppCompatResources.getDrawable(getContext(), dtBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
+											btnDt.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
+										} else {
+											btnDt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+										}
+								
+										btnDt.setText(getString(dtBtnResTxt));
+										btnDt.setTextColor(getResources().getColor(dtBtnTextColor));
+										btnDt.setEnabled(dtBtnEnable);
 																
-								// Directions in the Online state get no row and no button.
-								btnDt.setVisibility(contBtnVisible & lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
+										// Directions in the Online state get no row and no button.
+										btnDt.setVisibility(contBtnVisible & lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
 								
-								layoutDt.setVisibility(lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
+										layoutDt.setVisibility(lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
 								
-						} else {
+								} else {
 							
-							btnDt.setVisibility(lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
+									btnDt.setVisibility(lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
 							
-							layoutDt.setVisibility(lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
-						}							
+									layoutDt.setVisibility(lpi.getDirsState() != EContentState.Online ? View.VISIBLE : View.GONE);
+								}							
 						
-						// recognition "OCR"
-						if(ocr1BtnResBgrd > 0) {
+								// recognition "OCR"
+								if(ocr1BtnResBgrd > 0) {
 							
-							if(!contBtnVisible)
-								cboxOcr1.setEnabled(cboxEnable);
-							cboxOcr1.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+									if(!contBtnVisible)
+										cboxOcr1.setEnabled(cboxEnable);
+									cboxOcr1.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 							
-							btnOcr1.setTag(Integer.valueOf(pos));
-							btnOcr1.setBackgroundResource(ocr1BtnResBgrd);
-							btnOcr1.setText(getString(ocr1BtnResTxt));
-							btnOcr1.setTextColor(getResources().getColor(ocr1BtnTextColor));
-							btnOcr1.setEnabled(ocr1BtnEnable);
-							btnOcr1.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
+									btnOcr1.setTag(Integer.valueOf(pos));
+									btnOcr1.setBackgroundResource(ocr1BtnResBgrd);
+									btnOcr1.setText(getString(ocr1BtnResTxt));
+									btnOcr1.setTextColor(getResources().getColor(ocr1BtnTextColor));
+									btnOcr1.setEnabled(ocr1BtnEnable);
+									btnOcr1.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
 							
-							labelZipSizeOcr1.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+									labelZipSizeOcr1.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 							
-							labelNameOcr1.setText(lpi.getOcr1Name());
-							labelDescrOcr1.setText(lpi.getOcr1Descr());
-							layoutOcr1.setVisibility(View.VISIBLE);
-							labelNameOcr1.setTextColor(lpi.hasNewOcr1() ? Color.RED : Color.BLACK);
-						} else {
-							layoutOcr1.setVisibility(View.GONE);
-						}
+									labelNameOcr1.setText(lpi.getOcr1Name());
+									labelDescrOcr1.setText(lpi.getOcr1Descr());
+									layoutOcr1.setVisibility(View.VISIBLE);
+									labelNameOcr1.setTextColor(lpi.hasNewOcr1() ? Color.RED : Color.BLACK);
+								} else {
+									layoutOcr1.setVisibility(View.GONE);
+								}
 
-						// recognition "OCR"
-						if(ocr2BtnResBgrd > 0) {
+								// recognition "OCR"
+								if(ocr2BtnResBgrd > 0) {
 
-							if(!contBtnVisible)
-								cboxOcr2.setEnabled(cboxEnable);
-							cboxOcr2.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+									if(!contBtnVisible)
+										cboxOcr2.setEnabled(cboxEnable);
+									cboxOcr2.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 
-							btnOcr2.setTag(Integer.valueOf(pos));
-							btnOcr2.setBackgroundResource(ocr2BtnResBgrd);
-							btnOcr2.setText(getString(ocr2BtnResTxt));
-							btnOcr2.setTextColor(getResources().getColor(ocr2BtnTextColor));
-							btnOcr2.setEnabled(ocr2BtnEnable);
-							btnOcr2.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
+									btnOcr2.setTag(Integer.valueOf(pos));
+									btnOcr2.setBackgroundResource(ocr2BtnResBgrd);
+									btnOcr2.setText(getString(ocr2BtnResTxt));
+									btnOcr2.setTextColor(getResources().getColor(ocr2BtnTextColor));
+									btnOcr2.setEnabled(ocr2BtnEnable);
+									btnOcr2.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
 
-							labelZipSizeOcr2.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+									labelZipSizeOcr2.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 
-							labelNameOcr2.setText(lpi.getOcr2Name());
-							labelDescrOcr2.setText(lpi.getOcr2Descr());
-							layoutOcr2.setVisibility(View.VISIBLE);
-							labelNameOcr2.setTextColor(lpi.hasNewOcr2() ? Color.RED : Color.BLACK);
-						} else {
-							layoutOcr2.setVisibility(View.GONE);
-						}
-						// dictionary
-						if(edBtnResBgrd > 0) {
+									labelNameOcr2.setText(lpi.getOcr2Name());
+									labelDescrOcr2.setText(lpi.getOcr2Descr());
+									layoutOcr2.setVisibility(View.VISIBLE);
+									labelNameOcr2.setTextColor(lpi.hasNewOcr2() ? Color.RED : Color.BLACK);
+								} else {
+									layoutOcr2.setVisibility(View.GONE);
+								}
+								// dictionary
+								if(edBtnResBgrd > 0) {
 							
-							if(!contBtnVisible)
-								cboxEd.setEnabled(cboxEnable);
-							cboxEd.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+									if(!contBtnVisible)
+										cboxEd.setEnabled(cboxEnable);
+									cboxEd.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 							
-							btnEd.setTag(Integer.valueOf(pos));
-							btnEd.setBackgroundResource(edBtnResBgrd);
-							if (edBtnResBgrd == R.drawable.btn_ext_premium) {
-								Drawable dr = AppCompatResources.getDrawable(getContext(), edBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
-								btnEd.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
-							} else {
-								btnEd.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-							}
-							btnEd.setText(getString(edBtnResTxt));
-							btnEd.setTextColor(getResources().getColor(edBtnTextColor));
-							btnEd.setEnabled(edBtnEnable);
-							btnEd.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
+									btnEd.setTag(Integer.valueOf(pos));
+									btnEd.setBackgroundResource(edBtnResBgrd);
+									if (edBtnResBgrd == R.drawable.btn_ext_premium) {
+										Drawable dr = AppCompatResources.getDrawable(getContext(), edBtnEnable ? R.drawable.ic_crown_22x22 : R.drawable.ic_crown_disabled_22x22);
+										btnEd.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
+									} else {
+										btnEd.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+									}
+									btnEd.setText(getString(edBtnResTxt));
+									btnEd.setTextColor(getResources().getColor(edBtnTextColor));
+									btnEd.setEnabled(edBtnEnable);
+									btnEd.setVisibility(contBtnVisible ? View.VISIBLE : View.GONE);
 							
-							labelZipSizeEd.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
+									labelZipSizeEd.setVisibility(contBtnVisible ? View.INVISIBLE : View.VISIBLE);
 							
-							labelNameEd.setText(lpi.getEdName());
-							labelDescrEd.setText(lpi.getEdDescr());
-							layoutDictionaries.setVisibility(View.VISIBLE);
-							labelNameEd.setTextColor(lpi.hasNewDictionary() ? Color.RED : Color.BLACK);
-						} else {
-							layoutDictionaries.setVisibility(View.GONE);
-						}
+									labelNameEd.setText(lpi.getEdName());
+									labelDescrEd.setText(lpi.getEdDescr());
+									layoutDictionaries.setVisibility(View.VISIBLE);
+									labelNameEd.setTextColor(lpi.hasNewDictionary() ? Color.RED : Color.BLACK);
+								} else {
+									layoutDictionaries.setVisibility(View.GONE);
+								}
 						
-						labelAllZipSize.setVisibility(infoAllZipSizeVisible ? View.VISIBLE : View.GONE);
-						infoAllZipSize.setVisibility(infoAllZipSizeVisible ? View.VISIBLE : View.GONE);						
+								labelAllZipSize.setVisibility(infoAllZipSizeVisible ? View.VISIBLE : View.GONE);
+								infoAllZipSize.setVisibility(infoAllZipSizeVisible ? View.VISIBLE : View.GONE);						
 						
-						infoAllZipSize.setText(String.format(getString(R.string.details_item_size2), allZipSize));
+								infoAllZipSize.setText(String.format(getString(R.string.details_item_size2), allZipSize));
 						
-						labelAllSize.setText(infoAllZipSizeVisible ? R.string.details_label_size1 : R.string.details_label_size2);						
+								labelAllSize.setText(infoAllZipSizeVisible ? R.string.details_label_size1 : R.string.details_label_size2);						
 																		
-						infoAllSize.setText(String.format(getString(R.string.details_item_size2), allSize));
+								infoAllSize.setText(String.format(getString(R.string.details_item_size2), allSize));
 						
-						btnInstallAll.setTag(Integer.valueOf(pos));
-						btnInstallAll.setBackgroundResource(actionBtnResBkd);
-						btnInstallAll.setTextColor(getResources().getColor(actionBtnTextColor));
-						// Install-all reads Cancel only for Downloading.
-						btnInstallAll.setText( (lpi.getState() == EContentState.Downloading) ? R.string.button_action_cancel : R.string.button_action_install_all);
-						btnInstallAll.setEnabled(actionBtnEnable);
-						btnInstallAll.setVisibility(isAvailableInstallAll(lpi) ? View.VISIBLE : View.GONE);						
+								btnInstallAll.setTag(Integer.valueOf(pos));
+								btnInstallAll.setBackgroundResource(actionBtnResBkd);
+								btnInstallAll.setTextColor(getResources().getColor(actionBtnTextColor));
+								// Install-all reads Cancel only for Downloading.
+								btnInstallAll.setText( (lpi.getState() == EContentState.Downloading) ? R.string.button_action_cancel : R.string.button_action_install_all);
+								btnInstallAll.setEnabled(actionBtnEnable);
+								btnInstallAll.setVisibility(isAvailableInstallAll(lpi) ? View.VISIBLE : View.GONE);						
 						
-						// The progress panel follows whether any button reads Cancel, meaning some
-						// component is downloading or updating. While one does, the panel is
-						// pushed up. Once none does, it is pushed down only if it was pushed up
-						// for this same pack.
-						if(	pbBtnResTxt != R.string.button_action_cancel && 
-							edBtnResTxt != R.string.button_action_cancel &&
-							ocr1BtnResTxt != R.string.button_action_cancel &&
-							ocr2BtnResTxt != R.string.button_action_cancel &&
-							dtBtnResTxt != R.string.button_action_cancel &&
-							actionBtnResTxt != R.string.button_action_cancel ) {
+								// The progress panel follows whether any button reads Cancel, meaning some
+								// component is downloading or updating. While one does, the panel is
+								// pushed up. Once none does, it is pushed down only if it was pushed up
+								// for this same pack.
+								if(	pbBtnResTxt != R.string.button_action_cancel && 
+									edBtnResTxt != R.string.button_action_cancel &&
+									ocr1BtnResTxt != R.string.button_action_cancel &&
+									ocr2BtnResTxt != R.string.button_action_cancel &&
+									dtBtnResTxt != R.string.button_action_cancel &&
+									actionBtnResTxt != R.string.button_action_cancel ) {
 							
-							// The panel animates down only if this pack's push-up completed;
-							// otherwise it is hidden at once.
-							if(progressPos == pos) {
+									// The panel animates down only if this pack's push-up completed;
+									// otherwise it is hidden at once.
+									if(progressPos == pos) {
 								
-								if(layoutProgress.getVisibility() == View.VISIBLE) {
+										if(layoutProgress.getVisibility() == View.VISIBLE) {
 									
-									// progressPos is reset before the animation so a later pass
-									// does not start it again.
-									progressPos = -1;
-									scroll.fullScroll(ScrollView.FOCUS_DOWN);
-									layoutProgress.startAnimation(animPushDown);
+											// progressPos is reset before the animation so a later pass
+											// does not start it again.
+											progressPos = -1;
+											scroll.fullScroll(ScrollView.FOCUS_DOWN);
+											layoutProgress.startAnimation(animPushDown);
+										}
+								
+									} else {
+								
+										if(layoutProgress.getVisibility() == View.VISIBLE)
+											layoutProgress.setVisibility(View.INVISIBLE);
+									}
+							
+								} else {
+							
+									if(layoutProgress.getVisibility() != View.VISIBLE) {
+										scroll.fullScroll(ScrollView.FOCUS_DOWN);
+										labelStatusInfo.setText(R.string.pull_to_refresh_refreshing_label);
+										layoutProgress.startAnimation(animPushUp);
+										layoutProgress.setVisibility(View.VISIBLE);
+									}
 								}
-								
-							} else {
-								
-								if(layoutProgress.getVisibility() == View.VISIBLE)
-									layoutProgress.setVisibility(View.INVISIBLE);
-							}
 							
-						} else {
-							
-							if(layoutProgress.getVisibility() != View.VISIBLE) {
-								scroll.fullScroll(ScrollView.FOCUS_DOWN);
-								labelStatusInfo.setText(R.string.pull_to_refresh_refreshing_label);
-								layoutProgress.startAnimation(animPushUp);
-								layoutProgress.setVisibility(View.VISIBLE);
-							}
-						}
-							
-						btnAction.setTag(Integer.valueOf(pos));
-						btnAction.setBackgroundResource(actionBtnResBkd);
-						btnAction.setText(lpi.getTitleState(getActivity()));
-						btnAction.setEnabled(actionBtnEnable);
-						btnAction.setVisibility(actionBtnVisible ? View.VISIBLE : View.GONE);							
+								btnAction.setTag(Integer.valueOf(pos));
+								btnAction.setBackgroundResource(actionBtnResBkd);
+								btnAction.setText(lpi.getTitleState(getActivity()));
+								btnAction.setEnabled(actionBtnEnable);
+								btnAction.setVisibility(actionBtnVisible ? View.VISIBLE : View.GONE);							
 
-						// This repeats the progress-panel decision after the action button is set.
-						// The first pass may already have reset progressPos to -1, and then this
-						// pass takes the else branch and sets the panel INVISIBLE directly.
-						if(	pbBtnResTxt != R.string.button_action_cancel && 
-							edBtnResTxt != R.string.button_action_cancel &&
-							ocr1BtnResTxt != R.string.button_action_cancel &&
-							ocr2BtnResTxt != R.string.button_action_cancel &&
-							dtBtnResTxt != R.string.button_action_cancel &&
-							actionBtnResTxt != R.string.button_action_cancel ) {
+								// This repeats the progress-panel decision after the action button is set.
+								// The first pass may already have reset progressPos to -1, and then this
+								// pass takes the else branch and sets the panel INVISIBLE directly.
+								if(	pbBtnResTxt != R.string.button_action_cancel && 
+									edBtnResTxt != R.string.button_action_cancel &&
+									ocr1BtnResTxt != R.string.button_action_cancel &&
+									ocr2BtnResTxt != R.string.button_action_cancel &&
+									dtBtnResTxt != R.string.button_action_cancel &&
+									actionBtnResTxt != R.string.button_action_cancel ) {
 							
-							if(progressPos == pos) {
+									if(progressPos == pos) {
 								
-								if(layoutProgress.getVisibility() == View.VISIBLE) {
+										if(layoutProgress.getVisibility() == View.VISIBLE) {
 									
-									progressPos = -1;
-									scroll.fullScroll(ScrollView.FOCUS_DOWN);
-									layoutProgress.startAnimation(animPushDown);
+											progressPos = -1;
+											scroll.fullScroll(ScrollView.FOCUS_DOWN);
+											layoutProgress.startAnimation(animPushDown);
+										}
+								
+									} else {
+								
+										if(layoutProgress.getVisibility() == View.VISIBLE)
+											layoutProgress.setVisibility(View.INVISIBLE);
+									}
+							
+								} else {
+							
+									if(layoutProgress.getVisibility() != View.VISIBLE) {
+										scroll.fullScroll(ScrollView.FOCUS_DOWN);
+										labelStatusInfo.setText(R.string.pull_to_refresh_refreshing_label);
+										layoutProgress.startAnimation(animPushUp);
+										layoutProgress.setVisibility(View.VISIBLE);
+									}
 								}
-								
-							} else {
-								
-								if(layoutProgress.getVisibility() == View.VISIBLE)
-									layoutProgress.setVisibility(View.INVISIBLE);
-							}
-							
-						} else {
-							
-							if(layoutProgress.getVisibility() != View.VISIBLE) {
-								scroll.fullScroll(ScrollView.FOCUS_DOWN);
-								labelStatusInfo.setText(R.string.pull_to_refresh_refreshing_label);
-								layoutProgress.startAnimation(animPushUp);
-								layoutProgress.setVisibility(View.VISIBLE);
 							}
 						}
-					}
 					
-					public void run1() {						
+						public void run1() {						
 						
-						visibleState(ELayoutState.Details);
-					}
-				});
+							visibleState(ELayoutState.Details);
+						}
+					});
+				}
 			}
 		};
 		

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.talsafen.content.ContentActivity;
+import com.talsafen.content.DetailsFragment;
 import com.talsafen.content.PullToRefreshListView;
 import com.talsafen.content.engine.ILanguagePack.EContentState;
 import com.talsafen.content.engine.LanguagePackHelper;
@@ -36,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +169,16 @@ public class ContentScreenTest {
         TestApp.waitFor("the phrase book deleted", () -> pack.getPhrasebookState() == EContentState.NotInstalled
                 && text(content, R.id.btnPb).equals(content.getString(R.string.button_action_install)));
         assertFalse(PhraseBookHelper.hasInstalledPhraseBook(content, "en", "ru"));
+
+        // the screen closed while its details are being worked out again
+        ActivityController<ContentActivity> closing = Robolectric.buildActivity(ContentActivity.class, content.getIntent()).setup();
+        openPack(closing.get(), "English – Russian");
+        ((DetailsFragment) closing.get().getSupportFragmentManager().findFragmentById(R.id.frame_details)).updateData(0);
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+            Thread.yield();
+        closing.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
