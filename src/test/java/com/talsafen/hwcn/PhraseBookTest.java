@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -243,6 +244,16 @@ public class PhraseBookTest {
         }
         assertTrue(books.findViewById(R.id.tvNoInstalled).isShown());
         assertFalse(DataLocationManager.getDatabasePath(main, "pb_en_ru.db").exists());
+        // the books to install, listed while the server is slow to answer, as in a new process
+        Field serverList = PhraseBookHelper.class.getDeclaredField("serverPhraseBooks");
+        serverList.setAccessible(true);
+        serverList.set(null, null);
+        Thread slow = TestApp.slowContentServer();
+        ((TabHost) books.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue("the screen waited for the server", slow.isAlive());
+        slow.interrupt();
+        TestApp.waitFor("the books to install", () -> TestApp.texts(books.findViewById(R.id.lvInstalled)).contains("English – Russian"));
         // a push that leads to the phrase book offers the content screen again
         ClipboardPushTest.push(main, "New phrases", "screen:Phrasebook").getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestApp.settle(200);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talsafen.content.engine.LanguagePackHelper;
 import com.talsafen.offlinelib.tutorial.TutorialActivity;
 import com.talsafen.pmtappfree.HwTRRUActivity;
 
@@ -16,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the program's start as a phone does it, and waiting for its threads. */
@@ -101,5 +104,29 @@ public final class TestApp {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * A slow network: the content server's address is held for at most 10 s, so a check of the
+     * server waits; interrupt the returned thread to let the check go on.
+     */
+    public static Thread slowContentServer() throws Exception {
+        Field f = LanguagePackHelper.class.getDeclaredField("_lockContentUrl");
+        f.setAccessible(true);
+        Object lock = f.get(null);
+        CountDownLatch held = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (lock) {
+                held.countDown();
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
+                    // the server answers
+                }
+            }
+        });
+        slow.start();
+        held.await();
+        return slow;
     }
 }

@@ -1,5 +1,6 @@
 package com.talsafen.promtservicelib.phrasebook;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -135,24 +136,27 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
         _selectedSize = 0f;
         _phraseBookList = new ArrayList<>();
 
-        // With no server list yet, the list is fetched on a low-priority thread and onResume
-        // blocks until that thread ends. An interrupt just continues with whatever list is
-        // available.
+        // With no server list yet, the list is fetched on a low-priority thread. Once it is there,
+        // this fragment is detached and attached again, so onResume builds the rows from it.
         if (PhraseBookHelper.getServerPhraseBooks() == null) {
+            final Activity activity = getActivity();
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    PhraseBookHelper.checkForNewPhraseBook(getContext(), null);
+                    PhraseBookHelper.checkForNewPhraseBook(activity, null);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isResumed() && PhraseBookHelper.getServerPhraseBooks() != null)
+                                getParentFragmentManager().beginTransaction().detach(NotInstalledPhraseBookFragment.this)
+                                        .attach(NotInstalledPhraseBookFragment.this).commit();
+                        }
+                    });
                 }
             });
 
             t.setPriority(Thread.MIN_PRIORITY);
             t.start();
-            try {
-                t.join();
-            } catch (InterruptedException ex) {
-
-            }
         }
 
         // If the server list is still null, no rows are built and no adapter is set in this pass.
