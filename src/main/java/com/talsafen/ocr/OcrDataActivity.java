@@ -54,24 +54,25 @@ public class OcrDataActivity extends GAActivity {
 
 	 private void fillList()
 	 {
-		 // Without cached server data, the check runs on a worker thread, but join() blocks this
-		 // (UI) thread until it returns. Any exception from join is swallowed and the tabs are
-		 // built anyway.
+		 // Without cached server data, the check runs on a worker thread and the tabs are built
+		 // at once. When the data is there, the tab shown is detached and attached again, so it
+		 // builds its list from the data.
 		 if (OcrContentManager.getServerOcrData() == null)
 			{
 				Thread addThread = new Thread(new Runnable() {
 					public void run() {
 						OcrContentManager.checkForNewOcrData(OcrDataActivity.this, null);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (!getSupportFragmentManager().isStateSaved() && OcrContentManager.getServerOcrData() != null
+										&& tabManager.mLastTab != null)
+									getSupportFragmentManager().beginTransaction().detach(tabManager.mLastTab.fragment)
+											.attach(tabManager.mLastTab.fragment).commit();
+							}
+						});
 					}
 				});
 				addThread.start();
-				
-				try {
-					//Ожидаем завершения потока
-					addThread.join();
-				}
-				catch (Exception e) {
-				}
 			}
 
 	        

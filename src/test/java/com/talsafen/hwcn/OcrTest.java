@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class OcrTest {
      * data offers the OCR data screen, whose list of all languages has no data for it.
      */
     @Test
-    public void photoNeedsSourceLanguageWithData() {
+    public void photoNeedsSourceLanguageWithData() throws Exception {
         HwTRRUActivity main = startWith(Slid.Auto);
         main.findViewById(R.id.ibPhoto).performClick();
         assertEquals(main.getString(R.string.ocr_auto_lang_err), message());
@@ -100,9 +101,17 @@ public class OcrTest {
         main.findViewById(R.id.ibPhoto).performClick();
         assertEquals(main.getString(R.string.ocr_install_data_msg), message());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the screen shows at once while the server is slow to give the list, as in a new process
+        Field serverData = OcrContentManager.class.getDeclaredField("serverOcrData");
+        serverData.setAccessible(true);
+        serverData.set(null, null);
+        Thread slow = TestApp.slowContentServer();
         OcrDataActivity data = Robolectric.buildActivity(OcrDataActivity.class, next(main, OcrDataActivity.class))
                 .setup().get();
+        assertTrue("the screen waited for the server", slow.isAlive());
+        slow.interrupt();
         tab(data, 1);
+        TestApp.waitFor("all languages", () -> TestApp.texts(data.findViewById(R.id.listItems)).contains("English"));
         List<String> all = TestApp.texts(data.findViewById(R.id.listItems));
         assertTrue(all.toString(), all.contains("English") && all.contains("Russian") && !all.contains("German"));
     }
