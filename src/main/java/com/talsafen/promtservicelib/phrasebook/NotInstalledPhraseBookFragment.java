@@ -140,10 +140,9 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
         // this fragment is detached and attached again, so onResume builds the rows from it.
         if (PhraseBookHelper.getServerPhraseBooks() == null) {
             final Activity activity = getActivity();
-            Thread t = new Thread(new Runnable() {
+            PhraseBookHelper.runCheckForNewPhraseBook(activity, new Runnable() {
                 @Override
                 public void run() {
-                    PhraseBookHelper.checkForNewPhraseBook(activity, null);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -154,9 +153,6 @@ public class NotInstalledPhraseBookFragment extends Fragment implements View.OnC
                     });
                 }
             });
-
-            t.setPriority(Thread.MIN_PRIORITY);
-            t.start();
         }
 
         // If the server list is still null, no rows are built and no adapter is set in this pass.
